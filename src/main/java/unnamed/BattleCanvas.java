@@ -10,7 +10,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     public String[] messages;
     public boolean finished = false;
     public GameMIDlet midlet = null;
-    public GameController game = null;
+    public GameScreen game = null;
     public boolean paused = false;
     public Image backImage = null;
     public Graphics backGraphics = null;
@@ -28,7 +28,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     public BattleCanvas(final GameMIDlet midlet) {
         this.messages = new String[]{"В общем 5 сцен", "Были свободны из сцен из грязи", "Открыть сцену 1", "Открыть пустынную сцену.", "Открыть сцену вулкан", "Открыть космо сцену", "Открыть танк \"magic\"", "Все 6 баллов 13 карт", "Все 5 пунктов 12 карт", "Все 9 карт 29 центров", "Все 9 карт 31 центров", "Все 8 баллов 28 карт", "Золотые медали", "Все 6 баллов 13 карт", "43 крупных 130 точек", "Вы набрали золота и железа:", "Все 6 основных персонажей и абсолютно разные.", "За 100\u201cбаллов\u201d", "За 200\u201cбаллов\u201d", "За 400\u201cбаллов\u201d", "", "Усиление танка: усиление жизни и эффектов.", "Укрепление танка: постоянная жизнь.", "Укрепление танка: жизнь и питание лучшее.", "Укрепление танка: преобразование возможностей.", "Укрепление танка: постоянный щит.", "Усиление танка: постоянная жизнь.", "50 железа, 50 монет", "Купить 1 титановый сплав", "2 сплава", "100 железа 200 монет", "Открыть танк \"огонь\"", "Открыть сцену", "Открыть танк \"тень\"", "Открыть танк \"рен\"", "Открыть танк \"щит\"", "Открыть танк \"копье\"", "Данная игра с помощью @example_user взломана от отправки смс, и вы можете открыть любой пункт меню при желании одним нажатием."};
         this.midlet = midlet;
-        this.game = new GameController(this);
+        this.game = new GameScreen(this);
         try {
             this.backImage = Image.createImage(240, 320);
         }
@@ -56,9 +56,9 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     public final void run() {
         while (!this.finished) {
             if (!this.paused) {
-                final long start = SystemState.time();
+                final long start = GameBase.time();
                 this.game.tick();
-                final long end = SystemState.time();
+                final long end = GameBase.time();
                 this.repaint();
                 this.serviceRepaints();
                 if (end - start < 100L) {
@@ -93,7 +93,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void releaseImages() {
-        if (SystemState.isSuspended()) {
+        if (GameBase.isSuspended()) {
             return;
         }
         this.tileImage = null;
@@ -103,7 +103,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void drawTankFunctions(final Image[] images, final int[][] sheetMaps, final short[][] regions, final short[][][] frames, final short[][][] animations, final short[][] units, final int[] scroll, final String[] descriptions, final int index, final int number, final int mode) {
-        if (SystemState.isHalted()) {
+        if (GameBase.isHalted()) {
             return;
         }
         if (null == this.backGraphics) {
@@ -129,7 +129,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void drawBattleResult(final Image[] images, final int[][] sheetMaps, final short[][] tankRegions, final short[][][] tankFrames, final short[][][] tankAnimations, final short[][] tanks, final short[][] decorRegions, final short[][][] decorFrames, final short[][][] decorAnimations, final short[][] decorUnits, final String[] descriptions, final int[] scroll, final int mode, final short[][][] partFrames, final short[][] partRegions, final byte[] flags, final int slot) {
-        if (SystemState.isHalted()) {
+        if (GameBase.isHalted()) {
             return;
         }
         if (null == this.backGraphics) {
@@ -142,7 +142,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
         }
         if (flags[slot] != 1) {
             for (int i = 0; i < partFrames[61].length; ++i) {
-                drawRegionSprite(images, sheetMaps[20], partRegions, partFrames[61][i][0], Util.transforms[partFrames[61][i][3]], 120 + partFrames[61][i][1] + 2, 160 + partFrames[61][i][2] - 90, 20, this.backGraphics);
+                drawRegionSprite(images, sheetMaps[20], partRegions, partFrames[61][i][0], Geometry.transforms[partFrames[61][i][3]], 120 + partFrames[61][i][1] + 2, 160 + partFrames[61][i][2] - 90, 20, this.backGraphics);
             }
         }
         this.backGraphics.setColor(1007774);
@@ -320,7 +320,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
                 if (units[links[layer][row][i]][19] == 1) {
                     int direction = -1;
                     if (links[layer][row][i + 1] == row - 1) {
-                        direction = Util.oppositeDirection(units[links[layer][row][i]][18]);
+                        direction = Geometry.reverseFacing(units[links[layer][row][i]][18]);
                     }
                     else if (links[layer][row][i + 1] == row + 1) {
                         direction = units[links[layer][row][i]][18];
@@ -332,7 +332,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void drawSelector(final int[] arrow, final int type) {
-        if (SystemState.isHalted()) {
+        if (GameBase.isHalted()) {
             return;
         }
         if (null != this.backGraphics && null != this.renderer) {
@@ -499,7 +499,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
         else {
             unit[8] = (short)(byte)total;
         }
-        int elapsed = Util.abs(unit[8] - total);
+        int elapsed = Geometry.abs(unit[8] - total);
         unit[1] = (short)elapsed;
         unit[2] = (short)total;
         int sum = 0;
@@ -529,7 +529,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
         }
         final int frame = pickFrame(animations, unit[5], unit);
         for (int i = 0; i < frames[animations[unit[5]][frame][1]].length; ++i) {
-            drawRegionSprite(images, sheetMap, regions, frames[animations[unit[5]][frame][1]][i][0], Util.transforms[frames[animations[unit[5]][frame][1]][i][3]], unit[12] * 24 + unit[14] + frames[animations[unit[5]][frame][1]][i][1] - cameraX + unit[6], unit[13] * 24 + unit[15] + frames[animations[unit[5]][frame][1]][i][2] - cameraY + unit[7], 20, graphics);
+            drawRegionSprite(images, sheetMap, regions, frames[animations[unit[5]][frame][1]][i][0], Geometry.transforms[frames[animations[unit[5]][frame][1]][i][3]], unit[12] * 24 + unit[14] + frames[animations[unit[5]][frame][1]][i][1] - cameraX + unit[6], unit[13] * 24 + unit[15] + frames[animations[unit[5]][frame][1]][i][2] - cameraY + unit[7], 20, graphics);
         }
     }
 
@@ -545,7 +545,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void drawLogo(final Image[] images, final byte[] logoState) {
-        if (SystemState.isSuspended()) {
+        if (GameBase.isSuspended()) {
             return;
         }
         if (null == this.backGraphics) {
@@ -744,7 +744,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void drawUnitBars(final TileQueue queue, final short[][] units, final byte[][] mapInfo, final short[][] camera) {
+    public final void drawUnitBars(final Messenger queue, final short[][] units, final byte[][] mapInfo, final short[][] camera) {
         if (null != this.backGraphics && null != this.renderer) {
             if (queue.size != 0) {
                 final byte[] entry = new byte[queue.peek().length];
@@ -828,7 +828,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
             else {
                 this.backGraphics.setColor(glow[2] - 1 * (blink - 9), glow[3] - 13 * (blink - 9), 0);
             }
-            this.backGraphics.fillRect(energyBar[0], energyBar[1], energyBar[2] * energy[index][4] / Util.abs(energy[index][0]), energyBar[3]);
+            this.backGraphics.fillRect(energyBar[0], energyBar[1], energyBar[2] * energy[index][4] / Geometry.abs(energy[index][0]), energyBar[3]);
         }
         else {
             this.backGraphics.setColor(2031360);
@@ -844,8 +844,8 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
         this.backGraphics.drawString(new StringBuffer().append("").append(statTables[units[index][23]][0][levels[units[index][23]][0]]).toString(), 200, 250, 20);
         if (alerts[0] != 0) {
             final int[] alertPos = {9, 180};
-            this.levelData = this.game.getLevelData();
-            this.levelIndex = this.game.getLevelIndex();
+            this.levelData = this.game.getTiles();
+            this.levelIndex = this.game.getLives();
             if (this.levelData[this.levelIndex][0] >= 21 && this.levelData[this.levelIndex][0] <= 31) {
                 this.backGraphics.setColor(15);
             }
@@ -978,7 +978,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
             box[2] = 125;
             box[3] = 30;
         }
-        this.selectedItem = this.game.getSelection();
+        this.selectedItem = this.game.currentChoice();
         switch (category) {
             case 0:
                 this.backGraphics.setColor(65535);
@@ -1222,27 +1222,65 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void keyPressed(final int keyCode) {
-        if (SystemState.isSuspended()) {
+        if (GameBase.isSuspended()) {
             return;
         }
-        this.game.keyPressed(keyCode);
+        this.game.onKeyDown(keyCode);
     }
 
     public final void keyReleased(final int keyCode) {
-        if (SystemState.isHalted()) {
+        if (GameBase.isHalted()) {
             return;
         }
-        this.game.keyReleased(keyCode);
+        this.game.onKeyUp(keyCode);
     }
 
     public final void hideNotify() {
-        if (SystemState.isSuspended()) {
+        if (GameBase.isSuspended()) {
             return;
         }
-        this.game.pause();
+        this.game.onSelect();
     }
 
     public final void showNotify() {
-        this.game.resume();
+        this.game.confirm();
+    }
+
+    // draws the two tile layers of the map in the 240x240 view; a cell holds a tile index and
+    // byte 1 of that tile's four bytes is its frame on the tile sheet (image 13), 24x24 each
+    public final void drawTileMap(final Image[] images, final int[][] sheetMaps, final short[][][] layers, final short[][] camera, final byte[][] mapInfo, final byte[][] tiles, final byte[][] cells, final byte[] mode, final Messenger queue) {
+        if (null == this.backGraphics || cells == null) {
+            return;
+        }
+        this.backGraphics.setClip(0, 0, 240, 240);
+        fillScreen(0, this.backGraphics);
+        final Image sheet = images[13];
+        for (int layer = 0; layer < cells.length; ++layer) {
+            final int width = mapInfo[layer][2];
+            for (int i = 0; i < cells[layer].length; ++i) {
+                final int tile = cells[layer][i];
+                if (tile < 0) {
+                    continue;
+                }
+                final int x = (mapInfo[layer][0] + i % width) * 24 - camera[0][0];
+                final int y = (mapInfo[layer][1] + i / width) * 24 - camera[0][1];
+                if (x <= -24 || y <= -24 || x >= 240 || y >= 240) {
+                    continue;
+                }
+                final int frame = tiles[layer][tile * 4 + 1];
+                if (sheet != null && sheet.getWidth() >= 24) {
+                    final int columns = sheet.getWidth() / 24;
+                    final int sx = frame % columns * 24;
+                    final int sy = frame / columns * 24;
+                    if (sy + 24 <= sheet.getHeight()) {
+                        this.backGraphics.drawRegion(sheet, sx, sy, 24, 24, 0, x, y, 20);
+                        continue;
+                    }
+                }
+                this.backGraphics.setColor(tiles[layer][tile * 4] == 0 ? 5263440 : 9127187);
+                this.backGraphics.fillRect(x, y, 24, 24);
+            }
+        }
+        this.backGraphics.setClip(0, 0, 240, 320);
     }
 }

@@ -4,10 +4,10 @@ import java.util.Random;
 
 public final class EntityController
 {
-  public Level world;
+  public GameBase world;
   private int totalDamage = 0;
   
-  public EntityController(Level level)
+  public EntityController(GameBase level)
   {
     this.world = level;
   }
@@ -180,13 +180,13 @@ public final class EntityController
         {
           grid[entityIndex][10] = grid[entityIndex][4];
           
-          grid[entityIndex][12] = ((short)geometry.span(((-grid[entityIndex][8] % sprite[0][4] == 0) ? -grid[entityIndex][8] / sprite[0][4] : -grid[entityIndex][8] / sprite[0][4] + 1), grid[entityIndex][6]));
+          grid[entityIndex][12] = ((short)Geometry.span(((-grid[entityIndex][8] % sprite[0][4] == 0) ? -grid[entityIndex][8] / sprite[0][4] : -grid[entityIndex][8] / sprite[0][4] + 1), grid[entityIndex][6]));
         }
         else
         {
           // The view moved right, so only the columns from the old right edge onward are new.
-          // geometry.limit combines that column with the new start column.
-          grid[entityIndex][10] = ((short)geometry.limit(((-grid[entityIndex][8] + obstacleX) / sprite[0][4]), grid[entityIndex][4]));
+          // Geometry.limit combines that column with the new start column.
+          grid[entityIndex][10] = ((short)Geometry.limit(((-grid[entityIndex][8] + obstacleX) / sprite[0][4]), grid[entityIndex][4]));
           
           grid[entityIndex][12] = grid[entityIndex][6];
         }
@@ -200,11 +200,11 @@ public final class EntityController
         if (grid[entityIndex][3] > grid[entityIndex][9])
         {
           grid[entityIndex][11] = grid[entityIndex][5];
-          grid[entityIndex][13] = ((short)geometry.span(((-grid[entityIndex][9] % sprite[0][5] == 0) ? -grid[entityIndex][9] / sprite[0][5] : -grid[entityIndex][9] / sprite[0][5] + 1), grid[entityIndex][7]));
+          grid[entityIndex][13] = ((short)Geometry.span(((-grid[entityIndex][9] % sprite[0][5] == 0) ? -grid[entityIndex][9] / sprite[0][5] : -grid[entityIndex][9] / sprite[0][5] + 1), grid[entityIndex][7]));
         }
         else
         {
-          grid[entityIndex][11] = ((short)geometry.limit(((-grid[entityIndex][9] + obstacleY) / sprite[0][5]), grid[entityIndex][5]));
+          grid[entityIndex][11] = ((short)Geometry.limit(((-grid[entityIndex][9] + obstacleY) / sprite[0][5]), grid[entityIndex][5]));
           grid[entityIndex][13] = grid[entityIndex][7];
         }
         grid[entityIndex][10] = grid[entityIndex][4];
@@ -242,7 +242,7 @@ public final class EntityController
       
       players[playerIndex][0] = 1;
       
-      players[playerIndex][5] = this.world.frames[players[playerIndex][23]][players[playerIndex][18] + 0];
+      players[playerIndex][5] = this.world.frameTable[players[playerIndex][23]][players[playerIndex][18] + 0];
       
       players[playerIndex][11] = 1;
       return;
@@ -283,7 +283,7 @@ public final class EntityController
           players[playerIndex][12] = ((short)(byte)bossList[instanceId][12]);
           players[playerIndex][13] = ((short)(byte)(bossList[instanceId][13] + 1));
           
-          players[playerIndex][18] = ((short)(byte)geometry.reverseFacing(bossList[instanceId][18]));
+          players[playerIndex][18] = ((short)(byte)Geometry.reverseFacing(bossList[instanceId][18]));
         }
       }
       else
@@ -293,7 +293,7 @@ public final class EntityController
           players[playerIndex][12] = ((short)(byte)bossList[instanceId][12]);
           players[playerIndex][13] = ((short)(byte)(bossList[instanceId][13] + 1));
           
-          players[playerIndex][18] = ((short)(byte)geometry.reverseFacing(bossList[instanceId][18]));
+          players[playerIndex][18] = ((short)(byte)Geometry.reverseFacing(bossList[instanceId][18]));
           
           players[playerIndex][25] = this.world.stats[players[playerIndex][23]][0][damageMap[players[playerIndex][23]][0]];
         }
@@ -302,7 +302,7 @@ public final class EntityController
           players[playerIndex][12] = ((short)(byte)bossList[instanceId][12]);
           players[playerIndex][13] = ((short)(byte)(bossList[instanceId][13] + 1));
           
-          players[playerIndex][18] = ((short)(byte)geometry.reverseFacing(bossList[instanceId][18]));
+          players[playerIndex][18] = ((short)(byte)Geometry.reverseFacing(bossList[instanceId][18]));
           
           // The current value in column 25 is kept but capped at the stats maximum, so it can drop
           // and never rise here.
@@ -314,7 +314,7 @@ public final class EntityController
       
       players[playerIndex][0] = 1;
       
-      players[playerIndex][5] = this.world.frames[players[playerIndex][23]][players[playerIndex][18] + 20];
+      players[playerIndex][5] = this.world.frameTable[players[playerIndex][23]][players[playerIndex][18] + 20];
       
       players[playerIndex][11] = 0;
       
@@ -461,8 +461,8 @@ public final class EntityController
    */
   private static void sendFacingCommand(Messenger ns, short[][] actors, short[][] view, byte[][] tileInfo)
   {
-    if (ns.queued != 0) {
-      ns.flush();
+    if (ns.size != 0) {
+      ns.clear();
     }
     byte[] queue = new byte[7];
     queue[0] = 100;
@@ -485,7 +485,7 @@ public final class EntityController
     }
     queue[5] = 6;
     queue[6] = 10;
-    ns.send(queue);
+    ns.add(queue);
   }
   
   /**
@@ -499,7 +499,7 @@ public final class EntityController
     int targetIndex = -1;
     
     for (int k = 0; k < targets.length; k++) {
-      if ((targets[k][20] != -1) && (targets[k][18] == 10) && geometry.overlaps(source[12] * tileInfo[0][4] + source[14], source[13] * tileInfo[0][5] + source[15] - y, x, y, targets[k][12] * tileInfo[0][4] + tileInfo[0][4] / 2, targets[k][13] * tileInfo[0][5] + tileInfo[0][5] / 2, 1, 1))
+      if ((targets[k][20] != -1) && (targets[k][18] == 10) && Geometry.overlaps(source[12] * tileInfo[0][4] + source[14], source[13] * tileInfo[0][5] + source[15] - y, x, y, targets[k][12] * tileInfo[0][4] + tileInfo[0][4] / 2, targets[k][13] * tileInfo[0][5] + tileInfo[0][5] / 2, 1, 1))
       {
         targetIndex = k;
       }
@@ -571,7 +571,7 @@ public final class EntityController
           }
           // The mover's box uses fixed 24-pixel tiles. Its y is the top edge, found by subtracting
           // the height, to match the convention used for the target.
-          if (geometry.overlaps(order[collisionIndex][12] * 24 + order[collisionIndex][14] + par[skillIndex][0], order[collisionIndex][13] * 24 + order[collisionIndex][15] + par[skillIndex][1] - order[collisionIndex][17], order[collisionIndex][16] + geometry.magnitude(par[skillIndex][0]), order[collisionIndex][17] + geometry.magnitude(par[skillIndex][1]), hitCheck[k][2], hitCheck[k][3] - h, w, h))
+          if (Geometry.overlaps(order[collisionIndex][12] * 24 + order[collisionIndex][14] + par[skillIndex][0], order[collisionIndex][13] * 24 + order[collisionIndex][15] + par[skillIndex][1] - order[collisionIndex][17], order[collisionIndex][16] + Geometry.abs(par[skillIndex][0]), order[collisionIndex][17] + Geometry.abs(par[skillIndex][1]), hitCheck[k][2], hitCheck[k][3] - h, w, h))
           {
             switch (skillIndex)
             {
@@ -645,7 +645,7 @@ public final class EntityController
   public final void applyEffect(Messenger messenger, short[] target, int indexOrder, byte[] state, short damage, byte level, short value)
   {
     Object pending = null;
-    if (Level.isPaused()) {
+    if (GameBase.isPaused()) {
       return;
     }
     if (level == 4)
@@ -670,12 +670,12 @@ public final class EntityController
           // lDamage stays 0, so the full-damage branch below is skipped.
           target[25] -= damage / 3;
           
-          command[0] = ((byte)indexOrder);command[1] = ((byte)this.world.codes[target[23]][1]);
+          command[0] = ((byte)indexOrder);command[1] = ((byte)this.world.typeStats[target[23]][1]);
           command[2] = 1;command[3] = ((byte)(damage / 3));
           // Health is sent as (value % 100) and (value / 100 + 1), so 250 is sent as 50 and 3.
           command[4] = ((byte)(target[25] % 100));
           command[5] = ((byte)(target[25] / 100 + 1));command[6] = 15;
-          messenger.send(command);
+          messenger.add(command);
         }
         else
         {
@@ -688,11 +688,11 @@ public final class EntityController
           // updated.
           if (target[25] > 0)
           {
-            command[0] = ((byte)indexOrder);command[1] = ((byte)this.world.codes[target[23]][1]);
+            command[0] = ((byte)indexOrder);command[1] = ((byte)this.world.typeStats[target[23]][1]);
             command[2] = 1;command[3] = ((byte)lDamage);
             command[4] = ((byte)(target[25] % 100));
             command[5] = ((byte)(target[25] / 100 + 1));command[6] = 15;
-            messenger.send(command);
+            messenger.add(command);
           }
           state[16] = 2;
           state[7] = 0;
@@ -1020,7 +1020,7 @@ public final class EntityController
   
   private void updateMovement(short[][] shots, int shotIndex, byte[] removeFlags, short[][] actors, int targetIndex, byte[][] tileInfo, byte[] mapSize, byte[][] actorStates)
   {
-    if (geometry.overlaps(actors[targetIndex][12] * tileInfo[0][4] + actors[targetIndex][14], actors[targetIndex][13] * tileInfo[0][5] + actors[targetIndex][15] - actors[targetIndex][17], actors[targetIndex][16], actors[targetIndex][17], shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14], shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] - shots[shotIndex][17], shots[shotIndex][16], shots[shotIndex][17]))
+    if (Geometry.overlaps(actors[targetIndex][12] * tileInfo[0][4] + actors[targetIndex][14], actors[targetIndex][13] * tileInfo[0][5] + actors[targetIndex][15] - actors[targetIndex][17], actors[targetIndex][16], actors[targetIndex][17], shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14], shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] - shots[shotIndex][17], shots[shotIndex][16], shots[shotIndex][17]))
     {
       // Contact costs a fixed 20 but only while state 7 has caught up. The gate reads actors[0],
       // not the target row.
@@ -1077,7 +1077,7 @@ public final class EntityController
         int d1 = actors[targetIndex][12] * tileInfo[0][4] + actors[targetIndex][14] - (shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14]);
         int d2 = actors[targetIndex][13] * tileInfo[0][5] + actors[targetIndex][15] - (shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15]);
         // If the shot is exactly on the target, the distance is 0 and the divisions below throw.
-        int dist = geometry.distance(d1, d2);
+        int dist = Geometry.distance(d1, d2);
         int t1 = 0;
         int t2 = 0;
         
@@ -1132,7 +1132,7 @@ public final class EntityController
     if ((bosses[bossIndex][22] > 0) && (bossStates[bossIndex][6] == bossStates[bossIndex][16]))
     {
       // escalate once health drops below half
-      if ((bossStates[bossIndex][4] == 0) && (bossStates[bossIndex][8] != 1) && (bossStates[bossIndex][8] != 3) && (bosses[bossIndex][22] < this.world.enemyStats[0][3] / 2)) {
+      if ((bossStates[bossIndex][4] == 0) && (bossStates[bossIndex][8] != 1) && (bossStates[bossIndex][8] != 3) && (bosses[bossIndex][22] < this.world.bossSpawns[0][3] / 2)) {
         bossStates[bossIndex][8]++;
       }
       if ((bossStates[bossIndex][4] == 0) && (bossStates[bossIndex][1] == 0) && (bossStates[bossIndex][0] == 0))
@@ -1268,7 +1268,7 @@ public final class EntityController
   public final void updateProjectiles(short[][] projectiles, byte[] removeFlags, short[][] ar, int i, byte[] mapSize, short[][] effects)
   {
     Object pending = null;
-    if (Level.isPaused()) {
+    if (GameBase.isPaused()) {
       return;
     }
     for (int k = 0; k < projectiles.length; k++) {
@@ -1280,7 +1280,7 @@ public final class EntityController
   
   private void updateProjectile(short[][] projectiles, int arrayIndex, byte[] removeFlags, short[][] attributes, int spriteIndex, byte[] spriteInfo, short[][] images)
   {
-    if ((projectiles[arrayIndex][5] == 9) && geometry.overlaps(attributes[spriteIndex][12] * 24 + attributes[spriteIndex][14], attributes[spriteIndex][13] * 24 + attributes[spriteIndex][15] - attributes[spriteIndex][17], attributes[spriteIndex][16], attributes[spriteIndex][17], projectiles[arrayIndex][12] * 24 + projectiles[arrayIndex][14], projectiles[arrayIndex][13] * 24 + projectiles[arrayIndex][15] - projectiles[arrayIndex][17], projectiles[arrayIndex][16], projectiles[arrayIndex][17]))
+    if ((projectiles[arrayIndex][5] == 9) && Geometry.overlaps(attributes[spriteIndex][12] * 24 + attributes[spriteIndex][14], attributes[spriteIndex][13] * 24 + attributes[spriteIndex][15] - attributes[spriteIndex][17], attributes[spriteIndex][16], attributes[spriteIndex][17], projectiles[arrayIndex][12] * 24 + projectiles[arrayIndex][14], projectiles[arrayIndex][13] * 24 + projectiles[arrayIndex][15] - projectiles[arrayIndex][17], projectiles[arrayIndex][16], projectiles[arrayIndex][17]))
     {
       attributes[spriteIndex][20] = 20;
       spawnSprite(images, attributes[spriteIndex][12], attributes[spriteIndex][13], attributes[spriteIndex][14], attributes[spriteIndex][15], 12, -12, 6, 1, 4, spriteIndex, 20);removeFlags[arrayIndex] = 1;
@@ -1305,7 +1305,7 @@ public final class EntityController
   
   public final void checkBossContact(byte[][] bossStates, short[][] actors, int actorIndex, byte[][] actorStates, short[][] hazards, Messenger messenger)
   {
-    if ((hazards[1][5] == 8) && geometry.overlaps(actors[actorIndex][12] * 24 + actors[actorIndex][14], actors[actorIndex][13] * 24 + actors[actorIndex][15] - actors[actorIndex][17], actors[actorIndex][16], actors[actorIndex][17], hazards[1][12] * 24 + hazards[1][14], hazards[1][13] * 24 + hazards[1][15] - 10, 10, 10) && (actorStates[actorIndex][7] == actorStates[actorIndex][17]) && (actors[0][22] == -1))
+    if ((hazards[1][5] == 8) && Geometry.overlaps(actors[actorIndex][12] * 24 + actors[actorIndex][14], actors[actorIndex][13] * 24 + actors[actorIndex][15] - actors[actorIndex][17], actors[actorIndex][16], actors[actorIndex][17], hazards[1][12] * 24 + hazards[1][14], hazards[1][13] * 24 + hazards[1][15] - 10, 10, 10) && (actorStates[actorIndex][7] == actorStates[actorIndex][17]) && (actors[0][22] == -1))
     {
       // During phases 1 and 3 contact deals 40 instead of 20.
       if ((bossStates[0][8] == 1) || (bossStates[0][8] == 3))

@@ -1,0 +1,187 @@
+/*
+ * Base of GameScreen: the platform guards, time and random source the screen and the canvas ask
+ * for, the run-time state several screens share (route, cursor, tank levels, save tables), the
+ * sprite sets that loadData fills per data slot, and the constant game tables.
+ */
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Random;
+
+public class GameBase {
+
+  private static final Random RANDOM = new Random();
+
+  // Guards: nothing in the game sets any of these states, so each reports false.
+  public static boolean shouldSkipRender() { return false; }
+  public static boolean isAnimating() { return false; }
+  public static boolean isPaused() { return false; }
+  public static boolean inputBlocked() { return false; }
+  public static boolean isInputLocked() { return false; }
+  public static boolean isStopped() { return false; }
+  public static boolean isUpdateSuspended() { return false; }
+  public static boolean isEntityUpdateSuspended() { return false; }
+  public static boolean isExpired() { return false; }
+  public static boolean isLocked() { return false; }
+  public static boolean isHalted() { return false; }
+  public static boolean isSuspended() { return false; }
+
+  public static long time() { return System.currentTimeMillis(); }
+  public static long timeMillis() { return System.currentTimeMillis(); }
+  public static long currentTime() { return System.currentTimeMillis(); }
+  public static int nextRandom() { return RANDOM.nextInt(); }
+
+  public static InputStream openResource(Class cls, String name) {
+    return cls.getResourceAsStream(name);
+  }
+
+  // Run-time state
+  /** Route index; the game has one route. */
+  public int selected = 0;
+  /** Per route: [0] map (cell) under the cursor, [2] cleared on cancel, [3] region offered. */
+  public short[][] positions = new short[1][4];
+  /** Stage (part) within the current map. */
+  public byte stageIndex = 0;
+  /** Per stage of the current map: 1 once cleared. */
+  public byte[] stageCleared = new byte[1];
+  /** Upgrade screen: [0] step, [1] command, [2] tank, [3] stat row, [5] lock. */
+  public short[] cursor = new short[6];
+  /** Stat levels 0..6 per tank and stat. */
+  public byte[][] levelCounts = new byte[6][3];
+  /** Route cells [route][cell]{state, map}: state -1 open, 1 done, -2 blocked. */
+  public short[][][] cellTypes = new short[1][53][2];
+  public int[] heldKeys = new int[2];
+  public int[] pendingInput = {-1};
+  public int[] waveFlags = new int[2];
+  public byte[] stageCache;
+  public byte[] sp10bit2 = new byte[25];
+
+  // Sprite sets, filled by loadData: regions, frames, animations per data slot.
+  public short[][] tilesA; public short[][][] spritesA; public short[][][] spritesB;          // 10 start
+  public short[][] overlayA; public short[][][] overlayB; public short[][][] overlayC;       // 11 reconstruct
+  public short[][] itemSprites; public short[][][] itemFrames; public short[][][] pageList;  // 12 game menu
+  public short[][] colorAnimFrames; public short[][][] momentBitsA; public short[][][] modelBytes; // 14 materials
+  public short[][] modelData; public short[][][] tileFrames; public short[][][] frameBuffer; // 15 item
+  public short[][] spriteA; public short[][][] spriteB; public short[][][] spriteC;          // 4 self
+  public short[][][] sceneImages = new short[4][][];                                         // 3 enemy
+  public short[][][][] pickupFrames = new short[4][][][];
+  public short[][][][] pickupOffsets = new short[4][][][];
+  public short[][] effectImages; public short[][][] effectFrames; public short[][][] effectOffsets; // 5 boss
+  public short[][] gradeVals; public short[][][] framesOfCache; public short[][][] spriteList;   // 6 trap
+  public short[][] bossImages; public short[][][] bossFrames; public short[][][] bossOffsets;    // 7 vision
+  public short[][][] unitTable; public short[][][] pathTable; public short[][][][] turnCount; public short[][][] targetTable;
+  public short[][][] stageLayers;
+  /** Tile image cut into 24x24 frames {x, y, w, h} by buildTileGrid. */
+  public short[][] frames;
+
+  // Constant tables
+  /** Sheet maps: image slots that a sprite set's regions draw from. */
+  public int[][] actionData = {
+      {0}, {1}, {8}, {9, 10, 11, 12}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14},
+      {19}, {13}, {20, 21, 22, 23}, {29}, {24},
+      {32, 37, 38, 39, 40, 41, 42, 30, 31, 33, 34, 35, 36, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52},
+      {53, 55}, {25}, {26}};
+
+  /** Save defaults, split into the "tank3" records by loadMapData. */
+  public byte[] rawData = buildRawData();
+
+  private static byte[] buildRawData() {
+    byte[] d = new byte[125];
+    d[0] = -1;
+    d[1] = -1;
+    // Route cells: the first one open, the rest blocked.
+    d[32] = -1;
+    for (int i = 33; i < 85; i++) {
+      d[i] = -2;
+    }
+    // Hint flags end with two -2 bytes.
+    d[96] = -2;
+    d[97] = -2;
+    return d;
+  }
+
+  public String labelSource = "Arrows move the tank, 5 fires. Left soft key opens the menu, right soft key pauses. Destroy the enemies to clear a stage.";
+  public String labelSourceB = "Tank battle on a 53-map route.";
+  public int[][] optionGrid = {};
+  public int[] unitKinds = {0, 1, 2, 3};
+  public String[] iconSet = {"Tank 1", "Tank 2", "Tank 3", "Tank 4", "Tank 5", "Tank 6"};
+  public String[] mapInfo = {"Map"};
+  public byte[][][] cellData = new byte[1][53][1];
+  public String[][] unitLimits = new String[6][7];
+  public String[] effectList = new String[13];
+  public String[] pauseOffsets = {"Destroy all enemies"};
+  public int[] waveCounts = {0, 1, 2, 3};
+  public int[] tankModels = {0, 1, 2, 3};
+  public int[] effectIds = new int[8];
+  public int[] soundIds = new int[4];
+  public byte[][][] soundTables = {{{100}, {0}}, {{100}, {0}}, {{100}, {0}}};
+  public int[] spriteIds = new int[3];
+  public byte[][][] spawnCounts = {{{2}, {0}, {0}}, {{2}, {0}, {0}}};
+
+  public short[][][] stats = filled3(6, 7, 7, 10);
+  public short[][][][] costTable = filled4(6, 3, 7, 4, 1);
+  public short[][] typeStats = {{2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}};
+  public short[][] typeTable = new short[5][18];
+  public short[][] actionFrames = new short[5][24];
+  public short[][] frameTable = new short[6][28];
+  public short[][] unitSizes = new short[34][2];
+  public short[][] unitStats = new short[6][2];
+  public short[][] ruleTable = filled2(6, 12, -2);
+  public short[][] config = filled2(4, 8, 12);
+  public short[][] bossSpawns = {{5, 5, 0, 100, 48, 48}, {5, 5, 0, 100, 48, 48}};
+
+  public byte[][] stageNpcs = filledBytes2(53, 1, 0);
+  public byte[] levelIndices = {0};
+  public byte[][] unitInfo = filledBytes2(53, 2, 4);
+  public byte[][] stageEnemies = {{0, 0, 0}};
+  public byte[][] spawnTable = {{0, 1, 0, 1, 30}};
+  public byte[][][] triggers = new byte[53][1][0];
+  public byte[][][] conditionTable = filledBytes3(1, 53, 1, 0);
+  public int[] conditionBits = {1, 2, 4, 8};
+  public byte[][][] stageInfo = new byte[1][53][1];
+  public byte[][][] stageTileFlags = new byte[1][53][1];
+
+  private static short[][] filled2(int a, int b, int v) {
+    short[][] t = new short[a][b];
+    for (int i = 0; i < a; i++) {
+      for (int j = 0; j < b; j++) {
+        t[i][j] = (short) v;
+      }
+    }
+    return t;
+  }
+
+  private static short[][][] filled3(int a, int b, int c, int v) {
+    short[][][] t = new short[a][][];
+    for (int i = 0; i < a; i++) {
+      t[i] = filled2(b, c, v);
+    }
+    return t;
+  }
+
+  private static short[][][][] filled4(int a, int b, int c, int d, int v) {
+    short[][][][] t = new short[a][][][];
+    for (int i = 0; i < a; i++) {
+      t[i] = filled3(b, c, d, v);
+    }
+    return t;
+  }
+
+  private static byte[][] filledBytes2(int a, int b, int v) {
+    byte[][] t = new byte[a][b];
+    for (int i = 0; i < a; i++) {
+      for (int j = 0; j < b; j++) {
+        t[i][j] = (byte) v;
+      }
+    }
+    return t;
+  }
+
+  private static byte[][][] filledBytes3(int a, int b, int c, int v) {
+    byte[][][] t = new byte[a][][];
+    for (int i = 0; i < a; i++) {
+      t[i] = filledBytes2(b, c, v);
+    }
+    return t;
+  }
+}
