@@ -100,16 +100,16 @@ public class GameBase {
     return d;
   }
 
-  public String labelSource = "Arrows move the tank, 5 fires. Left soft key opens the menu, right soft key pauses. Destroy the enemies to clear a stage.";
-  public String labelSourceB = "Tank battle on a 53-map route.";
+  public String labelSource = "Стрелки ведут танк, 5 стреляет. Левая софт-клавиша открывает меню, правая ставит паузу. Уничтожьте врагов, чтобы пройти этап.";
+  public String labelSourceB = "Танковый бой на маршруте из 53 карт.";
   public int[][] optionGrid = {};
   public int[] unitKinds = {0, 1, 2, 3};
-  public String[] iconSet = {"Tank 1", "Tank 2", "Tank 3", "Tank 4", "Tank 5", "Tank 6"};
-  public String[] mapInfo = {"Map"};
+  public String[] iconSet = {"Танк 1", "Танк 2", "Танк 3", "Танк 4", "Танк 5", "Танк 6"};
+  public String[] mapInfo = {"Карта"};
   public byte[][][] cellData = new byte[1][53][1];
   public String[][] unitLimits = new String[6][7];
   public String[] effectList = new String[13];
-  public String[] pauseOffsets = {"Destroy all enemies"};
+  public String[] pauseOffsets = {"Уничтожить всех врагов"};
   public int[] waveCounts = {0, 1, 2, 3};
   public int[] tankModels = {0, 1, 2, 3};
   public int[] effectIds = new int[8];

@@ -635,9 +635,7 @@ public final class GameScreen extends GameBase {
 
 	private int[] moveFlags = new int[5];
 
-	private Messenger spawnData = new Messenger();
 
-	private Messenger deathCount = new Messenger();
 
 	private int[] pickupInfo = {0, 0, 0, 0, 0, 0};
 
@@ -687,7 +685,6 @@ public final class GameScreen extends GameBase {
 
 	private short[][] menuButtons;
 
-	private Messenger recordQueue;
 
 	private byte[] retreatAreas;
 
@@ -847,11 +844,8 @@ public final class GameScreen extends GameBase {
 
     private byte[] stick_prev = {0, 0};
 
-    private Messenger eventBufferA = new Messenger();
 
-    private Messenger eventBusA = new Messenger();
 
-    private Messenger actionQueueA;
 
     /**
      * Variant chosen by sendAction; writeAction uses it again, so it must run after sendAction.
@@ -892,7 +886,6 @@ public final class GameScreen extends GameBase {
 
     private short[][] p11Items;
 
-    private Messenger queueC;
 
     private int[][] playerMonsters;
 
@@ -3054,11 +3047,11 @@ public final class GameScreen extends GameBase {
 				{
 					EntityController.updatePosition(playerUnit,allUnits1[0],cellSizes,retreatAreas[0],retreatAreas[1],blockMap,240,240,(byte)0,(byte)0,2,moveFlags,retreatAreas,unitState,turretLimits[0]);
 				}
-				// Records are spread from deathCount into recordQueue before processCommands
+				// Records are spread from eventQueue into hudBuffer before processCommands
 				// consumes them, so this order decides what runs this frame.
-				spreadRecords(deathCount,recordQueue,cellMap);
-				processCommands(recordQueue,cellMap);
-				updateEffects(spawnData);
+				spreadRecords(eventQueue,hudBuffer,cellMap);
+				processCommands(hudBuffer,cellMap);
+				updateEffects(effectBuffer);
 				advanceTurn(cellTypes,cellTypes[selected][positions[selected][0]][1],selected,stageCleared);
 				// While stop is set, stage progress is not checked, but units, effects and turns
 				// still advance.
@@ -3223,7 +3216,7 @@ public final class GameScreen extends GameBase {
 		{
 			// Layers are drawn in a fixed order: map, modules, tiles, scene objects, board units,
 			// boss pieces, weather bars, then the panel and markers last.
-			canvas.drawTileMap(animations,actionData,stageLayers,blockMap,cellSizes,cellFlags,cellMap,bufferA,recordQueue);
+			canvas.drawTileMap(animations,actionData,stageLayers,blockMap,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
 			canvas.drawUnitMarkers(tileObjects,triggers,positions[selected][0],stageIndex,cellSizes,blockMap);
 			for(int i=0; i<gridObjects.length; i++)
 			{
@@ -3288,7 +3281,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 			}
-			canvas.drawUnitBars(spawnData,allUnits1,cellSizes,blockMap);
+			canvas.drawUnitBars(effectBuffer,allUnits1,cellSizes,blockMap);
 			canvas.drawSelector(pickupInfo,positions[selected][0]);
 			for(int i=0; i<weatherBars.length; i++)
 			{//Entries
@@ -7758,10 +7751,10 @@ public final class GameScreen extends GameBase {
         clearChunk(15);
         clearChunk(11);
 
-        eventBufferA.clear();
-        eventBusA.clear();
-        queueC.clear();
-        actionQueueA.clear();
+        effectBuffer.clear();
+        eventQueue.clear();
+        hudBuffer.clear();
+        activeBuffer.clear();
         // Images at index 32 and 37 to 42 survive the reset; all other slots are released.
         for (int i = 0; i < animations.length; i++) {
             if (i == 32 || i == 37 || i == 38 || i == 39 || i == 40 || i == 41 || i == 42)
@@ -8415,6 +8408,8 @@ public final class GameScreen extends GameBase {
   /** Allocates the materials table and the unit pools, before the save records are read. */
   private void initData() {
     gridA = new short[2][4];
+    choice = new int[] {-1};
+    indexB = new int[] {-1};
     initializeState();
   }
 
