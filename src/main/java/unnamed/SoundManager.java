@@ -59,6 +59,10 @@ public class SoundManager {
         Player p = null;
         try {
             p = Manager.createPlayer(new ByteArrayInputStream((byte[]) data), mime);
+            if (p == null) {
+                System.out.println("SoundManager.createPlayer: unsupported type " + type);
+                return null;
+            }
             p.realize();
             p.prefetch();
             if (loops != 0) {
@@ -76,21 +80,9 @@ public class SoundManager {
     /**
      * Applies volume level 0..4. Level 0 stops the player; a higher level also starts it
      * if it is not already playing (the title music is started only through this call).
+     * MicroEmulator's VolumeControl ignores the level, so 0 = off is done by stopping.
      */
     public void setVolume(Player p, int level) {
-        if (p == null) {
-            return;
-        }
-        applyLevel(p, level);
-        if (level <= 0) {
-            stop(p);
-        } else if (p.getState() != Player.STARTED) {
-            startPlayer(p);
-        }
-    }
-
-    /** Starts playback at volume level (0..4); level 0 means sound off, so it only stops. */
-    public void play(Player p, int level) {
         if (p == null) {
             return;
         }
@@ -100,6 +92,11 @@ public class SoundManager {
         } else {
             startPlayer(p);
         }
+    }
+
+    /** Starts playback at volume level (0..4); level 0 means sound off, so it only stops. */
+    public void play(Player p, int level) {
+        setVolume(p, level);
     }
 
     /** Stops playback; safe on null or closed players. */
@@ -149,7 +146,8 @@ public class SoundManager {
 
     private static void startPlayer(Player p) {
         try {
-            if (p.getState() != Player.CLOSED) {
+            int state = p.getState();
+            if (state != Player.CLOSED && state != Player.STARTED) {
                 p.start();
             }
         } catch (MediaException e) {
