@@ -248,6 +248,10 @@ public final class GameScreen extends GameBase {
 
   private short[] comboKeys = {0, 0, 0};
 
+  /**
+   * Highlighted option: 1 or -1. updateFrame flips between these two values, and a confirm with
+   * 1 or -1 picks different records and amounts.
+   */
   private int direction = 1;
 
   public int startupState = 0;
@@ -858,11 +862,6 @@ public final class GameScreen extends GameBase {
      */
     private short[] stick_move_y = {0, 0, 0};
 
-    /**
-     * Highlighted option: 1 or -1. updateFrame flips between these two values, and a confirm with
-     * 1 or -1 picks different records and amounts.
-     */
-    private int selection = 1;
 
     private short[][] player_itemDbl;
 
@@ -889,7 +888,6 @@ public final class GameScreen extends GameBase {
 
     private int[][] playerMonsters;
 
-    public int[] items;
 
 
   public GameScreen(BattleCanvas parent){//Constructor
@@ -1821,9 +1819,9 @@ public final class GameScreen extends GameBase {
 					break;
 				}
 			}
-			// input2[1] is only ever set to 1 by this method and not cleared here, so a value left
-			// from an earlier pick also takes this branch.
+			// input2[1] is only ever set to 1 by the loop above; it is cleared as the offer opens.
 			if (this.input2[1] == 1) {
+				this.input2[1] = 0;
 				this.exitCode = 0;
 				this.moveDir[0] = 0;
 				this.menu.refresh();
@@ -7912,18 +7910,18 @@ public final class GameScreen extends GameBase {
             if (jt == 1) {
                 stick_move_y[2] = 0;
 
-                if (selection == 1) {
-                    selection = -1;
-                } else if (selection == -1) {
-                    selection = 1;
+                if (direction == 1) {
+                    direction = -1;
+                } else if (direction == -1) {
+                    direction = 1;
                 }
             } else if (jt == -1) {
                 stick_move_y[2] = 0;
 
-                if (selection == 1) {
-                    selection = -1;
-                } else if (selection == -1) {
-                    selection = 1;
+                if (direction == 1) {
+                    direction = -1;
+                } else if (direction == -1) {
+                    direction = 1;
                 }
             }
 
@@ -7949,7 +7947,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && selection == 1) {
+                if (stick_dir[0] == 1 && direction == 1) {
 
                     // The current slot's entry 3 is the byte marked in record 1; currentChoice
                     // returns the same value for exitCode 0.
@@ -7964,7 +7962,7 @@ public final class GameScreen extends GameBase {
                     stepCounters[10] = 5;
                     state = 19;
 
-                } else if (stick_dir[0] == 1 && selection == -1) {
+                } else if (stick_dir[0] == 1 && direction == -1) {
 
                     // Declining overwrites record 1 with six ones, not only the current entry.
                     writeSmsRecord(1, new byte[]{1, 1, 1, 1, 1, 1});
@@ -7998,7 +7996,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && selection == 1) {
+                if (stick_dir[0] == 1 && direction == 1) {
 
                     // The same index is set in memory and in record 2, so unlocked stays in step
                     // with the saved record.
@@ -8012,7 +8010,7 @@ public final class GameScreen extends GameBase {
                     stepCounters[10] = 5;
                     state = 19;
 
-                } else if (stick_dir[0] == 1 && selection == -1) {
+                } else if (stick_dir[0] == 1 && direction == -1) {
 
                     // Declining sets all six flags and the record together, and it clears
                     // items[0], as cancel does.
@@ -8023,7 +8021,7 @@ public final class GameScreen extends GameBase {
                     stick_dir[0] = 0;
                     stepCounters[0] = 0;
                     stepCounters[10] = 5;
-                    items[0] = -1;
+                    pendingInput[0] = -1;
                     state = 19;
 
                 } else if (stick_dir[0] == -1) {
@@ -8032,7 +8030,7 @@ public final class GameScreen extends GameBase {
 
                     stepCounters[0] = 0;
                     stepCounters[10] = 5;
-                    items[0] = -1;
+                    pendingInput[0] = -1;
                     menu.reset();
                     state = 19;
 
@@ -8111,7 +8109,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && selection == 1) {
+                if (stick_dir[0] == 1 && direction == 1) {
 
                     stick_dir[0] = 0;
                     final short val[] = new short[]{50, 50, 0, 0};
@@ -8137,7 +8135,7 @@ public final class GameScreen extends GameBase {
                     stepCounters[10] = 5;
                     state = 31;
 
-                } else if (stick_dir[0] == 1 && selection == -1) {
+                } else if (stick_dir[0] == 1 && direction == -1) {
 
                     stick_dir[0] = 0;
                     // Declining adds the larger bundle {200,100,2,1}.
@@ -8181,7 +8179,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && selection == 1) {
+                if (stick_dir[0] == 1 && direction == 1) {
 
                     stick_dir[0] = 0;
                     final short val[] = new short[]{50, 50, 0, 0};
@@ -8201,7 +8199,7 @@ public final class GameScreen extends GameBase {
                     stepCounters[10] = 5;
                     state = 25;
 
-                } else if (stick_dir[0] == 1 && selection == -1) {
+                } else if (stick_dir[0] == 1 && direction == -1) {
 
 
                     stick_dir[0] = 0;
@@ -8244,7 +8242,7 @@ public final class GameScreen extends GameBase {
      * Передаёт полотну данные для отрисовки вариантов диалога.
      */
     public final void updateFrameView() {
-        canvas.drawShopScreen(counts, selection, this.exitCode, this.mode);
+        canvas.drawShopScreen(counts, direction, this.exitCode, this.mode);
 
 
     }
@@ -8325,19 +8323,19 @@ public final class GameScreen extends GameBase {
      * Определяет вариант сохранения по типу диалога и выбору и открывает меню с его данными.
      */
     private void sendAction() {
-        if (exitCode == 0 && selection == 1) {
+        if (exitCode == 0 && direction == 1) {
             savePhase = 0;
-        } else if (exitCode == 0 && selection == -1) {
+        } else if (exitCode == 0 && direction == -1) {
             savePhase = 1;
-        } else if (exitCode == 1 && selection == 1) {
+        } else if (exitCode == 1 && direction == 1) {
             savePhase = 4;
-        } else if (exitCode == 1 && selection == -1) {
+        } else if (exitCode == 1 && direction == -1) {
             savePhase = 5;
         } else if (exitCode == 2) {
             savePhase = 6;
-        } else if ((exitCode == 3 || exitCode == 4) && selection == 1) {
+        } else if ((exitCode == 3 || exitCode == 4) && direction == 1) {
             savePhase = 2;
-        } else if ((exitCode == 3 || exitCode == 4) && selection == -1) {
+        } else if ((exitCode == 3 || exitCode == 4) && direction == -1) {
             savePhase = 3;
         }
         // The record is 5+savePhase, so exitCode 1 with selection -1 reads record 10; its first two
