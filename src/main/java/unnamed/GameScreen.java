@@ -8408,6 +8408,7 @@ public final class GameScreen extends GameBase {
     gridA = new short[2][4];
     choice = new int[] {-1};
     indexB = new int[] {-1};
+    p11Players = new short[1][18];
     initializeState();
   }
 
