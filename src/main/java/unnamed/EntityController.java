@@ -504,7 +504,7 @@ public final class EntityController
         targetIndex = k;
       }
     }
-    result[yOffset] = xOffset;
+    result[xOffset] = yOffset;
     result[4] = 0;
     result[5] = targetIndex;
     

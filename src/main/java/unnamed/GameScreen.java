@@ -311,7 +311,6 @@ public final class GameScreen extends GameBase {
    */
   private int state;
 
-  private byte[] subMenu;
 
   /**
    * Title state: [0] highlighted item 1 to 5, [1] pending direction or -1, [2] opened page (0 is
@@ -378,7 +377,6 @@ public final class GameScreen extends GameBase {
 
   private short[][] foregroundTiles;
 
-  private short[][] backgroundTiles;
 
   private Messenger backupSet;
 
@@ -466,16 +464,12 @@ public final class GameScreen extends GameBase {
 	private int lockIndex = -1;
 
 
-	private short[][] layerA;
 
 
-	private short[][] layerB;
 
 
-	private short[][] layerC;
 
 
-	private short[][] chasers;
 
 
 	private short[][] bossRows;
@@ -490,7 +484,6 @@ public final class GameScreen extends GameBase {
 	/**
 	 * Replaced by a single fresh entry each time showEffect runs.
 	 */
-	private short[][] explosions;
 
 
 	private byte[][] actors;
@@ -575,9 +568,7 @@ public final class GameScreen extends GameBase {
 
     private short[][] tankRows;
 
-    private short[][] supportUnits;
 
-    private short[][] effectSlots;
 
     private short[][] menuEffects;
 
@@ -615,19 +606,14 @@ public final class GameScreen extends GameBase {
 	/**
 	 * Kept in 0 to 4 by the pause settings, which stop at either end rather than wrap.
 	 */
-	public int volume = -1;
 
-	public int[] timerInfo = new int[3];
 
-	public int canvasXY[] = {0, 0};
  //0.X/1.Y
 	/**
 	 * Chooses which unit and update mode renderLevel passes to EntityController.updatePosition for
 	 * the view; any other value skips that step.
 	 */
-	private int viewMode = 1;
 
-	private int panelOffset[] = {0, 0};
 
 	/**
 	 * Slot 1 holds 1 after a purchase, -1 for back, -2 when the total is under 5, and 0 when
@@ -637,68 +623,38 @@ public final class GameScreen extends GameBase {
  //0.Intro/1.Shop
 	private boolean stop = false;
 
-	private int[] moveFlags = new int[5];
 
 
 
-	private int[] pickupInfo = {0, 0, 0, 0, 0, 0};
 
-	private byte[] recordByte;
  //0.Cursor/1.Direction/2.Command/3.Selected
-	private byte[][] unitAnimTimers;
-
-	private byte[][] unitStacks;
-
-	private byte[][] bossAi;
-
-	private short[][] allUnits2;
-
-	private int playerUnit;
-
-	private short[][] allUnits1;
-
-	private byte[][] turretLimits;
-
-	private short[][] interactiveObjects;
-
-	private short[][] hudItems;
-
-	private short[][] targets;
-
-	private short[][] weatherBars;
-
-	private short[][] phaseUnits;
-
-	private byte[] targetFlags;
-
-	private short[][] bossStats;
-
-	private short[][] bossParts;
-
-	private short[][] userSpecials;
-
-	private short[][] bossEffects;
-
-	private short[][] bossPositions;
-
-	private short[][] gridObjects;
-
-	private short[][] tileObjects;
-
-	private short[][] shapeLayers;
-
-	private short[][] menuButtons;
 
 
-	private byte[] retreatAreas;
 
-	private short[][] tiles;
 
-	private short[][] reserveGrid;
 
-	private int[][] overlayCells;
 
-	private short[] unitState;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
 	/**
 	 * Slot 0 is decremented once for each enemy that updateAnimations removes for running out of
@@ -711,7 +667,6 @@ public final class GameScreen extends GameBase {
 	 */
 	private Messenger eventQueue = new Messenger();
 
-	private byte[][] mainStateTable;
 
 	/**
 	 * Pool of 30 marker rows; slot 11 = -1 means free, and clearUnitOrders frees every row whose
@@ -719,28 +674,22 @@ public final class GameScreen extends GameBase {
 	 */
 	private short[][] board;
 
-	private short[][] projectiles;
 
 	/**
 	 * List that receives the projectile spawned when a door pair opens.
 	 */
 	private short[][] doorSprites;
 
-	private short[][] layerE;
 
-	private short[][] jsonBoss;
 
-	private short[][] bossProjectiles;
 
 	/**
 	 * Per-cell marks indexed by Geometry.toIndex; processCommands acts only on marks other than
 	 * -1 and then resets them to -1, so a cell is handled once until it is marked again.
 	 */
-	private int[] tileMarks;
 
 	private int[][] mainUnitStates;
 
-	private short[][] levelTileMap;
 
     /**
      * Spawn budget from pickSpawnParams; each spawn step decrements its highest non-zero entry and
@@ -805,13 +754,11 @@ public final class GameScreen extends GameBase {
      */
     private short[][] gridAB;
 
-    private int[][] blockMap2;
 
 	/**
 	 * Index 0 is the spawn tick and index 1 the spawn switch; spawning runs only while index 1 is
 	 * 1, and it is cleared once the computed enemy index passes the end of `enemyUnits`.
 	 */
-	private int[] counter;
 
 
     /**
@@ -863,30 +810,19 @@ public final class GameScreen extends GameBase {
     private short[] stick_move_y = {0, 0, 0};
 
 
-    private short[][] player_itemDbl;
 
-    private short[][] player_monsterDbl;
 
     private short[][] p11Players;
 
-    private short[][] player_monsterDBx;
-
-    private short[][] player_monsterSpr;
-
-    private short[][] player_monsterDBy;
-
-    private short[][] player_magicSize;
-
-    private short[][] player_BasicItems;
-
-    private short[][] p11Monsters;
-
-    private short[][] p11Bgs;
-
-    private short[][] p11Items;
 
 
-    private int[][] playerMonsters;
+
+
+
+
+
+
+
 
 
 
@@ -897,7 +833,7 @@ public final class GameScreen extends GameBase {
     difficulty = -1;
     cursorRects = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
     state = 1;
-    subMenu = new byte[]{1, -1, 0, 0};
+    bytesA = new byte[]{1, -1, 0, 0};
     titleMenu = new byte[]{1, -1, 0, 0, 0};
     slotMenu = new int[]{0, -1, 0, 0};
     stageIndex = 0;
@@ -1965,7 +1901,7 @@ public final class GameScreen extends GameBase {
 				loadData(15, 2738, "item_data", null, 0);
 				loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
 				System.out.println("aasdfasdfasdfa :");
-				this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+				this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 			} else if (this.stepCounters[0] == 1) {
 				this.effectSprites = new short[2][18];
 				clearFlags(this.effectSprites);
@@ -1994,14 +1930,14 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", this.phase);
 			loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 			this.counts[1] = 0;
 		} else if (this.indexB[0] == 3) {
 			this.phase = this.phase + 1 > 5 ? 0 : this.phase + 1;
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", this.phase);
 			loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 			this.counts[1] = 0;
 		} else if (this.indexB[0] == 0) {
 			// Codes 0 and 1 set counts[2] to -4 or 2 for this update, and any other code resets it
@@ -2054,10 +1990,10 @@ public final class GameScreen extends GameBase {
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			int i = 0;
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 		} else if (this.stepCounters[0] == 4) {
-			this.layerB = new short[4][20];
-			clearFlags(this.layerB);
+			this.ghostsB = new short[4][20];
+			clearFlags(this.ghostsB);
 			// Four positions in a 2x2 layout (x 10 or 140, y 220 or 250). layerC below uses the
 			// same layout shifted 10 pixels down, and each entry's value is that wave count plus
 			// 4.
@@ -2065,15 +2001,15 @@ public final class GameScreen extends GameBase {
 			for (int i = 0; i < 4; i++) {
 				// 0->3
 				final int left = waveCounts[i] + 4;
-				EntityController.spawnEffect(this.layerB, 0, 0, keys[i][0], keys[i][1], 12, 0, left, 1, i, 100);
+				EntityController.spawnEffect(this.ghostsB, 0, 0, keys[i][0], keys[i][1], 12, 0, left, 1, i, 100);
 			}
-			this.layerC = new short[4][20];
-			clearFlags(this.layerC);
+			this.ghostsC = new short[4][20];
+			clearFlags(this.ghostsC);
 			final int[][] offsets = { { 10, 230 }, { 10, 260 }, { 140, 230 }, { 140, 260 } };
 			for (int i = 0; i < 4; i++) {
 				// 0->3
 				final int left = waveCounts[i] + 4;
-				EntityController.spawnEffect(this.layerC, 0, 0, offsets[i][0], offsets[i][1], 12, 0, left, 1, i, 100);
+				EntityController.spawnEffect(this.ghostsC, 0, 0, offsets[i][0], offsets[i][1], 12, 0, left, 1, i, 100);
 			}
 		}
 		this.stepCounters[0]++;
@@ -2187,7 +2123,7 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 		} else if (cursor[1] == 3) {
 			// Command 3 is the mirror case: nearest higher unlocked phase, wrapping to the low
 			// end.
@@ -2227,7 +2163,7 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
+			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
 		} else if (cursor[1] == 0) {
 			// Commands 0 and 1 move the selected stat row through 0..2 with wraparound.
 			cursor[3] = (short) (cursor[3] == 0 ? 2 : cursor[3] - 1);
@@ -2345,7 +2281,7 @@ public final class GameScreen extends GameBase {
 
 	private void drawGrid() {
 		// Stateless pass-through; every value drawn is prepared by renderScreen and the loaders.
-		this.canvas.drawUpgradeScreen(this.animations, actionData, spriteA, colorAnimFrames, overlayA, spriteB, spriteC, momentBitsA, modelBytes, overlayB, overlayC, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
+		this.canvas.drawUpgradeScreen(this.animations, actionData, spriteA, colorAnimFrames, overlayA, spriteB, spriteC, momentBitsA, modelBytes, overlayB, overlayC, this.playerUnits, this.gridA, this.ghostsB, this.ghostsC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
 	}
 
 
@@ -2370,13 +2306,13 @@ public final class GameScreen extends GameBase {
                 counters[0] = 0;
                 counters[1] = 0;
                 phase2 = 1;
-                currentEffect = 0;
+                currentEffect = -1;
                 flagged = 0;
                 busy = false;
                 resetAll();
                 // Reallocated every stage as 40 rows of 20, then passed through clearFlags.
-                effectSlots = new short[40][20];
-                clearFlags(effectSlots);
+                foregroundTiles = new short[40][20];
+                clearFlags(foregroundTiles);
                 // On a map's first stage, stageCleared gets one entry per stage of the map,
                 // allocated only if it is null. If stage 0 is not marked cleared (1), every entry
                 // is reset to -1. Otherwise earlier progress is kept.
@@ -2526,7 +2462,7 @@ public final class GameScreen extends GameBase {
                 renderer.loadAnimation(
                         1, playerUnits, playerIndex, phase, stageIndex
                     , stageCleared, 0, 0, selected
-                    , positions, unitInfo, levelCounts, moveDir, supportUnits, jumpTarget, actors
+                    , positions, unitInfo, levelCounts, moveDir, mapObjects, jumpTarget, actors
                 );
                 // On the map's last stage, a flagged map spawns enemies, sets turnFlags to {0, 1},
                 // sets phase2 to 0, points both cameraPos entries at the last enemy index and
@@ -2939,45 +2875,45 @@ public final class GameScreen extends GameBase {
 		{//No popup
 			// While unitState[2] is set, only the view and draw order are refreshed, so the world
 			// stays frozen but can still be drawn.
-			if(unitState[2]!=0)
+			if(costs[2]!=0)
 			{//Stopped: follow the player only
-				EntityController.updatePosition(playerUnit,allUnits2[playerUnit],cellSizes,retreatAreas[0],retreatAreas[1],blockMap,240,240,(byte)0,(byte)0,1,moveFlags,retreatAreas,unitState,null);
+				EntityController.updatePosition(playerIndex,playerUnits[playerIndex],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,1,layerFlags,attackMask,costs,null);
 				buildDrawOrder();
 				sortDrawOrder();
 				return;
 			}
 			// Other values of unitState[3] skip the whole simulation step while leaving the last
 			// draw order in place.
-			if(unitState[3]==0||unitState[3]==2)
+			if(costs[3]==0||costs[3]==2)
 			{
 				handleFire(stageInfo[selected][positions[selected][0]][0]);
-				onAnimationEnd(allUnits2,playerUnit,4);
-				for(int i=0; i<interactiveObjects.length; i++)
+				onAnimationEnd(playerUnits,playerIndex,4);
+				for(int i=0; i<board.length; i++)
 				{//Entries
 					// Slot 11 set to -1 marks an empty entry throughout these tables, so the
 					// update and draw loops skip it.
-					if(interactiveObjects[i][11]!=-1)
+					if(board[i][11]!=-1)
 					{
-						onAnimationEnd(interactiveObjects,i,7);
+						onAnimationEnd(board,i,7);
 					}
 				}
-				for(int i=0; i<gridObjects.length; i++)
+				for(int i=0; i<blockers.length; i++)
 				{//Entries
-					if(gridObjects[i][11]!=-1)
+					if(blockers[i][11]!=-1)
 					{
-						onAnimationEnd(gridObjects,i,9);
+						onAnimationEnd(blockers,i,9);
 					}
 				}
-				for(int i=0; i<weatherBars.length; i++)
+				for(int i=0; i<doorSprites.length; i++)
 				{//Entries
-					if(weatherBars[i][11]!=-1)
+					if(doorSprites[i][11]!=-1)
 					{
-						onAnimationEnd(weatherBars,i,6);
+						onAnimationEnd(doorSprites,i,6);
 					}
 				}
-				if(bossPositions!=null)
+				if(bossRows!=null)
 				{//Boss
-					onAnimationEnd(bossPositions,0,5);
+					onAnimationEnd(bossRows,0,5);
 					if(effectRows!=null)
 					{
 						for(int i=0; i<effectRows.length;i++)
@@ -2986,14 +2922,14 @@ public final class GameScreen extends GameBase {
 						}
 					}
 				}
-				attackUnits(playerUnit,shapeLayers,allUnits2,allUnits1);
-				updateTargets(targetFlags,targets);
-				advanceAnimationFrame(playerUnit,allUnits2,targets,unitAnimTimers,(byte)4);
-				for(int i=0; i<allUnits1.length;i++)
+				attackUnits(playerIndex,foregroundTiles,playerUnits,enemyUnits);
+				updateTargets(bytesF,bulletSprites);
+				advanceAnimationFrame(playerIndex,playerUnits,bulletSprites,actors,(byte)4);
+				for(int i=0; i<enemyUnits.length;i++)
 				{
-					if(allUnits1[i][11]!=-1)
+					if(enemyUnits[i][11]!=-1)
 					{//UnitActivated
-						advanceAnimationFrame(i,allUnits1,targets,unitStacks,(byte)3);
+						advanceAnimationFrame(i,enemyUnits,bulletSprites,aiTimers,(byte)3);
 					}
 				}
 				updateMobileUnits();
@@ -3001,49 +2937,49 @@ public final class GameScreen extends GameBase {
 				// otherwise only units that inRange finds within the blockMap do.
 				if(stageInfo[selected][positions[selected][0]][0]==1)
 				{//All units think
-					for(int i=0; i<allUnits1.length;i++)
+					for(int i=0; i<enemyUnits.length;i++)
 					{
-						updateUnitBrain(allUnits1[i],cellSizes,cellFlags,cellMap,retreatAreas,aiStates[0],(byte)i,(byte)0);
+						updateUnitBrain(enemyUnits[i],cellSizes,cellFlags,cellMap,attackMask,directionOptions[0],(byte)i,(byte)0);
 					}
 				}
 				else
 				{//Only units in view think
-					for(int i=0; i<allUnits1.length;i++)
+					for(int i=0; i<enemyUnits.length;i++)
 					{
-						if(inRange(allUnits1[i],blockMap,0))
+						if(inRange(enemyUnits[i],blockMap,0))
 						{
-							updateUnitBrain(allUnits1[i],cellSizes,cellFlags,cellMap,retreatAreas,aiStates[0],(byte)i,(byte)0);
+							updateUnitBrain(enemyUnits[i],cellSizes,cellFlags,cellMap,attackMask,directionOptions[0],(byte)i,(byte)0);
 						}
 					}
 				}
 				// The loop only acts when i equals playerUnit; in phase 5 that unit uses the
 				// second AI state table and mode 1.
-				for(int i=0; i<allUnits2.length;i++)
+				for(int i=0; i<playerUnits.length;i++)
 				{
-					if(i==playerUnit)
+					if(i==playerIndex)
 					{
 						if(phase!=5)
 						{
-							updateUnitAi(allUnits2,cellSizes,cellFlags,cellMap,retreatAreas,aiStates[0],playerUnit,(byte)0);
+							updateUnitAi(playerUnits,cellSizes,cellFlags,cellMap,attackMask,directionOptions[0],playerIndex,(byte)0);
 						}
 						else
 						{
-							updateUnitAi(allUnits2,cellSizes,cellFlags,cellMap,retreatAreas,aiStates[1],playerUnit,(byte)1);
+							updateUnitAi(playerUnits,cellSizes,cellFlags,cellMap,attackMask,directionOptions[1],playerIndex,(byte)1);
 						}
 					}
 				}
-				if(bossPositions!=null&&bossPositions[0][11]!=-1)
+				if(bossRows!=null&&bossRows[0][11]!=-1)
 				{//Boss active
 					updateStage();
 				}
-				triggerUnitAction(playerUnit,allUnits2,tiles);
-				if(viewMode==1)
+				triggerUnitAction(playerIndex,playerUnits,gridAA);
+				if(phase2==1)
 				{
-					EntityController.updatePosition(0,allUnits2[0],cellSizes,retreatAreas[0],retreatAreas[1],blockMap,240,240,(byte)0,(byte)0,0,moveFlags,retreatAreas,unitState,null);
+					EntityController.updatePosition(0,playerUnits[0],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,0,layerFlags,attackMask,costs,null);
 				}
-				else if(viewMode==0)
+				else if(phase2==0)
 				{
-					EntityController.updatePosition(playerUnit,allUnits1[0],cellSizes,retreatAreas[0],retreatAreas[1],blockMap,240,240,(byte)0,(byte)0,2,moveFlags,retreatAreas,unitState,turretLimits[0]);
+					EntityController.updatePosition(playerIndex,enemyUnits[0],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,2,layerFlags,attackMask,costs,actorTargets[0]);
 				}
 				// Records are spread from eventQueue into hudBuffer before processCommands
 				// consumes them, so this order decides what runs this frame.
@@ -3055,15 +2991,15 @@ public final class GameScreen extends GameBase {
 				// still advance.
 				if(!stop)
 				{
-					updateState(positions[selected][0],selected,allUnits2,playerUnit);
+					updateState(positions[selected][0],selected,playerUnits,playerIndex);
 				}
-				if(bossPositions!=null)
+				if(bossRows!=null)
 				{//Boss
-					stepState(bossPositions,0,bossAi);
+					stepState(bossRows,0,aiStates);
 				}
 				// The draw order is rebuilt and sorted after all movement, so it reflects this
 				// frame's positions.
-				updateAnimations(unitAnimTimers,unitStacks,allUnits2,allUnits1);
+				updateAnimations(actors,aiTimers,playerUnits,enemyUnits);
 				buildDrawOrder();
 				sortDrawOrder();
 				updateEntities();
@@ -3132,11 +3068,11 @@ public final class GameScreen extends GameBase {
 						if(bytesA[1]==2)
 						{//Left
 							// Volume stops at its ends: Left at 0 stays 0 and Right at 4 stays 4.
-							volume=volume-1<0?volume:volume-1;
+							musicFlag=musicFlag-1<0?musicFlag:musicFlag-1;
 						}
 						else if(bytesA[1]==3)
 						{//Right
-							volume=volume+1>4?volume:volume+1;
+							musicFlag=musicFlag+1>4?musicFlag:musicFlag+1;
 						}
 					}
 					if(bytesA[3]==1)
@@ -3164,7 +3100,7 @@ public final class GameScreen extends GameBase {
 					stageIndex=0;
 					stageCleared=null;
 					input.setMode((byte)0);
-					overlayCells=(int[][])null;
+					mainUnitStates=(int[][])null;
 					resetAll();
 					canvas.releaseImages();
 					stepCounters[0]=0;
@@ -3181,7 +3117,7 @@ public final class GameScreen extends GameBase {
 				// Resuming restarts the music track and sets the input mode back to 4, the one
 				// used in play.
 				soundManager.play(player,midiTrack);
-				menuButtons=(short[][])null;
+				menuEffects=(short[][])null;
 				input.setMode((byte)4);
 			}
 			bytesA[1]=-1;
@@ -3198,13 +3134,13 @@ public final class GameScreen extends GameBase {
 			if(bufferA[0]==1)
 			{//Pause
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuButtons,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,0,volume,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],timerInfo);
+				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 				return;
 			}
 			if(bufferA[0]==2)
 			{
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuButtons,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,1,volume,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],timerInfo);
+				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 			}
 			return;
 		}
@@ -3215,103 +3151,103 @@ public final class GameScreen extends GameBase {
 			// Layers are drawn in a fixed order: map, modules, tiles, scene objects, board units,
 			// boss pieces, weather bars, then the panel and markers last.
 			canvas.drawTileMap(animations,actionData,stageLayers,blockMap,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
-			canvas.drawUnitMarkers(tileObjects,triggers,positions[selected][0],stageIndex,cellSizes,blockMap);
-			for(int i=0; i<gridObjects.length; i++)
+			canvas.drawUnitMarkers(mapObjects,triggers,positions[selected][0],stageIndex,cellSizes,blockMap);
+			for(int i=0; i<blockers.length; i++)
 			{
 				// Only grid objects whose slot 18 equals 10 are drawn here; the rest are handled
 				// by drawSceneObjects.
-				if(gridObjects[i][18]==10)
+				if(blockers[i][18]==10)
 				{//Module
-					canvas.drawUnitSprite(animations,actionData,gradeVals,i,gridObjects,framesOfCache,spriteList,blockMap);
+					canvas.drawUnitSprite(animations,actionData,gradeVals,i,blockers,framesOfCache,spriteList,blockMap);
 				}
 			}
-			for(int i=0; i<shapeLayers.length; i++)
+			for(int i=0; i<foregroundTiles.length; i++)
 			{//Entries
-				if(shapeLayers[i][11]!=-1)
+				if(foregroundTiles[i][11]!=-1)
 				{//Exists
-					canvas.drawUnitByHealth(animations,actionData,colorAnimFrames,modelData,i,shapeLayers,blockMap,tileFrames,frameBuffer,momentBitsA,modelBytes);
+					canvas.drawUnitByHealth(animations,actionData,colorAnimFrames,modelData,i,foregroundTiles,blockMap,tileFrames,frameBuffer,momentBitsA,modelBytes);
 				}
 			}
-			canvas.drawEntities(animations,actionData,spriteA,sceneImages,gradeVals,bossImages,effectImages,allUnits2,allUnits1,gridObjects,targets,bossPositions,effectRows,spriteB,spriteC,pickupFrames,pickupOffsets,framesOfCache,spriteList,bossFrames,bossOffsets,effectFrames,effectOffsets,overlayCells,blockMap);
-			for(int i=0; i<interactiveObjects.length; i++)
+			canvas.drawEntities(animations,actionData,spriteA,sceneImages,gradeVals,bossImages,effectImages,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,spriteB,spriteC,pickupFrames,pickupOffsets,framesOfCache,spriteList,bossFrames,bossOffsets,effectFrames,effectOffsets,mainUnitStates,blockMap);
+			for(int i=0; i<board.length; i++)
 			{
-				if(interactiveObjects[i][11]!=-1)
+				if(board[i][11]!=-1)
 				{//Exists
-					canvas.drawSpecialUnit(animations,actionData,bossImages,modelData,effectImages,i,interactiveObjects,bossFrames,bossOffsets,tileFrames,frameBuffer,effectFrames,effectOffsets,blockMap);
+					canvas.drawSpecialUnit(animations,actionData,bossImages,modelData,effectImages,i,board,bossFrames,bossOffsets,tileFrames,frameBuffer,effectFrames,effectOffsets,blockMap);
 				}
 			}
-			if(bossPositions!=null)
+			if(bossRows!=null)
 			{//Boss
 				// Boss mode in slot 20 chooses the set to draw: 0 draws stats, parts and specials
 				// from boss animations, 1 draws bossEffects from effect animations.
-				if(bossPositions[0][20]==0)
+				if(bossRows[0][20]==0)
 				{
-					for(int i=0; i<bossStats.length; i++)
+					for(int i=0; i<ghostsA.length; i++)
 					{//Entries
-						if(bossStats[i][11]!=-1)
+						if(ghostsA[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,bossStats,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsA,bossFrames,bossOffsets,blockMap,0);
 						}
 					}
-					for(int i=0; i<bossParts.length; i++)
+					for(int i=0; i<ghostsB.length; i++)
 					{//Entries
-						if(bossParts[i][11]!=-1)
+						if(ghostsB[i][11]!=-1)
 						{
-							canvas.drawUnitMode(animations,actionData,bossImages,i,bossParts,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsB,bossFrames,bossOffsets,blockMap,0);
 						}
 					}
-					for(int i=0; i<userSpecials.length; i++)
+					for(int i=0; i<ghostsC.length; i++)
 					{//Entries
-						if(userSpecials[i][11]!=-1)
+						if(ghostsC[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,userSpecials,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsC,bossFrames,bossOffsets,blockMap,0);
 						}
 					}
 				}
-				else if(bossPositions[0][20]==1)
+				else if(bossRows[0][20]==1)
 				{
-					for(int i=0; i<bossEffects.length; i++)
+					for(int i=0; i<tankRows.length; i++)
 					{//Entries
-						if(bossEffects[i][11]!=-1)
+						if(tankRows[i][11]!=-1)
 						{//Exists
-							canvas.drawUnitMode(animations,actionData,effectImages,i,bossEffects,effectFrames,effectOffsets,blockMap,1);
+							canvas.drawUnitMode(animations,actionData,effectImages,i,tankRows,effectFrames,effectOffsets,blockMap,1);
 						}
 					}
 				}
 			}
-			canvas.drawUnitBars(effectBuffer,allUnits1,cellSizes,blockMap);
-			canvas.drawSelector(pickupInfo,positions[selected][0]);
-			for(int i=0; i<weatherBars.length; i++)
+			canvas.drawUnitBars(effectBuffer,enemyUnits,cellSizes,blockMap);
+			canvas.drawSelector(counters3,positions[selected][0]);
+			for(int i=0; i<doorSprites.length; i++)
 			{//Entries
-				if(weatherBars[i][11]!=-1)
+				if(doorSprites[i][11]!=-1)
 				{
-					canvas.drawUnitAt(animations,actionData,gradeVals,i,weatherBars,framesOfCache,spriteList,blockMap);
+					canvas.drawUnitAt(animations,actionData,gradeVals,i,doorSprites,framesOfCache,spriteList,blockMap);
 				}
 			}
 			// Phase units are drawn only in phase 5, the same phase that switches the player to
 			// the second AI table.
 			if(phase==5)
 			{
-				for(int i=0; i<phaseUnits.length; i++)
+				for(int i=0; i<bullets.length; i++)
 				{//Entries
-					if(phaseUnits[i][11]!=-1)
+					if(bullets[i][11]!=-1)
 					{//!Empty
-						canvas.drawUnitSpriteAlt(animations,actionData,spriteA,i,phaseUnits,spriteB,spriteC,blockMap);
+						canvas.drawUnitSpriteAlt(animations,actionData,spriteA,i,bullets,spriteB,spriteC,blockMap);
 					}
 				}
 			}
-			canvas.drawHud(allUnits2,playerUnit,stats,levelCounts,fontSize,tiles,panelOffset,canvasXY,animations,actionData,hudItems,itemSprites,itemFrames,pageList);
+			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,actionData,spiritEffect,itemSprites,itemFrames,pageList);
 			if(currentEffect!=-1)
 			{//Effects
-				canvas.drawMessageBox(animations,actionData,modelData,colorAnimFrames,menuButtons,tileFrames,frameBuffer,momentBitsA,modelBytes,currentEffect,effectList[currentEffect],stepCounters,timerInfo);
+				canvas.drawMessageBox(animations,actionData,modelData,colorAnimFrames,menuEffects,tileFrames,frameBuffer,momentBitsA,modelBytes,currentEffect,effectList[currentEffect],stepCounters,counts);
 			}
-			if(bossPositions!=null&&bossPositions[0][11]!=-1)
+			if(bossRows!=null&&bossRows[0][11]!=-1)
 			{//Boss health
 				// Slot 22 of the boss is passed as the current value and the mode table's fourth
 				// column as the bar's scale.
-				canvas.drawProgressBar(bossPositions[0][22],bossSpawns[bossPositions[0][20]][3]);
+				canvas.drawProgressBar(bossRows[0][22],bossSpawns[bossRows[0][20]][3]);
 			}
-			drawUnitMarker(allUnits2[playerUnit]);
+			drawUnitMarker(playerUnits[playerIndex]);
 			return;
 		}
 		catch(Exception e)
@@ -3354,14 +3290,14 @@ public final class GameScreen extends GameBase {
 			// stops the same earnings being added twice.
 			if(stepCounters[0]==0)
 			{//Start
-				menuButtons=new short[4][20];
-				clearFlags(menuButtons);
+				menuEffects=new short[4][20];
+				clearFlags(menuEffects);
 				int[][] positions={{10,190},{10,220},{140,190},{140,220}};
 				for(int i=0; i<4; i++)
 				{
 					// Four entries are placed in a 2x2 grid, x 10 or 140 and y 190 or 220, one for
 					// each of the first four tankModels.
-					EntityController.spawnEffect(menuButtons,0,0,positions[i][0],positions[i][1],12,0,tankModels[i],1,i,100);
+					EntityController.spawnEffect(menuEffects,0,0,positions[i][0],positions[i][1],12,0,tankModels[i],1,i,100);
 				}
 				//Add the earned amounts to the totals and store them
 				byte[] bytes=new byte[gridA[0].length*2];
@@ -3422,7 +3358,7 @@ public final class GameScreen extends GameBase {
 	
 	private void drawIntro()
 	{
-		canvas.drawOutcome(animations,actionData,colorAnimFrames,menuButtons,momentBitsA,modelBytes,gridA,stepCounters);
+		canvas.drawOutcome(animations,actionData,colorAnimFrames,menuEffects,momentBitsA,modelBytes,gridA,stepCounters);
 	}
 
 	
@@ -3450,8 +3386,8 @@ public final class GameScreen extends GameBase {
 			stepCounters[1]=-100;
 			stepCounters[11]=100;
 			soundManager.stop(player);
-			recordByte[0]=0;
-			writeMapRecord(1,recordByte);
+			saveBuffer[0]=0;
+			writeMapRecord(1,saveBuffer);
 			state=11;
 			return;
 		}
@@ -3461,7 +3397,7 @@ public final class GameScreen extends GameBase {
 	
 	private void drawEnding()
 	{
-		canvas.drawCleanGreeting(stepCounters,timerInfo);
+		canvas.drawCleanGreeting(stepCounters,counts);
 	}
 
 	
@@ -3592,7 +3528,7 @@ public final class GameScreen extends GameBase {
 	
 	private void drawCursorInfo()
 	{
-		canvas.drawNewTankScreen(stepCounters,gridA,timerInfo,menuStates);
+		canvas.drawNewTankScreen(stepCounters,gridA,counts,menuStates);
 	}
 
 
@@ -3609,35 +3545,35 @@ public final class GameScreen extends GameBase {
 			num++;
 		}
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i][11] != -1 && inRange(enemyUnits[i], levelTileMap, 0)) {
+			if (enemyUnits[i][11] != -1 && inRange(enemyUnits[i], blockMap, 0)) {
 				num++;
 			}
 		}
-		for (int i = 0; i < layerA.length; i++) {
-			if (layerA[i][18] == 9 && inRange(layerA[i], levelTileMap, 0)) {
+		for (int i = 0; i < blockers.length; i++) {
+			if (blockers[i][18] == 9 && inRange(blockers[i], blockMap, 0)) {
 				num++;
 			}
 			// The four groups of [18] values (9; 4-7; 0-3 with [19] positive; 19-27) do not
 			// overlap, so each layer A entry is counted at most once.
-			if ((layerA[i][18] == 4 || layerA[i][18] == 5 || layerA[i][18] == 6 || layerA[i][18] == 7) && inRange(layerA[i], levelTileMap, 0)) {
+			if ((blockers[i][18] == 4 || blockers[i][18] == 5 || blockers[i][18] == 6 || blockers[i][18] == 7) && inRange(blockers[i], blockMap, 0)) {
 				num++;
 			}
-			if ((layerA[i][18] == 0 || layerA[i][18] == 1 || layerA[i][18] == 2 || layerA[i][18] == 3) && layerA[i][19] > 0 && inRange(layerA[i], levelTileMap, 0)) {
+			if ((blockers[i][18] == 0 || blockers[i][18] == 1 || blockers[i][18] == 2 || blockers[i][18] == 3) && blockers[i][19] > 0 && inRange(blockers[i], blockMap, 0)) {
 				num++;
 			}			
-			if ((layerA[i][18] == 19 || layerA[i][18] == 20 || layerA[i][18] == 21 || layerA[i][18] == 22|| 
-					layerA[i][18] == 23 || layerA[i][18] == 24 || layerA[i][18] == 25|| layerA[i][18] == 26 || 
-					layerA[i][18] == 27)&& inRange(layerA[i], levelTileMap, 0)) {
+			if ((blockers[i][18] == 19 || blockers[i][18] == 20 || blockers[i][18] == 21 || blockers[i][18] == 22|| 
+					blockers[i][18] == 23 || blockers[i][18] == 24 || blockers[i][18] == 25|| blockers[i][18] == 26 || 
+					blockers[i][18] == 27)&& inRange(blockers[i], blockMap, 0)) {
 				num++;
 			}
 		}
-		for (int i = 0; i < projectiles.length; i++) {
-			if (projectiles[i][11] != -1 && inRange(projectiles[i], levelTileMap, 0)) {
+		for (int i = 0; i < bulletSprites.length; i++) {
+			if (bulletSprites[i][11] != -1 && inRange(bulletSprites[i], blockMap, 0)) {
 				num++;
 			}
 		}
 		// The boss is left out when it is inactive and also when mainStateTable[0][8] is 2 or 3.
-		if (jsonBoss != null && jsonBoss[0][11] != -1 && mainStateTable[0][8] !=2 && mainStateTable[0][8] !=3) {
+		if (bossRows != null && bossRows[0][11] != -1 && aiStates[0][8] !=2 && aiStates[0][8] !=3) {
 			num++;
 		}
 		mainUnitStates = new int[num][4];
@@ -3654,7 +3590,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		for (int q = 0; q < enemyUnits.length; q++) {
-			if (enemyUnits[q][11] != -1 && inRange(enemyUnits[q], levelTileMap, 0)) {
+			if (enemyUnits[q][11] != -1 && inRange(enemyUnits[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 1;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (enemyUnits[q][12] * 24 + enemyUnits[q][14]);
@@ -3663,55 +3599,55 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		for (int q = 0; q < layerA.length; q++) {
-			if (layerA[q][18] == 9 && inRange(layerA[q], levelTileMap, 0)) {
+		for (int q = 0; q < blockers.length; q++) {
+			if (blockers[q][18] == 9 && inRange(blockers[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
 				// Layer A objects have no sub-tile offset, and their y is the lower edge of their
 				// tile, e.g. row 5 gives 5 * 24 + 24 = 144.
-				mainUnitStates[w][2] = (layerA[q][12] * 24);
-				mainUnitStates[w][3] = (layerA[q][13] * 24 + 24);
+				mainUnitStates[w][2] = (blockers[q][12] * 24);
+				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
-			if ((layerA[q][18] == 4 || layerA[q][18] == 5 || layerA[q][18] == 6 || layerA[q][18] == 7) && inRange(layerA[q], levelTileMap, 0)) {
+			if ((blockers[q][18] == 4 || blockers[q][18] == 5 || blockers[q][18] == 6 || blockers[q][18] == 7) && inRange(blockers[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
-				mainUnitStates[w][2] = (layerA[q][12] * 24);
-				mainUnitStates[w][3] = (layerA[q][13] * 24 + 24);
+				mainUnitStates[w][2] = (blockers[q][12] * 24);
+				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
-			if ((layerA[q][18] == 0 || layerA[q][18] == 1 || layerA[q][18] == 2 || layerA[q][18] == 3) && layerA[q][19] > 0 && inRange(layerA[q], levelTileMap, 0)) {
+			if ((blockers[q][18] == 0 || blockers[q][18] == 1 || blockers[q][18] == 2 || blockers[q][18] == 3) && blockers[q][19] > 0 && inRange(blockers[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
-				mainUnitStates[w][2] = (layerA[q][12] * 24);
-				mainUnitStates[w][3] = (layerA[q][13] * 24 + 24);
+				mainUnitStates[w][2] = (blockers[q][12] * 24);
+				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
-			if ((layerA[q][18] == 19 || layerA[q][18] == 20 || layerA[q][18] == 21 || layerA[q][18] == 22|| 
-					layerA[q][18] == 23 || layerA[q][18] == 24 || layerA[q][18] == 25|| layerA[q][18] == 26 || 
-					layerA[q][18] == 27)&& inRange(layerA[q], levelTileMap, 0)) {
+			if ((blockers[q][18] == 19 || blockers[q][18] == 20 || blockers[q][18] == 21 || blockers[q][18] == 22|| 
+					blockers[q][18] == 23 || blockers[q][18] == 24 || blockers[q][18] == 25|| blockers[q][18] == 26 || 
+					blockers[q][18] == 27)&& inRange(blockers[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
-				mainUnitStates[w][2] = (layerA[q][12] * 24);
-				mainUnitStates[w][3] = (layerA[q][13] * 24 + 24);
+				mainUnitStates[w][2] = (blockers[q][12] * 24);
+				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
 		}
-		for (int q = 0; q < projectiles.length; q++) {
-			if (projectiles[q][11] != -1 && inRange(projectiles[q], levelTileMap, 0)) {
+		for (int q = 0; q < bulletSprites.length; q++) {
+			if (bulletSprites[q][11] != -1 && inRange(bulletSprites[q], blockMap, 0)) {
 				mainUnitStates[w][0] = 3;
 				mainUnitStates[w][1] = q;
-				mainUnitStates[w][2] = (projectiles[q][12] * 24 + projectiles[q][14]);
-				mainUnitStates[w][3] = (projectiles[q][13] * 24 + projectiles[q][15]);
+				mainUnitStates[w][2] = (bulletSprites[q][12] * 24 + bulletSprites[q][14]);
+				mainUnitStates[w][3] = (bulletSprites[q][13] * 24 + bulletSprites[q][15]);
 				w++;
 			}
 		}
 		// The boss fills the last row, so no further w increment is needed.
-		if (jsonBoss != null && jsonBoss[0][11] != -1 && mainStateTable[0][8] !=2 && mainStateTable[0][8] !=3){
+		if (bossRows != null && bossRows[0][11] != -1 && aiStates[0][8] !=2 && aiStates[0][8] !=3){
 			mainUnitStates[w][0] = 4;
 			mainUnitStates[w][1] = 0;
-			mainUnitStates[w][2] = (jsonBoss[0][12] * 24 + jsonBoss[0][14]);
-			mainUnitStates[w][3] = (jsonBoss[0][13] * 24 + jsonBoss[0][15]);
+			mainUnitStates[w][2] = (bossRows[0][12] * 24 + bossRows[0][14]);
+			mainUnitStates[w][3] = (bossRows[0][13] * 24 + bossRows[0][15]);
 		}
 	}
 
@@ -3776,93 +3712,93 @@ public final class GameScreen extends GameBase {
 				if (i == 5) {
 					// jsonBoss[0][20] selects one of two step sequences; any other value falls
 					// through to the break with no change.
-					if (jsonBoss[0][20] == 0){
-						if (mainStateTable[u][4] == 0){
+					if (bossRows[0][20] == 0){
+						if (aiStates[u][4] == 0){
 							return;
-						}else if (mainStateTable[u][4] == 1){
+						}else if (aiStates[u][4] == 1){
 							// Step 1 only adds 2 to mainStateTable[u][8]; step 0 waits.
-							mainStateTable[u][8] +=2;
+							aiStates[u][8] +=2;
 							return;
-						}else if (mainStateTable[u][4] == 3){
-							mainStateTable[u][4] = 4;
+						}else if (aiStates[u][4] == 3){
+							aiStates[u][4] = 4;
 							// Step 3 spawns one entity, into layerE or layerC on a coin flip, one
 							// column right of and one row above the boss. It then resets the boss
 							// frame counters, plays animation 9 or 2 depending on
 							// mainStateTable[0][8], and moves to step 4.
 							if(Geometry.random()%2==0){
-								EntityController.spawnSeeker(layerE, (byte)(jsonBoss[0][12]+1), (byte)(jsonBoss[0][13]-1), (byte)0, (byte)0, cellSizes);
+								EntityController.spawnSeeker(ghostsC, (byte)(bossRows[0][12]+1), (byte)(bossRows[0][13]-1), (byte)0, (byte)0, cellSizes);
 							}else{								
-								spawnEntity(layerC, (byte)(jsonBoss[0][12]+1), (byte)(jsonBoss[0][13]-1), (byte)0, (byte)0);
+								spawnEntity(ghostsA, (byte)(bossRows[0][12]+1), (byte)(bossRows[0][13]-1), (byte)0, (byte)0);
 							}
-							jsonBoss[0][1] = 0;
-							jsonBoss[0][8] = 0;
-							if (mainStateTable[0][8] == 1 || mainStateTable[0][8] == 3){
-								setState(jsonBoss, 0, 5, 3, 9);
+							bossRows[0][1] = 0;
+							bossRows[0][8] = 0;
+							if (aiStates[0][8] == 1 || aiStates[0][8] == 3){
+								setState(bossRows, 0, 5, 3, 9);
 							}else{
-								setState(jsonBoss, 0, 5, 3, 2);
+								setState(bossRows, 0, 5, 3, 2);
 							}
 							return;
-						}else if (mainStateTable[u][4] == 4){
+						}else if (aiStates[u][4] == 4){
 							// Step 4 moves to 5 with animation 10 or 3; every other step returns
 							// to 0.
-							mainStateTable[u][4] = 5;
-							jsonBoss[0][1] = 0;
-							jsonBoss[0][8] = 0;
-							if (mainStateTable[0][8] == 1 || mainStateTable[0][8] == 3){
-								setState(jsonBoss, 0, 5, 3, 10);
+							aiStates[u][4] = 5;
+							bossRows[0][1] = 0;
+							bossRows[0][8] = 0;
+							if (aiStates[0][8] == 1 || aiStates[0][8] == 3){
+								setState(bossRows, 0, 5, 3, 10);
 							}else{
-								setState(jsonBoss, 0, 5, 3, 3);
+								setState(bossRows, 0, 5, 3, 3);
 							}							
 							return;
 						}else{
-							mainStateTable[u][4] = 0;
+							aiStates[u][4] = 0;
 							return;
 						}					
-					}else if (jsonBoss[0][20] == 1){
-						if (mainStateTable[u][4] == 0){
+					}else if (bossRows[0][20] == 1){
+						if (aiStates[u][4] == 0){
 							return;
-						}else if (mainStateTable[u][4] == 1){								
-							mainStateTable[u][2] = 0;
-							mainStateTable[u][8] +=2;
+						}else if (aiStates[u][4] == 1){								
+							aiStates[u][2] = 0;
+							aiStates[u][8] +=2;
 							return;
-						}else if (mainStateTable[u][4] == 3){
+						}else if (aiStates[u][4] == 3){
 							// Step 3 of the second sequence aims bossProjectiles[1] at player unit
 							// 0 by copying its column, row and both offsets, then activates it
 							// with [11] = 2 and animation 7.
 							for (int i2 = 0; i2 < 4; i2++) {
-								bossProjectiles[1][12 + i2] = playerUnits[0][12 + i2];
+								effectRows[1][12 + i2] = playerUnits[0][12 + i2];
 							}
-							bossProjectiles[1][11] = 2;
-							bossProjectiles[1][5] = 7;
-							bossProjectiles[1][0] = 0;
-							mainStateTable[u][4] = 0;
+							effectRows[1][11] = 2;
+							effectRows[1][5] = 7;
+							effectRows[1][0] = 0;
+							aiStates[u][4] = 0;
 							return;
 						}						
-						else if (mainStateTable[u][4] == 4){								
-							mainStateTable[u][4] = 0;
+						else if (aiStates[u][4] == 4){								
+							aiStates[u][4] = 0;
 							return;
-						}else if (mainStateTable[u][4] == 5){
+						}else if (aiStates[u][4] == 5){
 							// Step 5 sets mainStateTable[0][10] to 50, clears [0][2] and returns
 							// to step 0.
-							mainStateTable[0][10] = 50;						
-							mainStateTable[0][2] = 0;						
-							mainStateTable[u][4] = 0;
+							aiStates[0][10] = 50;						
+							aiStates[0][2] = 0;						
+							aiStates[u][4] = 0;
 							return;
-						}else if (mainStateTable[u][4] == 6){
+						}else if (aiStates[u][4] == 6){
 							// Step 6 launches bossProjectiles[1] from one column left of and one
 							// row below the boss, with animation 13 and [11] = 1.
-							bossProjectiles[1][5] = 13;
-							bossProjectiles[1][0] = 1;
-							mainStateTable[u][4] = 0;							
-							bossProjectiles[1][11] = 1;
-							bossProjectiles[1][12] = (short)(jsonBoss[0][12]-1);
-							bossProjectiles[1][13] = (short)(jsonBoss[0][13]+1);
-							bossProjectiles[1][14] = jsonBoss[0][14];
-							bossProjectiles[1][15] = jsonBoss[0][15];
-							mainStateTable[u][2] = 0;								
+							effectRows[1][5] = 13;
+							effectRows[1][0] = 1;
+							aiStates[u][4] = 0;							
+							effectRows[1][11] = 1;
+							effectRows[1][12] = (short)(bossRows[0][12]-1);
+							effectRows[1][13] = (short)(bossRows[0][13]+1);
+							effectRows[1][14] = bossRows[0][14];
+							effectRows[1][15] = bossRows[0][15];
+							aiStates[u][2] = 0;								
 							return;
 						}else{
-							mainStateTable[u][4] = 0;
+							aiStates[u][4] = 0;
 							return;
 						}
 					}
@@ -3875,24 +3811,24 @@ public final class GameScreen extends GameBase {
 				// aimed passes before step 6.
 				if (i == 17) {
 					if (g[1][5] == 7){
-						bossProjectiles[1][5] = 8;
-						bossProjectiles[1][0] = 0;
+						effectRows[1][5] = 8;
+						effectRows[1][0] = 0;
 						return;
 					}
 					if (g[1][5] == 8){						
-						if (mainStateTable[0][13] == 0){
-							bossProjectiles[1][11] = -1;
-							mainStateTable[0][4] = 6;						
-							setState(jsonBoss, 0, 5, 3, 16);
+						if (aiStates[0][13] == 0){
+							effectRows[1][11] = -1;
+							aiStates[0][4] = 6;						
+							setState(bossRows, 0, 5, 3, 16);
 							return;
 						}
-						mainStateTable[0][13]--;
+						aiStates[0][13]--;
 						for (int i2 = 0; i2 < 4; i2++) {
-							bossProjectiles[1][12 + i2] = playerUnits[0][12 + i2];
+							effectRows[1][12 + i2] = playerUnits[0][12 + i2];
 						}
-						bossProjectiles[1][11] = 2;
-						bossProjectiles[1][5] = 7;
-						bossProjectiles[1][0] = 0;
+						effectRows[1][11] = 2;
+						effectRows[1][5] = 7;
+						effectRows[1][0] = 0;
 						return;
 					}
 					// A row in animation 6 restarts with animation 12 + u and [0] = 1; for
@@ -4102,7 +4038,7 @@ public final class GameScreen extends GameBase {
 	private void processCommands(Messenger q, byte[][] projSound) {
 		if (q.size != 0){
 			for (int c1 = 0; c1 < q.size; c1++) {
-				if (tileMarks[Geometry.toIndex(q.get(c1))] != -1){					
+				if (cellValues[Geometry.toIndex(q.get(c1))] != -1){					
 					// Cell index to grid: column = index % width and row = index / width, with
 					// width cellSizes[1][2], then shifted by the origin cellSizes[1][0] and
 					// [1][1]. For example, width 20 and index 47 give column 7 and row 2, and
@@ -4143,7 +4079,7 @@ public final class GameScreen extends GameBase {
 					}
 							
 					projSound[1][Geometry.toIndex(q.get(c1))] = -1;
-					tileMarks[Geometry.toIndex(q.get(c1))] = -1;					
+					cellValues[Geometry.toIndex(q.get(c1))] = -1;					
 				}
 			}
 		}
@@ -4332,7 +4268,7 @@ public final class GameScreen extends GameBase {
         } else if (flagArray[this.stageIndex] == 1) {
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Column 19 set to 1 marks the tile as an active trigger.
-                this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][19] = (short)1;
+                this.mapObjects[this.triggers[mapId][this.stageIndex][i]][19] = (short)1;
             }
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Only the first trigger that leads to the next stageIndex drives the marker; the loop
@@ -4340,7 +4276,7 @@ public final class GameScreen extends GameBase {
                 if (this.triggers[mapId][this.stageIndex][i + 1] != this.stageIndex + 1) continue;
                 // Hides the marker when the tile lies within 120 pixels plus one cell of the
                 // player on both axes; with 24-pixel cells that is |dx| and |dy| up to 144.
-                if (Geometry.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= 120 + this.cellSizes[0][4] && Geometry.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) <= 120 + this.cellSizes[0][5]) {
+                if (Geometry.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= 120 + this.cellSizes[0][4] && Geometry.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) <= 120 + this.cellSizes[0][5]) {
                     this.counters3[3] = -1;
                     break;
                 }
@@ -4348,11 +4284,11 @@ public final class GameScreen extends GameBase {
                 // Clamps the marker to a screen edge when the tile is off to one side; with
                 // 24-pixel cells, dx 280 gives 216, dx -150 gives 0, and otherwise the tile pixel
                 // minus the scroll value in blockMap[0][0] is used.
-                this.counters3[0] = this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) > 120 - this.cellSizes[0][4] ? 240 - this.cellSizes[0][4] : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) < -120 ? 0 : this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - this.blockMap[0][0]);
-                this.counters3[1] = this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) > 120 - this.cellSizes[0][5] ? 240 - this.cellSizes[0][5] : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) < -120 ? 0 : this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - this.blockMap[0][1]);
+                this.counters3[0] = this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) > 120 - this.cellSizes[0][4] ? 240 - this.cellSizes[0][4] : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) < -120 ? 0 : this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - this.blockMap[0][0]);
+                this.counters3[1] = this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) > 120 - this.cellSizes[0][5] ? 240 - this.cellSizes[0][5] : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) < -120 ? 0 : this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - this.blockMap[0][1]);
                 // The larger axis picks the direction, with ties going to the vertical: dx 30 and
                 // dy -200 give 0, dy 200 gives 1, and dx -200 with dy 30 gives 2.
-                this.counters3[2] = Math.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= Math.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) ? (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) >= 0 ? 1 : 0) : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) >= 0 ? 3 : 2);
+                this.counters3[2] = Math.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= Math.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) ? (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) >= 0 ? 1 : 0) : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) >= 0 ? 3 : 2);
                 switch (this.counters3[2]) {
                     case 0: {
                         // Each call flips the offset between 0 and 3, so the marker moves every
@@ -4376,7 +4312,7 @@ public final class GameScreen extends GameBase {
             }
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // The player must overlap the tile and also share its column 18 value.
-                if (!Geometry.overlaps(this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14], this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15] - this.playerUnits[this.playerIndex][17], this.playerUnits[this.playerIndex][16], this.playerUnits[this.playerIndex][17], this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4], this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5], this.cellSizes[0][4], this.cellSizes[0][5]) || this.playerUnits[this.playerIndex][18] != this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][18]) continue;
+                if (!Geometry.overlaps(this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14], this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15] - this.playerUnits[this.playerIndex][17], this.playerUnits[this.playerIndex][16], this.playerUnits[this.playerIndex][17], this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4], this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5], this.cellSizes[0][4], this.cellSizes[0][5]) || this.playerUnits[this.playerIndex][18] != this.mapObjects[this.triggers[mapId][this.stageIndex][i]][18]) continue;
                 this.busy = true;
                 this.jumpTarget = this.triggers[mapId][this.stageIndex][i + 2];
                 // The stageIndex only moves when the target is next to the current one; any other
@@ -5227,7 +5163,7 @@ public final class GameScreen extends GameBase {
             {
                 // Collision resolution runs only when the solver left result[4] at 0, so a
                 // finished solver move skips it.
-                result = this.renderer.chooseAction(units, unitIndex, 2, units[unitIndex][19], units[unitIndex][18], this.blockMap2, this.playerUnits, this.enemyUnits, units, this.bossRows, this.blockers, this.doorSprites, this.gridAB, moves, unitFlags, this.effectBuffer, this.actors, this.aiTimers, this.aiStates);
+                result = this.renderer.chooseAction(units, unitIndex, 2, units[unitIndex][19], units[unitIndex][18], this.mainUnitStates, this.playerUnits, this.enemyUnits, units, this.bossRows, this.blockers, this.doorSprites, this.gridAB, moves, unitFlags, this.effectBuffer, this.actors, this.aiTimers, this.aiStates);
             }
 
             int[] delta = new int[5];
@@ -5821,9 +5757,9 @@ public final class GameScreen extends GameBase {
      * mode (0 is idle), [8] is a phase, and [0] and [1] are cooldowns. The parameter layerA
      * shadows the field; this.layerA names the field.
      */
-    private void runBehavior(byte[][] actorM, int i, short[][] layerA) {
+    private void runBehavior(byte[][] actorM, int i, short[][] ghostsA) {
         short[][] fire = {{0, 1, 4, 5, 6, 13}, {7, 8, 10, 11, 12, 14}};
-        if (layerA[i][22] > 0) {
+        if (ghostsA[i][22] > 0) {
             if (actorM[i][6] == actorM[i][16]) {
                 if (actorM[i][4] == 0) {
                     // The phase steps 0 to 1 or 2 to 3 once [22] drops below half of
@@ -5831,7 +5767,7 @@ public final class GameScreen extends GameBase {
                     // 1 and 3 are never raised again here.
                     if (actorM[i][8] == 1 ||
                             actorM[i][8] == 3)     {
-                    } else if (layerA[i][22] < bossSpawns[0][3] / 2) {
+                    } else if (ghostsA[i][22] < bossSpawns[0][3] / 2) {
                         actorM[i][8]++;
                     }
                 }
@@ -5844,8 +5780,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 1) {
                         if (actorM[i][1] == 0) {
                             actorM[i][4] = 1;
-                            layerA[i][1] = 0;
-                            layerA[i][8] = 0;
+                            ghostsA[i][1] = 0;
+                            ghostsA[i][8] = 0;
                             actorM[i][1] = 50;
                             spawnRadialShots();
                         }
@@ -5853,8 +5789,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 3) {
                         if (actorM[i][1] == 0) {
                             actorM[i][4] = 2;
-                            layerA[i][1] = 0;
-                            layerA[i][8] = 0;
+                            ghostsA[i][1] = 0;
+                            ghostsA[i][8] = 0;
                             actorM[i][1] = 120;
                             actorM[i][8] -= 2;
                         }
@@ -5868,8 +5804,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 1) {
                         if (actorM[i][0] == 0) {
                             actorM[i][4] = 3;
-                            layerA[i][1] = 0;
-                            layerA[i][8] = 0;
+                            ghostsA[i][1] = 0;
+                            ghostsA[i][8] = 0;
                             actorM[i][0] = 60;
                         }
                         return;
@@ -5879,11 +5815,11 @@ public final class GameScreen extends GameBase {
                             // takes the last one.
                             int a = Geometry.random() % 3;
                             if (a == 0)
-                                EntityController.spawnSeeker(layerC, (byte) (layerA[i][0] + 1), (byte) (layerA[i][1] - 1), (byte) 0, (byte) 0, cellSizes);
+                                EntityController.spawnSeeker(ghostsC, (byte) (ghostsA[i][0] + 1), (byte) (ghostsA[i][1] - 1), (byte) 0, (byte) 0, cellSizes);
                             else if (a == 1)
                                 spawnRadialShots();
                             else
-                                spawnEntity(this.layerA, (byte) (layerA[i][12] + 1), (byte) (layerA[i][13] - 1), (byte) 0, (byte) 0);
+                                spawnEntity(this.ghostsA, (byte) (ghostsA[i][12] + 1), (byte) (ghostsA[i][13] - 1), (byte) 0, (byte) 0);
                             // This reload applies to all three random choices.
                             actorM[i][0] = 50;
                         }
@@ -5899,26 +5835,26 @@ public final class GameScreen extends GameBase {
    * is 12 by 12, has 40 in [22], and speed [18] is a third of cellSizes[0][4], so a width of 24
    * gives 8.
    */
-  private void spawnEntity(short[][] layerA, byte syncInterval, byte currentTime, byte  eaten, byte lastEatenTime ) {
-        for (int i = 0; i < layerA.length; i++) {
+  private void spawnEntity(short[][] ghostsA, byte syncInterval, byte currentTime, byte  eaten, byte lastEatenTime ) {
+        for (int i = 0; i < ghostsA.length; i++) {
 
-            if (layerA[i][11] == -1) {
-                layerA[i][11] = 1;
-                layerA[i][0] = 1;
-                layerA[i][5] = 5;
-                layerA[i][6] = 0;
-                layerA[i][7] = 0;
-                layerA[i][12] = (short)syncInterval;
-                layerA[i][13] = (short)currentTime;
-                layerA[i][14] = (short)eaten;
-                layerA[i][15] = (short)lastEatenTime;
-                layerA[i][16] = (short)12;
-                layerA[i][17] = (short)12;
-                layerA[i][18] = (short)(cellSizes[0][4] / 3);
-                layerA[i][19] = (short)0;
-                layerA[i][22] = (short)40;
-                layerA[i][23] = (short)2;
-                layerA[i][24] = (short)3;
+            if (ghostsA[i][11] == -1) {
+                ghostsA[i][11] = 1;
+                ghostsA[i][0] = 1;
+                ghostsA[i][5] = 5;
+                ghostsA[i][6] = 0;
+                ghostsA[i][7] = 0;
+                ghostsA[i][12] = (short)syncInterval;
+                ghostsA[i][13] = (short)currentTime;
+                ghostsA[i][14] = (short)eaten;
+                ghostsA[i][15] = (short)lastEatenTime;
+                ghostsA[i][16] = (short)12;
+                ghostsA[i][17] = (short)12;
+                ghostsA[i][18] = (short)(cellSizes[0][4] / 3);
+                ghostsA[i][19] = (short)0;
+                ghostsA[i][22] = (short)40;
+                ghostsA[i][23] = (short)2;
+                ghostsA[i][24] = (short)3;
                 return;
             }
         }
@@ -5929,23 +5865,23 @@ public final class GameScreen extends GameBase {
      * Same first-free-slot rule, but the velocity is given directly in [20] and [21], the box is 6
      * by 6, and [22] is 10.
      */
-    private static void spawnProjectile(short[][] layerB, byte syncInterval, byte currentTime, byte eaten, byte lastEatenTime, byte direction, byte speed) {
-        for (int i = 0; i < layerB.length; i++) {
-            if (layerB[i][11] == -1) {
-                layerB[i][11] = 1;
-                layerB[i][0] = 1;
-                layerB[i][5] = 19;
-                layerB[i][6] = 0;
-                layerB[i][7] = 0;
-                layerB[i][12] = (short)syncInterval;
-                layerB[i][13] = (short)currentTime;
-                layerB[i][14] = (short)eaten;
-                layerB[i][15] = (short)lastEatenTime;
-                layerB[i][16] = (short)6;
-                layerB[i][17] = (short)6;
-                layerB[i][20] = (short)direction;
-                layerB[i][21] = (short)speed;
-                layerB[i][22] = (short)10;
+    private static void spawnProjectile(short[][] ghostsB, byte syncInterval, byte currentTime, byte eaten, byte lastEatenTime, byte direction, byte speed) {
+        for (int i = 0; i < ghostsB.length; i++) {
+            if (ghostsB[i][11] == -1) {
+                ghostsB[i][11] = 1;
+                ghostsB[i][0] = 1;
+                ghostsB[i][5] = 19;
+                ghostsB[i][6] = 0;
+                ghostsB[i][7] = 0;
+                ghostsB[i][12] = (short)syncInterval;
+                ghostsB[i][13] = (short)currentTime;
+                ghostsB[i][14] = (short)eaten;
+                ghostsB[i][15] = (short)lastEatenTime;
+                ghostsB[i][16] = (short)6;
+                ghostsB[i][17] = (short)6;
+                ghostsB[i][20] = (short)direction;
+                ghostsB[i][21] = (short)speed;
+                ghostsB[i][22] = (short)10;
             return;
         }
     }
@@ -5955,11 +5891,11 @@ public final class GameScreen extends GameBase {
     /**
      * Skips the whole pass while updates are suspended; free slots are skipped one by one.
      */
-    private void updateAll(short[][] layerB, byte[] playUnlocked) {
+    private void updateAll(short[][] ghostsB, byte[] playUnlocked) {
         if(GameBase.isUpdateSuspended()) return;
-        for (int i = 0; i < layerB.length; i++) {
-            if (layerB[i][11] == -1) continue;
-            updateEntity(layerB, i, playUnlocked);
+        for (int i = 0; i < ghostsB.length; i++) {
+            if (ghostsB[i][11] == -1) continue;
+            updateEntity(ghostsB, i, playUnlocked);
         }
     }
 
@@ -5969,28 +5905,28 @@ public final class GameScreen extends GameBase {
      * height so that the position marks the box's bottom edge. A hit applies [22] to the player,
      * queues a tile and marks the slot 1; [24] reaching 0 marks it 1 as well.
      */
-    private void updateEntity(short[][] layerB, int i, byte[] playUnlocked) {
+    private void updateEntity(short[][] ghostsB, int i, byte[] playUnlocked) {
         if(GameBase.isEntityUpdateSuspended()) return;
         if (Geometry.overlaps(playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14]
                 , playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - playerUnits[playerIndex][17],
                  playerUnits[playerIndex][16], playerUnits[playerIndex][17],
-                 layerB[i][12] * cellSizes[0][4] + layerB[i][14],
-                 layerB[i][13] * cellSizes[0][5] + layerB[i][15] - layerB[i][17],
-                 layerB[i][16], layerB[i][17])) {
-            EntityController.spawnSprite(board, layerB[i][12], layerB[i][13], layerB[i][14], layerB[i][15],
+                 ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14],
+                 ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] - ghostsB[i][17],
+                 ghostsB[i][16], ghostsB[i][17])) {
+            EntityController.spawnSprite(board, ghostsB[i][12], ghostsB[i][13], ghostsB[i][14], ghostsB[i][15],
                     0, 48, 8, 0, 7, 0, 0);
             renderer.applyEffect(effectBuffer, playerUnits[playerIndex], playerIndex, actors[playerIndex],
-                    layerB[i][22], (byte) 4, (short) 0);
-            queueTile((byte) 1, (byte) layerB[i][12], (byte) layerB[i][13], (byte) layerB[i][14], (byte) layerB[i][15],
-                    (byte) 1, (byte) layerB[i][22], eventQueue);
+                    ghostsB[i][22], (byte) 4, (short) 0);
+            queueTile((byte) 1, (byte) ghostsB[i][12], (byte) ghostsB[i][13], (byte) ghostsB[i][14], (byte) ghostsB[i][15],
+                    (byte) 1, (byte) ghostsB[i][22], eventQueue);
             playUnlocked[i] = (byte) 1;
         }
-        if (layerB[i][24] == 0) {
+        if (ghostsB[i][24] == 0) {
             playUnlocked[i] = (byte) 1;
-            EntityController.spawnSprite(board, layerB[i][12], layerB[i][13], layerB[i][14], layerB[i][15],
+            EntityController.spawnSprite(board, ghostsB[i][12], ghostsB[i][13], ghostsB[i][14], ghostsB[i][15],
                     0, 48, 8, 0, 7, 0, 0);
-            queueTile((byte) 1, (byte) layerB[i][12], (byte) layerB[i][13], (byte) layerB[i][14], (byte) layerB[i][15],
-                    (byte) 1, (byte) layerB[i][22], eventQueue);
+            queueTile((byte) 1, (byte) ghostsB[i][12], (byte) ghostsB[i][13], (byte) ghostsB[i][14], (byte) ghostsB[i][15],
+                    (byte) 1, (byte) ghostsB[i][22], eventQueue);
         }
         // Movement happens only while the mark is still -1, so marks for live slots must start at
         // -1.
@@ -5998,37 +5934,37 @@ public final class GameScreen extends GameBase {
             // When timer [19] reaches 0, the velocity is re-aimed at the player, [24] drops by one
             // and [19] is reset to 20. Between re-aims the stored velocity is reused, so re-aiming
             // happens every 21 calls.
-            if (layerB[i][19] == 0) {
+            if (ghostsB[i][19] == 0) {
                 // aim at the player: split the speed along the direction to the player
-                int dx = playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14] - (layerB[i][12] * cellSizes[0][4] + layerB[i][14]);
-                int dy = playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - (layerB[i][13] * cellSizes[0][5] + layerB[i][15]);
+                int dx = playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14] - (ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14]);
+                int dy = playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - (ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15]);
                 int a = Geometry.distance(dx, dy);
                 int b = 0;
                 int c = 0;
                 // Speed [18] is split in proportion to dx and dy. With [18] = 8, dx = 30, dy = -40
                 // and a = 50, the velocity becomes (4, -6), with the signs taken from dx and dy.
-                int gof = Math.abs(layerB[i][18] * dy) / a;
-                int leftx = Math.abs(layerB[i][18] * dx) / a;
+                int gof = Math.abs(ghostsB[i][18] * dy) / a;
+                int leftx = Math.abs(ghostsB[i][18] * dx) / a;
                 if (dx <= 0) b = -leftx;
                 else b = leftx;
                 if (dy <= 0) c = -gof;
                 else c = gof;
                 // The byte casts keep each velocity component within -128 to 127.
-                layerB[i][20] = (short) (byte) b;
-                layerB[i][21] = (short) (byte) c;
+                ghostsB[i][20] = (short) (byte) b;
+                ghostsB[i][21] = (short) (byte) c;
 
-                layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
-                layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
-                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
-                layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
-                layerB[i][24]--;
-                layerB[i][19] = (short) 20;
+                ghostsB[i][12] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) / cellSizes[0][4]);
+                ghostsB[i][13] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) / cellSizes[0][5]);
+                ghostsB[i][14] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) % cellSizes[0][4]);
+                ghostsB[i][15] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) % cellSizes[0][5]);
+                ghostsB[i][24]--;
+                ghostsB[i][19] = (short) 20;
             } else {
-                layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
-                layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
-                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
-            layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
-                layerB[i][19]--;
+                ghostsB[i][12] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) / cellSizes[0][4]);
+                ghostsB[i][13] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) / cellSizes[0][5]);
+                ghostsB[i][14] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) % cellSizes[0][4]);
+            ghostsB[i][15] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) % cellSizes[0][5]);
+                ghostsB[i][19]--;
             }
         }
     }
@@ -6037,10 +5973,10 @@ public final class GameScreen extends GameBase {
     /**
      * Unlike updateAll, this pass has no suspension check.
      */
-    private void moveAll(short[][] layerB, byte[] playUnlocked) {
-        for (int i = 0; i < layerB.length; i++) {
-            if (layerB[i][11] == -1) continue;
-            moveEntity(layerB, i, playUnlocked);
+    private void moveAll(short[][] ghostsB, byte[] playUnlocked) {
+        for (int i = 0; i < ghostsB.length; i++) {
+            if (ghostsB[i][11] == -1) continue;
+            moveEntity(ghostsB, i, playUnlocked);
         }
     }
 
@@ -6050,29 +5986,29 @@ public final class GameScreen extends GameBase {
      * entry that moves outside columns 0 to attackMask[0] or rows 0 to attackMask[1] (inclusive)
      * is marked 2.
      */
-    private void moveEntity(short[][] layerA, int i, byte[] playUnlocked) {
+    private void moveEntity(short[][] ghostsA, int i, byte[] playUnlocked) {
         if (Geometry.overlaps(playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14]
                 , playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - playerUnits[playerIndex][17],
                 playerUnits[playerIndex][16], playerUnits[playerIndex][17],
-                layerA[i][12] * cellSizes[0][4] + layerA[i][14],
-                layerA[i][13] * cellSizes[0][5] + layerA[i][15] - layerA[i][17],
-                layerA[i][16], layerA[i][17])) {
+                ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14],
+                ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] - ghostsA[i][17],
+                ghostsA[i][16], ghostsA[i][17])) {
             renderer.applyEffect(effectBuffer, playerUnits[playerIndex], playerIndex, actors[playerIndex],
-                    layerA[i][22], (byte) 4, (short) 0);
+                    ghostsA[i][22], (byte) 4, (short) 0);
             playUnlocked[i] = 1;
         }
 
         if (playUnlocked[i] == -1) {
-            layerA[i][12] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) / cellSizes[0][4]);
-            layerA[i][13] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) / cellSizes[0][5]);
-            layerA[i][14] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) % cellSizes[0][4]);
-        layerA[i][15] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) % cellSizes[0][5]);
+            ghostsA[i][12] = (short) (byte) ((ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14] + ghostsA[i][20]) / cellSizes[0][4]);
+            ghostsA[i][13] = (short) (byte) ((ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] + ghostsA[i][21]) / cellSizes[0][5]);
+            ghostsA[i][14] = (short) (byte) ((ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14] + ghostsA[i][20]) % cellSizes[0][4]);
+        ghostsA[i][15] = (short) (byte) ((ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] + ghostsA[i][21]) % cellSizes[0][5]);
 
-            if (layerA[i][12] < 0 || layerA[i][12] > attackMask[0]) {
+            if (ghostsA[i][12] < 0 || ghostsA[i][12] > attackMask[0]) {
                 playUnlocked[i] = 2;
                 return;
             }
-            if (layerA[i][13] < 0 || layerA[i][13] > attackMask[1]) {
+            if (ghostsA[i][13] < 0 || ghostsA[i][13] > attackMask[1]) {
                 playUnlocked[i] = 2;
             }
         }
@@ -6103,14 +6039,14 @@ public final class GameScreen extends GameBase {
      * layerB, so any beyond the free count are dropped.
      */
     private void spawnRadialShots() {
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) -24);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) -18);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 24, (byte) 0);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) 18);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) 24);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) 18);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -24, (byte) 0);
-        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) -18);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) -24);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) -18);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 24, (byte) 0);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) 18);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) 24);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) 18);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -24, (byte) 0);
+        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) -18);
     }
 
 
@@ -6125,9 +6061,9 @@ public final class GameScreen extends GameBase {
             short[][] health = {{0, 1, 4, 5, 6, 13}, {7, 8, 10, 11, 12, 14}};
             if (units[i][22] <= 0) {
                 units[i][11] = -1;
-                clearFlags(layerA);
-                clearFlags(layerB);
-                clearFlags(layerC);
+                clearFlags(ghostsA);
+                clearFlags(ghostsB);
+                clearFlags(ghostsC);
             }
 
             // Phases 1 and 3 select the second row of health. Phase 3 returns just below, so only
@@ -6180,7 +6116,7 @@ public final class GameScreen extends GameBase {
 
             if (units[i][22] <= 0) {
                 units[i][11] = -1;
-                clearFlags(chasers);
+                clearFlags(tankRows);
             }
 
             stats[i][0] = (byte) (stats[i][0] != 0 ? stats[i][0] - 1 : 0);
@@ -6264,26 +6200,26 @@ public final class GameScreen extends GameBase {
 		// Mode 0 updates three separate entity lists itself, while mode 1 hands chaser projectiles
 		// and triggers to `renderer`; any other value does nothing this frame.
 		if (bossRows[0][20] == 0) {
-			removeDead(bytesC, layerA);
-			removeDead(bytesD, layerB);
-			removeDead(bytesE, layerC);
+			removeDead(bytesC, ghostsA);
+			removeDead(bytesD, ghostsB);
+			removeDead(bytesE, ghostsC);
 			advanceActor(bossRows[0], cellSizes, attackMask, 0);
 
 			runBehavior(aiStates, 0, bossRows);
 
 			// Runs after the dead entries are removed and the boss has advanced, so `renderer`
 			// sees this frame's positions.
-			renderer.updateAll(layerC, bytesE, playerUnits, playerIndex, cellSizes, attackMask, unitTable, pathTable,
+			renderer.updateAll(ghostsC, bytesE, playerUnits, playerIndex, cellSizes, attackMask, unitTable, pathTable,
 					actors, aiStates, aiTimers, turnCount, enemyUnits, targetTable);
 
-			updateAll(layerA, bytesC);
-			moveAll(layerB, bytesD);
+			updateAll(ghostsA, bytesC);
+			moveAll(ghostsB, bytesD);
 		} else if (bossRows[0][20] == 1) {
-			removeDead(bytesG, chasers);
+			removeDead(bytesG, tankRows);
 			advanceActor(bossRows[0], cellSizes, attackMask, 0);
 
-			renderer.updateBossAttack(aiStates, 0, bossRows, chasers);
-			renderer.updateProjectiles(chasers, bytesG, playerUnits, playerIndex, attackMask, board);
+			renderer.updateBossAttack(aiStates, 0, bossRows, tankRows);
+			renderer.updateProjectiles(tankRows, bytesG, playerUnits, playerIndex, attackMask, board);
 			renderer.checkBossContact(aiStates, playerUnits, playerIndex, actors, effectRows, effectBuffer);
 		}
 	}
@@ -6581,9 +6517,9 @@ public final class GameScreen extends GameBase {
 
 		// Enemy spawning runs only when a schedule exists and its switch is on. The tick advances
 		// only while enemy 0's column 11 is not 1.
-		if (null != counter && counter[1] == 1) {
+		if (null != turnFlags && turnFlags[1] == 1) {
 			if (enemyUnits[0][11] != 1) {
-				counter[0]++;
+				turnFlags[0]++;
 			}
 
 			// Finds the `spawnTable` row for the current wave id; if none matches, row 0 is used.
@@ -6598,20 +6534,20 @@ public final class GameScreen extends GameBase {
 			}
 
 			// With an interval of 30, tick 30 targets enemy index 0 and tick 60 targets index 1.
-			if (counter[0] % spawnTable[tg][spawnTable[tg].length - 1] == 0) {
+			if (turnFlags[0] % spawnTable[tg][spawnTable[tg].length - 1] == 0) {
 				if (phase2 == 0) {
-					if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 == 0) {
-						if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
-							enemyUnits[counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
+					if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 == 0) {
+						if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
+							enemyUnits[turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
 						} else {
-							counter[1] = 0;
+							turnFlags[1] = 0;
 						}
 					}
 				} else if (phase2 == 1) {
-					if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
-						enemyUnits[counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
+					if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
+						enemyUnits[turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
 					} else {
-						counter[1] = 0;
+						turnFlags[1] = 0;
 					}
 				}
 			}
@@ -7538,15 +7474,15 @@ public final class GameScreen extends GameBase {
     private void showEffect(int is)
     {
         bufferA[0] = (byte)3;
-        explosions = new short[1][20];
-        clearFlags(explosions);
+        menuEffects = new short[1][20];
+        clearFlags(menuEffects);
             if(is <= 7)
             {
             int egs = effectIds[is];
-            EntityController.spawnEffect(explosions, 0, 0, 108, 105, 12, 0, egs, 0, is, 100);
+            EntityController.spawnEffect(menuEffects, 0, 0, 108, 105, 12, 0, egs, 0, is, 100);
             } else if(is <= 9) {
             int egs = effectIds[is - 3];
-            EntityController.spawnEffect(explosions, 0, 0, 108, 105, 12, 0, egs, 0, is - 3, 100);
+            EntityController.spawnEffect(menuEffects, 0, 0, 108, 105, 12, 0, egs, 0, is - 3, 100);
             }
         this.currentEffect = is;
         this.input.setMode((byte)0);
@@ -7723,21 +7659,21 @@ public final class GameScreen extends GameBase {
      * Сбрасывает таблицы, очереди, блоки данных и освобождает большую часть изображений.
      */
     private void resetAll() {
-        playerMonsters = null;
+        mainUnitStates = null;
 
         clearFlags(playerUnits);
-        clearFlags(player_itemDbl);
-        clearFlags(p11Items);
-        clearFlags(player_monsterDBx);
+        clearFlags(enemyUnits);
+        clearFlags(foregroundTiles);
+        clearFlags(bulletSprites);
 
-        clearFlags(player_monsterDbl);
-        clearFlags(p11Monsters);
-        clearFlags(p11Bgs);
-        clearFlags(player_monsterSpr);
-        clearFlags(player_monsterDBy);
-        clearFlags(player_magicSize);
+        clearFlags(board);
+        clearFlags(blockers);
+        clearFlags(mapObjects);
+        clearFlags(doorSprites);
+        clearFlags(bullets);
+        clearFlags(ghostsA);
 
-        player_BasicItems = null;
+        effectRows = null;
 
         clearChunk(12);
         clearChunk(7);
