@@ -224,7 +224,7 @@ public final class EntityController
    * sets it up from spawn or boss data, using frame group +20, and resets every segment set. Any
    * other flag changes nothing.
    */
-  public final void loadAnimation(int flag, short[][] players, int playerIndex, int id, byte kind, byte[] stringTable, int obstacleY, int obstacleX, int spawnIndex, short[][] stats, byte[][] barrier, byte[][] damageMap, int[] quickList, short[][] bossList, int instanceId, byte[][] segmentSets)
+  public final void initActor(int flag, short[][] players, int playerIndex, int id, byte kind, byte[] stringTable, int obstacleY, int obstacleX, int spawnIndex, short[][] stats, byte[][] barrier, byte[][] damageMap, int[] quickList, short[][] bossList, int instanceId, byte[][] segmentSets)
   {
     int tByte;
     if (flag == 0)

@@ -252,7 +252,7 @@ public final class GameScreen extends GameBase {
    * Highlighted option: 1 or -1. updateFrame flips between these two values, and a confirm with
    * 1 or -1 picks different records and amounts.
    */
-  private int direction = 1;
+  private int selection = 1;
 
   public int startupState = 0;
 
@@ -539,7 +539,7 @@ public final class GameScreen extends GameBase {
      * Slot 1 is reset to -1 after each pause update, so one direction press moves the cursor or a
      * value only once.
      */
-    private byte[] bytesA;
+    private byte[] menu_data;
 
     private byte[][] aiStates;
 
@@ -548,25 +548,25 @@ public final class GameScreen extends GameBase {
      */
     private short[][] enemyUnits;
 
-    private int[] turnFlags;
+    private int[] counter;
 
     private short[][] spiritEffect;
 
-    private short[][] ghostsA;
+    private short[][] layerA;
 
     private byte[] bytesC;
 
-    private short[][] ghostsB;
+    private short[][] layerB;
 
     private byte[] bytesD;
 
-    private short[][] ghostsC;
+    private short[][] layerC;
 
     private byte[] bytesE;
 
     private byte[] bytesG;
 
-    private short[][] tankRows;
+    private short[][] chasers;
 
 
 
@@ -599,7 +599,7 @@ public final class GameScreen extends GameBase {
 
     private short[][] gridAA;
 
-    private short[][] blockMap;
+    private short[][] viewport;
 
     private short[] costs;
 
@@ -771,7 +771,7 @@ public final class GameScreen extends GameBase {
      * Rebuilt by loadObjectList from the second section of the level resource, 20 shorts per
      * object.
      */
-    private short[][] mapObjects;
+    private short[][] backgroundTiles;
 
     /**
      * Two bytes from the level record; element 0 is the row width used for cell offsets in
@@ -833,7 +833,7 @@ public final class GameScreen extends GameBase {
     difficulty = -1;
     cursorRects = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
     state = 1;
-    bytesA = new byte[]{1, -1, 0, 0};
+    menu_data = new byte[]{1, -1, 0, 0};
     titleMenu = new byte[]{1, -1, 0, 0, 0};
     slotMenu = new int[]{0, -1, 0, 0};
     stageIndex = 0;
@@ -873,8 +873,7 @@ public final class GameScreen extends GameBase {
     soundManager = new SoundManager("NOKIA");
     // Passes -1, which is not a slot index; slot deletion calls the same method with 0 or 1.
     loadMapData(-1);
-  }
-//end Constructor
+  }//end Constructor
 
   /**
    * Keys are read before the update so a press acts in the same tick, and key, repeat and release
@@ -947,8 +946,7 @@ public final class GameScreen extends GameBase {
     case 34:
       return;
     }
-  }
-// End Key Handler
+  }// End Key Handler
 
   /*
   Update Screen
@@ -1041,8 +1039,7 @@ public final class GameScreen extends GameBase {
       updateTransition();
       return;
     }
-  }
-// End Update Screen
+  }// End Update Screen
 
   /*
   Render Screen
@@ -1109,8 +1106,7 @@ public final class GameScreen extends GameBase {
       return;
     }
 
-  }
-// End Render
+  }// End Render
 
   /*
   Loader
@@ -1118,8 +1114,7 @@ public final class GameScreen extends GameBase {
   private void drawLoader(){
     // Draw loader
     canvas.updateLoading(stepCounters[0], stepCounters[10]);
-  }
-// End Loader
+  }// End Loader
 
   /**
    * Resets the step counters with a target of 10 and loads up to four images, logo0.png to
@@ -1188,13 +1183,11 @@ public final class GameScreen extends GameBase {
     }else{
       stepCounters[0]++;
     }
-  }
-// End Last Step
+  }// End Last Step
 
   private void drawLogoFadeIn(){
     canvas.drawLogo(logoImages, stepCounters);
-  }
-// End Render
+  }// End Render
 
   private void startLogoHold(){
     stepCounters[0] = 0;
@@ -1221,14 +1214,12 @@ public final class GameScreen extends GameBase {
     }
     stepCounters[0]++;
 
-  }
-// End Last Step
+  }// End Last Step
 
   private void drawLogoHold(){
     canvas.drawCenteredImage(logoImages);
 
-  }
-// End Render
+  }// End Render
 
   /**
    * Select (mask 6) turns sound on by setting midiTrack and musicFlag to 1; back (mask 7) turns it
@@ -1278,8 +1269,7 @@ public final class GameScreen extends GameBase {
   private void drawAudioSelection(){
     // Draw
     canvas.drawSoundPrompt();
-  }
-// End Render
+  }// End Render
 
   /**
    * Does one loading step per tick. With a target of 3, steps 0, 1 and 2 load the start assets,
@@ -1538,8 +1528,7 @@ public final class GameScreen extends GameBase {
       state = 15;
     }
 
-  }
-// End Last Step
+  }// End Last Step
 
   private void drawTitle(){
     canvas.drawMainMenu(animations, actionData,
@@ -1549,8 +1538,7 @@ public final class GameScreen extends GameBase {
                            frameBuffer, momentBitsA, modelBytes,
                            titleMenu, musicFlag, difficulty,
                            optionLabels, optionGrid);
-  }
-// End Render
+  }// End Render
 
   /*
   Load slot stageIndex data
@@ -1742,6 +1730,16 @@ public final class GameScreen extends GameBase {
   }
 
 
+
+  /*
+   * Runs three selection screens: a cursor on a 53-cell map grid, a picker over six phases, and an
+   * upgrade screen that spends material counts to raise three per-phase levels and writes the
+   * results to records. Loader methods do one step per call, counting stepCounters[0] up to the
+   * target in stepCounters[10], and then switch state. Input handlers turn key masks and Hud picks
+   * into codes in choice, indexB or cursor. The update methods consume those codes and reset them to
+   * -1. The render methods hand the shared state to BattleCanvas. Grid and upgrade state live in
+   * arrays inherited from GameBase, such as positions, cursor and levelCounts.
+   */
 	private void handleSelectInput(final int[] keys) {
 		// Regions start at index 1, so region 0 (cells 0..6) can never be picked here; a match
 		// also needs the cell type to be -1 and the frame byte for that region to be 0.
@@ -1861,7 +1859,7 @@ public final class GameScreen extends GameBase {
 				this.stepCounters[0] = 0;
 				this.stepCounters[10] = 35;
 				this.exitCode = 1;
-				this.direction = 1;
+				this.selection = 1;
 				this.mode = 0;
 				this.menu.refresh();
 				pendingInput[0] = 0;
@@ -1901,7 +1899,7 @@ public final class GameScreen extends GameBase {
 				loadData(15, 2738, "item_data", null, 0);
 				loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
 				System.out.println("aasdfasdfasdfa :");
-				this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+				this.renderer.initActor(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 			} else if (this.stepCounters[0] == 1) {
 				this.effectSprites = new short[2][18];
 				clearFlags(this.effectSprites);
@@ -1930,14 +1928,14 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", this.phase);
 			loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+			this.renderer.initActor(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 			this.counts[1] = 0;
 		} else if (this.indexB[0] == 3) {
 			this.phase = this.phase + 1 > 5 ? 0 : this.phase + 1;
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", this.phase);
 			loadData(4, 24728, "self_data", new int[] { this.phase }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+			this.renderer.initActor(0, this.playerUnits, this.playerIndex, this.phase, stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 			this.counts[1] = 0;
 		} else if (this.indexB[0] == 0) {
 			// Codes 0 and 1 set counts[2] to -4 or 2 for this update, and any other code resets it
@@ -1990,10 +1988,10 @@ public final class GameScreen extends GameBase {
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			int i = 0;
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+			this.renderer.initActor(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 		} else if (this.stepCounters[0] == 4) {
-			this.ghostsB = new short[4][20];
-			clearFlags(this.ghostsB);
+			this.layerB = new short[4][20];
+			clearFlags(this.layerB);
 			// Four positions in a 2x2 layout (x 10 or 140, y 220 or 250). layerC below uses the
 			// same layout shifted 10 pixels down, and each entry's value is that wave count plus
 			// 4.
@@ -2001,15 +1999,15 @@ public final class GameScreen extends GameBase {
 			for (int i = 0; i < 4; i++) {
 				// 0->3
 				final int left = waveCounts[i] + 4;
-				EntityController.spawnEffect(this.ghostsB, 0, 0, keys[i][0], keys[i][1], 12, 0, left, 1, i, 100);
+				EntityController.spawnEffect(this.layerB, 0, 0, keys[i][0], keys[i][1], 12, 0, left, 1, i, 100);
 			}
-			this.ghostsC = new short[4][20];
-			clearFlags(this.ghostsC);
+			this.layerC = new short[4][20];
+			clearFlags(this.layerC);
 			final int[][] offsets = { { 10, 230 }, { 10, 260 }, { 140, 230 }, { 140, 260 } };
 			for (int i = 0; i < 4; i++) {
 				// 0->3
 				final int left = waveCounts[i] + 4;
-				EntityController.spawnEffect(this.ghostsC, 0, 0, offsets[i][0], offsets[i][1], 12, 0, left, 1, i, 100);
+				EntityController.spawnEffect(this.layerC, 0, 0, offsets[i][0], offsets[i][1], 12, 0, left, 1, i, 100);
 			}
 		}
 		this.stepCounters[0]++;
@@ -2123,7 +2121,7 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+			this.renderer.initActor(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 		} else if (cursor[1] == 3) {
 			// Command 3 is the mirror case: nearest higher unlocked phase, wrapping to the low
 			// end.
@@ -2163,7 +2161,7 @@ public final class GameScreen extends GameBase {
 			clearChunk(4);
 			this.animations[0] = loadImageAt(this.animations[0], "self_animation", cursor[2]);
 			loadData(4, 24728, "self_data", new int[] { cursor[2] }, 1);
-			this.renderer.loadAnimation(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.mapObjects, this.lockIndex, this.actors);
+			this.renderer.initActor(0, this.playerUnits, this.playerIndex, cursor[2], stageIndex, stageCleared, 136, 96, selected, positions, unitInfo, levelCounts, this.moveDir, this.backgroundTiles, this.lockIndex, this.actors);
 		} else if (cursor[1] == 0) {
 			// Commands 0 and 1 move the selected stat row through 0..2 with wraparound.
 			cursor[3] = (short) (cursor[3] == 0 ? 2 : cursor[3] - 1);
@@ -2281,10 +2279,20 @@ public final class GameScreen extends GameBase {
 
 	private void drawGrid() {
 		// Stateless pass-through; every value drawn is prepared by renderScreen and the loaders.
-		this.canvas.drawUpgradeScreen(this.animations, actionData, spriteA, colorAnimFrames, overlayA, spriteB, spriteC, momentBitsA, modelBytes, overlayB, overlayC, this.playerUnits, this.gridA, this.ghostsB, this.ghostsC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
+		this.canvas.drawUpgradeScreen(this.animations, actionData, spriteA, colorAnimFrames, overlayA, spriteB, spriteC, momentBitsA, modelBytes, overlayB, overlayC, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
 	}
 
 
+
+  /*
+   * Loads a game stage in small steps and then handles player and menu keys for it. runStageStep
+   * does one numbered loading step per call. It loads images, data and sound, spawns units and sets
+   * up a boss, and when the step counter reaches its end value it switches state to
+   * st_load_all_done. setupBoss builds the boss row and its helper pools for the two boss types.
+   * handleKeys2 is a key handler driven by the mode in bufferA[0]: 0 is play, 1 is the menu, 2 is
+   * paused and 3 waits for a timed acknowledgment. All three share the many array fields declared
+   * here, which the loading steps fill before input is read.
+   */
     /**
      * Each call runs only the step numbered by stepCounters[0] and then increments it, so the
      * caller must keep calling. Empty steps still use up one call. When the counter equals
@@ -2459,10 +2467,10 @@ public final class GameScreen extends GameBase {
             } else if (stepCounters[0] == 17) {
             } else if (stepCounters[0] == 18) {
                 // Init units
-                renderer.loadAnimation(
+                renderer.initActor(
                         1, playerUnits, playerIndex, phase, stageIndex
                     , stageCleared, 0, 0, selected
-                    , positions, unitInfo, levelCounts, moveDir, mapObjects, jumpTarget, actors
+                    , positions, unitInfo, levelCounts, moveDir, backgroundTiles, jumpTarget, actors
                 );
                 // On the map's last stage, a flagged map spawns enemies, sets turnFlags to {0, 1},
                 // sets phase2 to 0, points both cameraPos entries at the last enemy index and
@@ -2472,13 +2480,13 @@ public final class GameScreen extends GameBase {
                 if (stageIndex == stageNpcs[map].length - 1) {
                     if (cellTypes[selected][map][0] == 1) {
                         spawnEnemies(map);
-                        turnFlags = new int[2];
-                        turnFlags[0] = 0;
-                        turnFlags[1] = 1;
+                        counter = new int[2];
+                        counter[0] = 0;
+                        counter[1] = 1;
                         phase2 = 0;
                         cameraPos[0] = enemyUnits.length-1;
                         cameraPos[1] = enemyUnits.length-1;
-                        renderer.initState(2, enemyUnits[0], blockMap, attackMask, costs, cellSizes, playerUnits, activeBuffer);
+                        renderer.initState(2, enemyUnits[0], viewport, attackMask, costs, cellSizes, playerUnits, activeBuffer);
                     } else {
                         spawnTanks();
                         cameraPos[0] = enemyUnits.length;
@@ -2503,7 +2511,7 @@ public final class GameScreen extends GameBase {
                 }
                 // Player state is initialised only after enemy setup, then units are bound and the
                 // move table is built from cellFlags.
-                renderer.initState(1, playerUnits[playerIndex], blockMap, attackMask, costs, cellSizes, playerUnits, activeBuffer);
+                renderer.initState(1, playerUnits[playerIndex], viewport, attackMask, costs, cellSizes, playerUnits, activeBuffer);
                 renderer.loadWeaponStats(playerIndex, playerUnits, gridAA, levelCounts);
                 moveOptionsA = buildMoveTable(moveOptionsA, cellFlags);
             } else if (stepCounters[0] == 19) {
@@ -2630,27 +2638,27 @@ public final class GameScreen extends GameBase {
         // Type 0 gets three pools of 30 rows of 25 shorts. Each row has -1 in column 11 and a
         // companion byte of -1, marking it empty.
         if(bossRows[0][20] == 0 ){
-            ghostsA = new short[30][];
+            layerA = new short[30][];
             bytesC = new byte[30];
             for (int i = 0; i < bytesC.length; i++) {
-                ghostsA[i] = new short[25];
-                ghostsA[i][11] = -1;
+                layerA[i] = new short[25];
+                layerA[i][11] = -1;
                 bytesC[i] = -1;
             }
 
-            ghostsB = new short[30][];
+            layerB = new short[30][];
             bytesD = new byte[30];
             for (int i = 0; i < bytesD.length; i++) {
-                ghostsB[i] = new short[25];
-                ghostsB[i][11] = -1;
+                layerB[i] = new short[25];
+                layerB[i][11] = -1;
                 bytesD[i] = -1;
             }
 
-            ghostsC = new short[30][];
+            layerC = new short[30][];
             bytesE = new byte[30];
             for (int i = 0; i < bytesE.length; i++) {
-                ghostsC[i] = new short[25];
-                ghostsC[i][11] = -1;
+                layerC[i] = new short[25];
+                layerC[i][11] = -1;
                 bytesE[i] = -1;
             }
 
@@ -2680,12 +2688,12 @@ public final class GameScreen extends GameBase {
             }
 
             // Type 1 also gets a 30-row tank pool, marked empty like the ghost pools.
-            tankRows = new short[30][];
+            chasers = new short[30][];
             bytesG = new byte[30];
 
             for (int i = 0; i < bytesG.length; i++) {
-                tankRows[i] = new short[25];
-                tankRows[i][11] = -1;
+                chasers[i] = new short[25];
+                chasers[i][11] = -1;
                 bytesG[i] = -1;
             }
         }
@@ -2762,13 +2770,13 @@ public final class GameScreen extends GameBase {
             }
         } else if (bufferA[0] == 1) {
             // Menu page 0: up opens the entry in bytesA[0], and down decrements the page.
-            if (bytesA[2] == 0) {
+            if (menu_data[2] == 0) {
                 if ((inputBits[0] & mg_k_kb_up) != 0) {
-                    bytesA[2] = bytesA[0];
-                    if(bytesA[2] == 3){
+                    menu_data[2] = menu_data[0];
+                    if(menu_data[2] == 3){
                         difficulty = 0;
                     }
-                    if (bytesA[2] == 2) {
+                    if (menu_data[2] == 2) {
                         // Page 2 lays out option text and spawns one effect per optionGrid item.
                         // Each row has its item count in [1] and pairs of item id and column from
                         // [2]. The x position is 27 + column * 24, so column 2 gives 75.
@@ -2785,30 +2793,30 @@ public final class GameScreen extends GameBase {
                         }
                     }
                 } else if ((inputBits[0] & mg_k_kb_down) != 0) {
-                    bytesA[2]--;
+                    menu_data[2]--;
 
                 }
                 if (input.getDirection() != -1)
-                    bytesA[1] = input.getDirection();
-            } else if (bytesA[2] == 2) {
+                    menu_data[1] = input.getDirection();
+            } else if (menu_data[2] == 2) {
                 if ((inputBits[0] & mg_k_kb_down) != 0) {
-                    bytesA[2] = 0;
-                    bytesA[3] = 0;
+                    menu_data[2] = 0;
+                    menu_data[3] = 0;
                 }
 
                 if (input.getDirection() != -1)
-                    bytesA[1] = input.getDirection();
-            } else if (bytesA[2] == 3) {
+                    menu_data[1] = input.getDirection();
+            } else if (menu_data[2] == 3) {
                 // Page 3: down copies midiTrack into musicFlag. Up does the reverse and restarts
                 // the music. With difficulty 1, up also overwrites flags2 from the 13-entry
                 // template, so flags2 must be at most 13 long, and saves it.
                 if ((inputBits[0] & mg_k_kb_down) != 0) {
-                    bytesA[3] = 0;
-                    bytesA[2] = 0;
+                    menu_data[3] = 0;
+                    menu_data[2] = 0;
                     musicFlag = midiTrack;
                 } else if ((inputBits[0] & mg_k_kb_up) != 0) {
-                    bytesA[3] = 0;
-                    bytesA[2] = 0;
+                    menu_data[3] = 0;
+                    menu_data[2] = 0;
                     midiTrack = musicFlag;
                     soundManager.play(player, midiTrack);
                     if(difficulty == 1) {
@@ -2823,7 +2831,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 if (input.getDirection() != -1) {
-                    bytesA[1] = input.getDirection();
+                    menu_data[1] = input.getDirection();
                 }
             }
 
@@ -2852,7 +2860,7 @@ public final class GameScreen extends GameBase {
                     }
                     // After saving, the player state is reinitialised and the delay, effect and
                     // soft-key state return to their play-mode values.
-                    renderer.initState(1, playerUnits[playerIndex], blockMap, attackMask, costs, cellSizes, playerUnits, activeBuffer);
+                    renderer.initState(1, playerUnits[playerIndex], viewport, attackMask, costs, cellSizes, playerUnits, activeBuffer);
                     currentEffect = -1;
                     counts[1] = 0;
                     stepCounters[2] = 0;
@@ -2868,6 +2876,16 @@ public final class GameScreen extends GameBase {
     }
 
 	
+
+  /*
+   * Runs one screen of the game as a state machine: renderLevel and renderFrame update and paint a
+   * level, and the other pairs handle an earnings screen, a fade transition and a shop screen. All
+   * of them share stepCounters, where slot 0 counts up to slot 10 and then slot 1 counts up to slot
+   * 11, and input is ignored until both have caught up. Key handlers only set confirmFlags, and the
+   * update methods act on those flags on a later call. Leaving a screen sets state, reseeds
+   * stepCounters, calls resetAll and releases the canvas images. Earned amounts in gridA are banked
+   * into stored totals.
+   */
 	private void renderLevel()
 	{//Ingame update
 		// When bufferA[0] is neither 0 nor 1, nothing is updated this call.
@@ -2877,7 +2895,7 @@ public final class GameScreen extends GameBase {
 			// stays frozen but can still be drawn.
 			if(costs[2]!=0)
 			{//Stopped: follow the player only
-				EntityController.updatePosition(playerIndex,playerUnits[playerIndex],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,1,layerFlags,attackMask,costs,null);
+				EntityController.updatePosition(playerIndex,playerUnits[playerIndex],cellSizes,attackMask[0],attackMask[1],viewport,240,240,(byte)0,(byte)0,1,layerFlags,attackMask,costs,null);
 				buildDrawOrder();
 				sortDrawOrder();
 				return;
@@ -2946,7 +2964,7 @@ public final class GameScreen extends GameBase {
 				{//Only units in view think
 					for(int i=0; i<enemyUnits.length;i++)
 					{
-						if(inRange(enemyUnits[i],blockMap,0))
+						if(inRange(enemyUnits[i],viewport,0))
 						{
 							updateUnitBrain(enemyUnits[i],cellSizes,cellFlags,cellMap,attackMask,directionOptions[0],(byte)i,(byte)0);
 						}
@@ -2975,11 +2993,11 @@ public final class GameScreen extends GameBase {
 				triggerUnitAction(playerIndex,playerUnits,gridAA);
 				if(phase2==1)
 				{
-					EntityController.updatePosition(0,playerUnits[0],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,0,layerFlags,attackMask,costs,null);
+					EntityController.updatePosition(0,playerUnits[0],cellSizes,attackMask[0],attackMask[1],viewport,240,240,(byte)0,(byte)0,0,layerFlags,attackMask,costs,null);
 				}
 				else if(phase2==0)
 				{
-					EntityController.updatePosition(playerIndex,enemyUnits[0],cellSizes,attackMask[0],attackMask[1],blockMap,240,240,(byte)0,(byte)0,2,layerFlags,attackMask,costs,actorTargets[0]);
+					EntityController.updatePosition(playerIndex,enemyUnits[0],cellSizes,attackMask[0],attackMask[1],viewport,240,240,(byte)0,(byte)0,2,layerFlags,attackMask,costs,actorTargets[0]);
 				}
 				// Records are spread from eventQueue into hudBuffer before processCommands
 				// consumes them, so this order decides what runs this frame.
@@ -3010,93 +3028,93 @@ public final class GameScreen extends GameBase {
 		{//Pause
 			// A command of -1 or 1 resumes play; the other values choose what the pressed
 			// direction changes.
-			if(bytesA[2]!=-1&&bytesA[2]!=1)
+			if(menu_data[2]!=-1&&menu_data[2]!=1)
 			{//AnyEntry
-				if(bytesA[2]==0)
+				if(menu_data[2]==0)
 				{//Cursor
-					if(bytesA[1]==0)
+					if(menu_data[1]==0)
 					{//Up
 						// The cursor runs over rows 1 to 4: Up on 1 goes to 4, Down on 4 goes back
 						// to 1.
-						if(bytesA[0]==1)
+						if(menu_data[0]==1)
 						{//First wraps to last
-							bytesA[0]=4;
+							menu_data[0]=4;
 						}
 						else
 						{//Rest
-							bytesA[0]--;
+							menu_data[0]--;
 						}
 					}
-					else if(bytesA[1]==1)
+					else if(menu_data[1]==1)
 					{//Down
-						if(bytesA[0]==4)
+						if(menu_data[0]==4)
 						{//Last wraps to first
-							bytesA[0]=1;
+							menu_data[0]=1;
 						}
 						else
 						{//Rest
-							bytesA[0]++;
+							menu_data[0]++;
 						}
 					}
 				}
-				else if(bytesA[2]==2)
+				else if(menu_data[2]==2)
 				{//Option list
-					if(bytesA[1]==0)
+					if(menu_data[1]==0)
 					{//Up
 						// Wraps over optionLabels: with 5 labels, Up from 0 gives 4 and Down from
 						// 4 gives 0.
-						bytesA[3]=(bytesA[3]-1<0?(byte)(optionLabels.length-1):(byte)(bytesA[3]-1));
+						menu_data[3]=(menu_data[3]-1<0?(byte)(optionLabels.length-1):(byte)(menu_data[3]-1));
 					}
-					else if(bytesA[1]==1)
+					else if(menu_data[1]==1)
 					{//Down
-						bytesA[3]=(bytesA[3]+1>=optionLabels.length?(byte)0:(byte)(bytesA[3]+1));
+						menu_data[3]=(menu_data[3]+1>=optionLabels.length?(byte)0:(byte)(menu_data[3]+1));
 					}
 				}
-				else if(bytesA[2]==3)
+				else if(menu_data[2]==3)
 				{//Settings
-					if(bytesA[1]==0)
+					if(menu_data[1]==0)
 					{//Up
 						// Up and Down both switch between row 0, volume, and row 1, difficulty.
-						bytesA[3]=(bytesA[3]-1<0?(byte)1:(byte)0);
+						menu_data[3]=(menu_data[3]-1<0?(byte)1:(byte)0);
 					}
-					else if(bytesA[1]==1)
+					else if(menu_data[1]==1)
 					{//Down
-						bytesA[3]=(bytesA[3]+1>1?(byte)0:(byte)1);
+						menu_data[3]=(menu_data[3]+1>1?(byte)0:(byte)1);
 					}
-					if(bytesA[3]==0)
+					if(menu_data[3]==0)
 					{//EditVolume
-						if(bytesA[1]==2)
+						if(menu_data[1]==2)
 						{//Left
 							// Volume stops at its ends: Left at 0 stays 0 and Right at 4 stays 4.
 							musicFlag=musicFlag-1<0?musicFlag:musicFlag-1;
 						}
-						else if(bytesA[1]==3)
+						else if(menu_data[1]==3)
 						{//Right
 							musicFlag=musicFlag+1>4?musicFlag:musicFlag+1;
 						}
 					}
-					if(bytesA[3]==1)
+					if(menu_data[3]==1)
 					{//EditDifficulty
-						if(bytesA[1]==2)
+						if(menu_data[1]==2)
 						{//Left
 							// For a difficulty of 0 or 1, Left and Right both flip it: 0 becomes 1
 							// and 1 becomes 0.
 							difficulty=difficulty-1<0?1:0;
 						}
-						else if(bytesA[1]==3)
+						else if(menu_data[1]==3)
 						{//Right
 							difficulty=difficulty+1>1?0:1;
 						}
 					}
 				}
-				else if(bytesA[2]==4)
+				else if(menu_data[2]==4)
 				{//Quit
 					// Quitting drops the level data and animations, then starts a three-step fade in
 					// state 11.
 					bufferA[0]=0;
-					bytesA[0]=1;
-					bytesA[1]=-1;
-					bytesA[2]=0;
+					menu_data[0]=1;
+					menu_data[1]=-1;
+					menu_data[2]=0;
 					stageIndex=0;
 					stageCleared=null;
 					input.setMode((byte)0);
@@ -3111,16 +3129,16 @@ public final class GameScreen extends GameBase {
 			else
 			{//Unpause
 				bufferA[0]=0;
-				bytesA[0]=1;
-				bytesA[1]=-1;
-				bytesA[2]=0;
+				menu_data[0]=1;
+				menu_data[1]=-1;
+				menu_data[2]=0;
 				// Resuming restarts the music track and sets the input mode back to 4, the one
 				// used in play.
 				soundManager.play(player,midiTrack);
 				menuEffects=(short[][])null;
 				input.setMode((byte)4);
 			}
-			bytesA[1]=-1;
+			menu_data[1]=-1;
 		}
 	}
 
@@ -3134,13 +3152,13 @@ public final class GameScreen extends GameBase {
 			if(bufferA[0]==1)
 			{//Pause
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,menu_data,tileFrames,frameBuffer,momentBitsA,modelBytes,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 				return;
 			}
 			if(bufferA[0]==2)
 			{
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,bytesA,tileFrames,frameBuffer,momentBitsA,modelBytes,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,menu_data,tileFrames,frameBuffer,momentBitsA,modelBytes,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 			}
 			return;
 		}
@@ -3150,30 +3168,30 @@ public final class GameScreen extends GameBase {
 		{
 			// Layers are drawn in a fixed order: map, modules, tiles, scene objects, board units,
 			// boss pieces, weather bars, then the panel and markers last.
-			canvas.drawTileMap(animations,actionData,stageLayers,blockMap,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
-			canvas.drawUnitMarkers(mapObjects,triggers,positions[selected][0],stageIndex,cellSizes,blockMap);
+			canvas.drawTileMap(animations,actionData,stageLayers,viewport,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
+			canvas.drawUnitMarkers(backgroundTiles,triggers,positions[selected][0],stageIndex,cellSizes,viewport);
 			for(int i=0; i<blockers.length; i++)
 			{
 				// Only grid objects whose slot 18 equals 10 are drawn here; the rest are handled
 				// by drawSceneObjects.
 				if(blockers[i][18]==10)
 				{//Module
-					canvas.drawUnitSprite(animations,actionData,gradeVals,i,blockers,framesOfCache,spriteList,blockMap);
+					canvas.drawUnitSprite(animations,actionData,gradeVals,i,blockers,framesOfCache,spriteList,viewport);
 				}
 			}
 			for(int i=0; i<foregroundTiles.length; i++)
 			{//Entries
 				if(foregroundTiles[i][11]!=-1)
 				{//Exists
-					canvas.drawUnitByHealth(animations,actionData,colorAnimFrames,modelData,i,foregroundTiles,blockMap,tileFrames,frameBuffer,momentBitsA,modelBytes);
+					canvas.drawUnitByHealth(animations,actionData,colorAnimFrames,modelData,i,foregroundTiles,viewport,tileFrames,frameBuffer,momentBitsA,modelBytes);
 				}
 			}
-			canvas.drawEntities(animations,actionData,spriteA,sceneImages,gradeVals,bossImages,effectImages,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,spriteB,spriteC,pickupFrames,pickupOffsets,framesOfCache,spriteList,bossFrames,bossOffsets,effectFrames,effectOffsets,mainUnitStates,blockMap);
+			canvas.drawEntities(animations,actionData,spriteA,sceneImages,gradeVals,bossImages,effectImages,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,spriteB,spriteC,pickupFrames,pickupOffsets,framesOfCache,spriteList,bossFrames,bossOffsets,effectFrames,effectOffsets,mainUnitStates,viewport);
 			for(int i=0; i<board.length; i++)
 			{
 				if(board[i][11]!=-1)
 				{//Exists
-					canvas.drawSpecialUnit(animations,actionData,bossImages,modelData,effectImages,i,board,bossFrames,bossOffsets,tileFrames,frameBuffer,effectFrames,effectOffsets,blockMap);
+					canvas.drawSpecialUnit(animations,actionData,bossImages,modelData,effectImages,i,board,bossFrames,bossOffsets,tileFrames,frameBuffer,effectFrames,effectOffsets,viewport);
 				}
 			}
 			if(bossRows!=null)
@@ -3182,46 +3200,46 @@ public final class GameScreen extends GameBase {
 				// from boss animations, 1 draws bossEffects from effect animations.
 				if(bossRows[0][20]==0)
 				{
-					for(int i=0; i<ghostsA.length; i++)
+					for(int i=0; i<layerA.length; i++)
 					{//Entries
-						if(ghostsA[i][11]!=-1)
+						if(layerA[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsA,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,layerA,bossFrames,bossOffsets,viewport,0);
 						}
 					}
-					for(int i=0; i<ghostsB.length; i++)
+					for(int i=0; i<layerB.length; i++)
 					{//Entries
-						if(ghostsB[i][11]!=-1)
+						if(layerB[i][11]!=-1)
 						{
-							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsB,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,layerB,bossFrames,bossOffsets,viewport,0);
 						}
 					}
-					for(int i=0; i<ghostsC.length; i++)
+					for(int i=0; i<layerC.length; i++)
 					{//Entries
-						if(ghostsC[i][11]!=-1)
+						if(layerC[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,ghostsC,bossFrames,bossOffsets,blockMap,0);
+							canvas.drawUnitMode(animations,actionData,bossImages,i,layerC,bossFrames,bossOffsets,viewport,0);
 						}
 					}
 				}
 				else if(bossRows[0][20]==1)
 				{
-					for(int i=0; i<tankRows.length; i++)
+					for(int i=0; i<chasers.length; i++)
 					{//Entries
-						if(tankRows[i][11]!=-1)
+						if(chasers[i][11]!=-1)
 						{//Exists
-							canvas.drawUnitMode(animations,actionData,effectImages,i,tankRows,effectFrames,effectOffsets,blockMap,1);
+							canvas.drawUnitMode(animations,actionData,effectImages,i,chasers,effectFrames,effectOffsets,viewport,1);
 						}
 					}
 				}
 			}
-			canvas.drawUnitBars(effectBuffer,enemyUnits,cellSizes,blockMap);
+			canvas.drawUnitBars(effectBuffer,enemyUnits,cellSizes,viewport);
 			canvas.drawSelector(counters3,positions[selected][0]);
 			for(int i=0; i<doorSprites.length; i++)
 			{//Entries
 				if(doorSprites[i][11]!=-1)
 				{
-					canvas.drawUnitAt(animations,actionData,gradeVals,i,doorSprites,framesOfCache,spriteList,blockMap);
+					canvas.drawUnitAt(animations,actionData,gradeVals,i,doorSprites,framesOfCache,spriteList,viewport);
 				}
 			}
 			// Phase units are drawn only in phase 5, the same phase that switches the player to
@@ -3232,7 +3250,7 @@ public final class GameScreen extends GameBase {
 				{//Entries
 					if(bullets[i][11]!=-1)
 					{//!Empty
-						canvas.drawUnitSpriteAlt(animations,actionData,spriteA,i,bullets,spriteB,spriteC,blockMap);
+						canvas.drawUnitSpriteAlt(animations,actionData,spriteA,i,bullets,spriteB,spriteC,viewport);
 					}
 				}
 			}
@@ -3533,7 +3551,20 @@ public final class GameScreen extends GameBase {
 
 
 	// Counts the visible entities first, then fills the draw list with {kind, index, x, y}
+
+  /*
+   * Handles per-frame entity bookkeeping for a tile-based game screen. It builds a draw list of the
+   * player, enemies, layer A objects, projectiles and the boss, and sorts that list by y. It picks
+   * animations, runs end-of-animation transitions including a two-variant boss attack sequence, and
+   * turns projectile hits and queued tile events into sprites and effects. Entity rows are short
+   * arrays whose columns share meaning across methods: [0] is a flag that setState writes and
+   * onAnimationEnd tests, [1] and [2] are a frame position and count, [5] is the animation id, [11]
+   * is -1 when inactive, [12]/[13] are tile column and row, and [14]/[15] are pixel offsets.
+   * buildDrawOrder must run before sortDrawOrder, because the sort works on the list it allocates.
+   */
 	private void buildDrawOrder() {
+		byte[][] mainStateTable = aiStates; // the boss AI state
+		short[][] jsonBoss = bossRows; // the boss row
 		mainUnitStates = null;
 		// The counting pass must use exactly the same conditions as the filling pass below; if
 		// they differ, w runs past num and the fill throws ArrayIndexOutOfBoundsException, or
@@ -3545,35 +3576,35 @@ public final class GameScreen extends GameBase {
 			num++;
 		}
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i][11] != -1 && inRange(enemyUnits[i], blockMap, 0)) {
+			if (enemyUnits[i][11] != -1 && inRange(enemyUnits[i], viewport, 0)) {
 				num++;
 			}
 		}
 		for (int i = 0; i < blockers.length; i++) {
-			if (blockers[i][18] == 9 && inRange(blockers[i], blockMap, 0)) {
+			if (blockers[i][18] == 9 && inRange(blockers[i], viewport, 0)) {
 				num++;
 			}
 			// The four groups of [18] values (9; 4-7; 0-3 with [19] positive; 19-27) do not
 			// overlap, so each layer A entry is counted at most once.
-			if ((blockers[i][18] == 4 || blockers[i][18] == 5 || blockers[i][18] == 6 || blockers[i][18] == 7) && inRange(blockers[i], blockMap, 0)) {
+			if ((blockers[i][18] == 4 || blockers[i][18] == 5 || blockers[i][18] == 6 || blockers[i][18] == 7) && inRange(blockers[i], viewport, 0)) {
 				num++;
 			}
-			if ((blockers[i][18] == 0 || blockers[i][18] == 1 || blockers[i][18] == 2 || blockers[i][18] == 3) && blockers[i][19] > 0 && inRange(blockers[i], blockMap, 0)) {
+			if ((blockers[i][18] == 0 || blockers[i][18] == 1 || blockers[i][18] == 2 || blockers[i][18] == 3) && blockers[i][19] > 0 && inRange(blockers[i], viewport, 0)) {
 				num++;
 			}			
 			if ((blockers[i][18] == 19 || blockers[i][18] == 20 || blockers[i][18] == 21 || blockers[i][18] == 22|| 
 					blockers[i][18] == 23 || blockers[i][18] == 24 || blockers[i][18] == 25|| blockers[i][18] == 26 || 
-					blockers[i][18] == 27)&& inRange(blockers[i], blockMap, 0)) {
+					blockers[i][18] == 27)&& inRange(blockers[i], viewport, 0)) {
 				num++;
 			}
 		}
 		for (int i = 0; i < bulletSprites.length; i++) {
-			if (bulletSprites[i][11] != -1 && inRange(bulletSprites[i], blockMap, 0)) {
+			if (bulletSprites[i][11] != -1 && inRange(bulletSprites[i], viewport, 0)) {
 				num++;
 			}
 		}
 		// The boss is left out when it is inactive and also when mainStateTable[0][8] is 2 or 3.
-		if (bossRows != null && bossRows[0][11] != -1 && aiStates[0][8] !=2 && aiStates[0][8] !=3) {
+		if (jsonBoss != null && jsonBoss[0][11] != -1 && mainStateTable[0][8] !=2 && mainStateTable[0][8] !=3) {
 			num++;
 		}
 		mainUnitStates = new int[num][4];
@@ -3590,7 +3621,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		for (int q = 0; q < enemyUnits.length; q++) {
-			if (enemyUnits[q][11] != -1 && inRange(enemyUnits[q], blockMap, 0)) {
+			if (enemyUnits[q][11] != -1 && inRange(enemyUnits[q], viewport, 0)) {
 				mainUnitStates[w][0] = 1;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (enemyUnits[q][12] * 24 + enemyUnits[q][14]);
@@ -3600,7 +3631,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		for (int q = 0; q < blockers.length; q++) {
-			if (blockers[q][18] == 9 && inRange(blockers[q], blockMap, 0)) {
+			if (blockers[q][18] == 9 && inRange(blockers[q], viewport, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
 				// Layer A objects have no sub-tile offset, and their y is the lower edge of their
@@ -3609,14 +3640,14 @@ public final class GameScreen extends GameBase {
 				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
-			if ((blockers[q][18] == 4 || blockers[q][18] == 5 || blockers[q][18] == 6 || blockers[q][18] == 7) && inRange(blockers[q], blockMap, 0)) {
+			if ((blockers[q][18] == 4 || blockers[q][18] == 5 || blockers[q][18] == 6 || blockers[q][18] == 7) && inRange(blockers[q], viewport, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (blockers[q][12] * 24);
 				mainUnitStates[w][3] = (blockers[q][13] * 24 + 24);
 				w++;
 			}
-			if ((blockers[q][18] == 0 || blockers[q][18] == 1 || blockers[q][18] == 2 || blockers[q][18] == 3) && blockers[q][19] > 0 && inRange(blockers[q], blockMap, 0)) {
+			if ((blockers[q][18] == 0 || blockers[q][18] == 1 || blockers[q][18] == 2 || blockers[q][18] == 3) && blockers[q][19] > 0 && inRange(blockers[q], viewport, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (blockers[q][12] * 24);
@@ -3625,7 +3656,7 @@ public final class GameScreen extends GameBase {
 			}
 			if ((blockers[q][18] == 19 || blockers[q][18] == 20 || blockers[q][18] == 21 || blockers[q][18] == 22|| 
 					blockers[q][18] == 23 || blockers[q][18] == 24 || blockers[q][18] == 25|| blockers[q][18] == 26 || 
-					blockers[q][18] == 27)&& inRange(blockers[q], blockMap, 0)) {
+					blockers[q][18] == 27)&& inRange(blockers[q], viewport, 0)) {
 				mainUnitStates[w][0] = 2;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (blockers[q][12] * 24);
@@ -3634,7 +3665,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 		for (int q = 0; q < bulletSprites.length; q++) {
-			if (bulletSprites[q][11] != -1 && inRange(bulletSprites[q], blockMap, 0)) {
+			if (bulletSprites[q][11] != -1 && inRange(bulletSprites[q], viewport, 0)) {
 				mainUnitStates[w][0] = 3;
 				mainUnitStates[w][1] = q;
 				mainUnitStates[w][2] = (bulletSprites[q][12] * 24 + bulletSprites[q][14]);
@@ -3643,11 +3674,11 @@ public final class GameScreen extends GameBase {
 			}
 		}
 		// The boss fills the last row, so no further w increment is needed.
-		if (bossRows != null && bossRows[0][11] != -1 && aiStates[0][8] !=2 && aiStates[0][8] !=3){
+		if (jsonBoss != null && jsonBoss[0][11] != -1 && mainStateTable[0][8] !=2 && mainStateTable[0][8] !=3){
 			mainUnitStates[w][0] = 4;
 			mainUnitStates[w][1] = 0;
-			mainUnitStates[w][2] = (bossRows[0][12] * 24 + bossRows[0][14]);
-			mainUnitStates[w][3] = (bossRows[0][13] * 24 + bossRows[0][15]);
+			mainUnitStates[w][2] = (jsonBoss[0][12] * 24 + jsonBoss[0][14]);
+			mainUnitStates[w][3] = (jsonBoss[0][13] * 24 + jsonBoss[0][15]);
 		}
 	}
 
@@ -3694,6 +3725,9 @@ public final class GameScreen extends GameBase {
 	 * doorSprites projectile.
 	 */
 	private void onAnimationEnd(short[][] g, int u, int i) {
+		byte[][] mainStateTable = aiStates; // the boss AI state
+		short[][] jsonBoss = bossRows; // the boss row
+		short[][] bossProjectiles = effectRows; // the boss projectile pool
 		switch (g[u][0]) {
 		case 0:
 			if (g[u][1] == g[u][2] - 1) {
@@ -3712,93 +3746,93 @@ public final class GameScreen extends GameBase {
 				if (i == 5) {
 					// jsonBoss[0][20] selects one of two step sequences; any other value falls
 					// through to the break with no change.
-					if (bossRows[0][20] == 0){
-						if (aiStates[u][4] == 0){
+					if (jsonBoss[0][20] == 0){
+						if (mainStateTable[u][4] == 0){
 							return;
-						}else if (aiStates[u][4] == 1){
+						}else if (mainStateTable[u][4] == 1){
 							// Step 1 only adds 2 to mainStateTable[u][8]; step 0 waits.
-							aiStates[u][8] +=2;
+							mainStateTable[u][8] +=2;
 							return;
-						}else if (aiStates[u][4] == 3){
-							aiStates[u][4] = 4;
+						}else if (mainStateTable[u][4] == 3){
+							mainStateTable[u][4] = 4;
 							// Step 3 spawns one entity, into layerE or layerC on a coin flip, one
 							// column right of and one row above the boss. It then resets the boss
 							// frame counters, plays animation 9 or 2 depending on
 							// mainStateTable[0][8], and moves to step 4.
 							if(Geometry.random()%2==0){
-								EntityController.spawnSeeker(ghostsC, (byte)(bossRows[0][12]+1), (byte)(bossRows[0][13]-1), (byte)0, (byte)0, cellSizes);
+								EntityController.spawnSeeker(layerC, (byte)(jsonBoss[0][12]+1), (byte)(jsonBoss[0][13]-1), (byte)0, (byte)0, cellSizes);
 							}else{								
-								spawnEntity(ghostsA, (byte)(bossRows[0][12]+1), (byte)(bossRows[0][13]-1), (byte)0, (byte)0);
+								spawnEntity(layerA, (byte)(jsonBoss[0][12]+1), (byte)(jsonBoss[0][13]-1), (byte)0, (byte)0);
 							}
-							bossRows[0][1] = 0;
-							bossRows[0][8] = 0;
-							if (aiStates[0][8] == 1 || aiStates[0][8] == 3){
-								setState(bossRows, 0, 5, 3, 9);
+							jsonBoss[0][1] = 0;
+							jsonBoss[0][8] = 0;
+							if (mainStateTable[0][8] == 1 || mainStateTable[0][8] == 3){
+								setState(jsonBoss, 0, 5, 3, 9);
 							}else{
-								setState(bossRows, 0, 5, 3, 2);
+								setState(jsonBoss, 0, 5, 3, 2);
 							}
 							return;
-						}else if (aiStates[u][4] == 4){
+						}else if (mainStateTable[u][4] == 4){
 							// Step 4 moves to 5 with animation 10 or 3; every other step returns
 							// to 0.
-							aiStates[u][4] = 5;
-							bossRows[0][1] = 0;
-							bossRows[0][8] = 0;
-							if (aiStates[0][8] == 1 || aiStates[0][8] == 3){
-								setState(bossRows, 0, 5, 3, 10);
+							mainStateTable[u][4] = 5;
+							jsonBoss[0][1] = 0;
+							jsonBoss[0][8] = 0;
+							if (mainStateTable[0][8] == 1 || mainStateTable[0][8] == 3){
+								setState(jsonBoss, 0, 5, 3, 10);
 							}else{
-								setState(bossRows, 0, 5, 3, 3);
+								setState(jsonBoss, 0, 5, 3, 3);
 							}							
 							return;
 						}else{
-							aiStates[u][4] = 0;
+							mainStateTable[u][4] = 0;
 							return;
 						}					
-					}else if (bossRows[0][20] == 1){
-						if (aiStates[u][4] == 0){
+					}else if (jsonBoss[0][20] == 1){
+						if (mainStateTable[u][4] == 0){
 							return;
-						}else if (aiStates[u][4] == 1){								
-							aiStates[u][2] = 0;
-							aiStates[u][8] +=2;
+						}else if (mainStateTable[u][4] == 1){								
+							mainStateTable[u][2] = 0;
+							mainStateTable[u][8] +=2;
 							return;
-						}else if (aiStates[u][4] == 3){
+						}else if (mainStateTable[u][4] == 3){
 							// Step 3 of the second sequence aims bossProjectiles[1] at player unit
 							// 0 by copying its column, row and both offsets, then activates it
 							// with [11] = 2 and animation 7.
 							for (int i2 = 0; i2 < 4; i2++) {
-								effectRows[1][12 + i2] = playerUnits[0][12 + i2];
+								bossProjectiles[1][12 + i2] = playerUnits[0][12 + i2];
 							}
-							effectRows[1][11] = 2;
-							effectRows[1][5] = 7;
-							effectRows[1][0] = 0;
-							aiStates[u][4] = 0;
+							bossProjectiles[1][11] = 2;
+							bossProjectiles[1][5] = 7;
+							bossProjectiles[1][0] = 0;
+							mainStateTable[u][4] = 0;
 							return;
 						}						
-						else if (aiStates[u][4] == 4){								
-							aiStates[u][4] = 0;
+						else if (mainStateTable[u][4] == 4){								
+							mainStateTable[u][4] = 0;
 							return;
-						}else if (aiStates[u][4] == 5){
+						}else if (mainStateTable[u][4] == 5){
 							// Step 5 sets mainStateTable[0][10] to 50, clears [0][2] and returns
 							// to step 0.
-							aiStates[0][10] = 50;						
-							aiStates[0][2] = 0;						
-							aiStates[u][4] = 0;
+							mainStateTable[0][10] = 50;						
+							mainStateTable[0][2] = 0;						
+							mainStateTable[u][4] = 0;
 							return;
-						}else if (aiStates[u][4] == 6){
+						}else if (mainStateTable[u][4] == 6){
 							// Step 6 launches bossProjectiles[1] from one column left of and one
 							// row below the boss, with animation 13 and [11] = 1.
-							effectRows[1][5] = 13;
-							effectRows[1][0] = 1;
-							aiStates[u][4] = 0;							
-							effectRows[1][11] = 1;
-							effectRows[1][12] = (short)(bossRows[0][12]-1);
-							effectRows[1][13] = (short)(bossRows[0][13]+1);
-							effectRows[1][14] = bossRows[0][14];
-							effectRows[1][15] = bossRows[0][15];
-							aiStates[u][2] = 0;								
+							bossProjectiles[1][5] = 13;
+							bossProjectiles[1][0] = 1;
+							mainStateTable[u][4] = 0;							
+							bossProjectiles[1][11] = 1;
+							bossProjectiles[1][12] = (short)(jsonBoss[0][12]-1);
+							bossProjectiles[1][13] = (short)(jsonBoss[0][13]+1);
+							bossProjectiles[1][14] = jsonBoss[0][14];
+							bossProjectiles[1][15] = jsonBoss[0][15];
+							mainStateTable[u][2] = 0;								
 							return;
 						}else{
-							aiStates[u][4] = 0;
+							mainStateTable[u][4] = 0;
 							return;
 						}
 					}
@@ -3811,24 +3845,24 @@ public final class GameScreen extends GameBase {
 				// aimed passes before step 6.
 				if (i == 17) {
 					if (g[1][5] == 7){
-						effectRows[1][5] = 8;
-						effectRows[1][0] = 0;
+						bossProjectiles[1][5] = 8;
+						bossProjectiles[1][0] = 0;
 						return;
 					}
 					if (g[1][5] == 8){						
-						if (aiStates[0][13] == 0){
-							effectRows[1][11] = -1;
-							aiStates[0][4] = 6;						
-							setState(bossRows, 0, 5, 3, 16);
+						if (mainStateTable[0][13] == 0){
+							bossProjectiles[1][11] = -1;
+							mainStateTable[0][4] = 6;						
+							setState(jsonBoss, 0, 5, 3, 16);
 							return;
 						}
-						aiStates[0][13]--;
+						mainStateTable[0][13]--;
 						for (int i2 = 0; i2 < 4; i2++) {
-							effectRows[1][12 + i2] = playerUnits[0][12 + i2];
+							bossProjectiles[1][12 + i2] = playerUnits[0][12 + i2];
 						}
-						effectRows[1][11] = 2;
-						effectRows[1][5] = 7;
-						effectRows[1][0] = 0;
+						bossProjectiles[1][11] = 2;
+						bossProjectiles[1][5] = 7;
+						bossProjectiles[1][0] = 0;
 						return;
 					}
 					// A row in animation 6 restarts with animation 12 + u and [0] = 1; for
@@ -4157,6 +4191,16 @@ public final class GameScreen extends GameBase {
 	}
 
 
+
+  /*
+   * Runs the per-frame rules of a level on rows of short-valued units, where column 11 set to -1
+   * marks a row inactive, columns 12/13 hold a cell, 14/15 a pixel offset and 16/17 a box size.
+   * Pickups are resolved against units, trigger tiles move the player between phases once a phase is
+   * cleared, and the last phase collects condition bits until they match the required set. Then it
+   * counts down, saves progress and switches state. The pairs stepCounters[0]/[10] and [1]/[11] act
+   * as counter and limit, and waveFlags[0] holds the required bits while waveFlags[1] holds the bits
+   * gained.
+   */
     /**
      * Tests every active pickup in source against unit target[triggered], using a 24x24 box one
      * cell above the pickup's cell and the unit's box with its bottom at the unit's position. A
@@ -4268,7 +4312,7 @@ public final class GameScreen extends GameBase {
         } else if (flagArray[this.stageIndex] == 1) {
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Column 19 set to 1 marks the tile as an active trigger.
-                this.mapObjects[this.triggers[mapId][this.stageIndex][i]][19] = (short)1;
+                this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][19] = (short)1;
             }
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Only the first trigger that leads to the next stageIndex drives the marker; the loop
@@ -4276,7 +4320,7 @@ public final class GameScreen extends GameBase {
                 if (this.triggers[mapId][this.stageIndex][i + 1] != this.stageIndex + 1) continue;
                 // Hides the marker when the tile lies within 120 pixels plus one cell of the
                 // player on both axes; with 24-pixel cells that is |dx| and |dy| up to 144.
-                if (Geometry.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= 120 + this.cellSizes[0][4] && Geometry.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) <= 120 + this.cellSizes[0][5]) {
+                if (Geometry.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= 120 + this.cellSizes[0][4] && Geometry.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) <= 120 + this.cellSizes[0][5]) {
                     this.counters3[3] = -1;
                     break;
                 }
@@ -4284,11 +4328,11 @@ public final class GameScreen extends GameBase {
                 // Clamps the marker to a screen edge when the tile is off to one side; with
                 // 24-pixel cells, dx 280 gives 216, dx -150 gives 0, and otherwise the tile pixel
                 // minus the scroll value in blockMap[0][0] is used.
-                this.counters3[0] = this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) > 120 - this.cellSizes[0][4] ? 240 - this.cellSizes[0][4] : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) < -120 ? 0 : this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - this.blockMap[0][0]);
-                this.counters3[1] = this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) > 120 - this.cellSizes[0][5] ? 240 - this.cellSizes[0][5] : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) < -120 ? 0 : this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - this.blockMap[0][1]);
+                this.counters3[0] = this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) > 120 - this.cellSizes[0][4] ? 240 - this.cellSizes[0][4] : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) < -120 ? 0 : this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - this.viewport[0][0]);
+                this.counters3[1] = this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) > 120 - this.cellSizes[0][5] ? 240 - this.cellSizes[0][5] : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) < -120 ? 0 : this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - this.viewport[0][1]);
                 // The larger axis picks the direction, with ties going to the vertical: dx 30 and
                 // dy -200 give 0, dy 200 gives 1, and dx -200 with dy 30 gives 2.
-                this.counters3[2] = Math.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= Math.abs(this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) ? (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) >= 0 ? 1 : 0) : (this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) >= 0 ? 3 : 2);
+                this.counters3[2] = Math.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14])) <= Math.abs(this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15])) ? (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5] - (this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15]) >= 0 ? 1 : 0) : (this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4] - (this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14]) >= 0 ? 3 : 2);
                 switch (this.counters3[2]) {
                     case 0: {
                         // Each call flips the offset between 0 and 3, so the marker moves every
@@ -4312,7 +4356,7 @@ public final class GameScreen extends GameBase {
             }
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // The player must overlap the tile and also share its column 18 value.
-                if (!Geometry.overlaps(this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14], this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15] - this.playerUnits[this.playerIndex][17], this.playerUnits[this.playerIndex][16], this.playerUnits[this.playerIndex][17], this.mapObjects[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4], this.mapObjects[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5], this.cellSizes[0][4], this.cellSizes[0][5]) || this.playerUnits[this.playerIndex][18] != this.mapObjects[this.triggers[mapId][this.stageIndex][i]][18]) continue;
+                if (!Geometry.overlaps(this.playerUnits[this.playerIndex][12] * this.cellSizes[0][4] + this.playerUnits[this.playerIndex][14], this.playerUnits[this.playerIndex][13] * this.cellSizes[0][5] + this.playerUnits[this.playerIndex][15] - this.playerUnits[this.playerIndex][17], this.playerUnits[this.playerIndex][16], this.playerUnits[this.playerIndex][17], this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][12] * this.cellSizes[0][4], this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][13] * this.cellSizes[0][5], this.cellSizes[0][4], this.cellSizes[0][5]) || this.playerUnits[this.playerIndex][18] != this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][18]) continue;
                 this.busy = true;
                 this.jumpTarget = this.triggers[mapId][this.stageIndex][i + 2];
                 // The stageIndex only moves when the target is next to the current one; any other
@@ -4335,6 +4379,17 @@ public final class GameScreen extends GameBase {
     }
 
 
+
+  /*
+   * Runs per-frame unit logic for a grid-based board where every entity is a row in a short or byte
+   * array, slot 11 set to -1 marks a free or removed row, slots 12/13 hold the cell, 14/15 the pixel
+   * offset inside it, 16/17 the size and 18 the facing. initializeState allocates these pools and
+   * must run first; it also expects gridA to be allocated already. Movement goes through
+   * updateUnitMovement, which asks moveSolver and then renderer for a step, applies it along the
+   * facing and clamps at the board edge. Enemy AI (updateUnitBrain, updateUnitAi), attacks
+   * (advanceAnimationFrame, triggerUnitAction) and the win check (isWaveCleared) all share the same
+   * unit arrays and the cell size in cellSizes[0][4]/[5].
+   */
     /**
      * True when every enemy's health (column 25) is zero or less, and also for an empty enemy
      * array.
@@ -4691,7 +4746,7 @@ public final class GameScreen extends GameBase {
                             // Reaching an exit fires event 2, returns to phase 1 and removes the
                             // lead enemy, but the return value still comes from the health test
                             // alone.
-                            this.renderer.initState(2, units[unitIndex], this.blockMap, this.attackMask, this.costs, this.cellSizes, units, this.activeBuffer);
+                            this.renderer.initState(2, units[unitIndex], this.viewport, this.attackMask, this.costs, this.cellSizes, units, this.activeBuffer);
                             phase2 = 1;
                             enemyUnits[0][11] = -1;
                             return cleared;
@@ -4806,7 +4861,7 @@ public final class GameScreen extends GameBase {
                     // Only active enemies that inRange accepts against blockMap become candidates.
                     if (enemyUnits[i][11] != -1)
                     {
-                        if (inRange(enemyUnits[i], this.blockMap, 0))
+                        if (inRange(enemyUnits[i], this.viewport, 0))
                         {
                             for (int j = 0; j < best.length; ++j)
                             {
@@ -5083,13 +5138,13 @@ public final class GameScreen extends GameBase {
         }
 
         // One row of 14 shorts, all -1.
-        this.blockMap = new short[1][14];
+        this.viewport = new short[1][14];
 
-        for (i = 0; i < this.blockMap.length; ++i)
+        for (i = 0; i < this.viewport.length; ++i)
         {
-            for (j = 0; j < this.blockMap[i].length; ++j)
+            for (j = 0; j < this.viewport[i].length; ++j)
             {
-                this.blockMap[i][j] = -1;
+                this.viewport[i][j] = -1;
             }
         }
 
@@ -5350,7 +5405,7 @@ public final class GameScreen extends GameBase {
                         units[unitIndex][13] = (short) (byte) (blockers[teleporters[pick]][13] + 1);
                         units[unitIndex][14] = 0;
                         units[unitIndex][15] = 0;
-                        this.renderer.initState(2, units[unitIndex], this.blockMap, bytes3, this.costs, bytes, units, this.activeBuffer);
+                        this.renderer.initState(2, units[unitIndex], this.viewport, bytes3, this.costs, bytes, units, this.activeBuffer);
                         // Both ends get 50 in slot 20, so neither one teleports again until that
                         // slot is back to 0.
                         this.blockers[blockerIndex][20] = 50;
@@ -5541,6 +5596,16 @@ public final class GameScreen extends GameBase {
     }
 
 
+
+  /*
+   * Runs per-frame logic for units stored as short rows with fixed slots: [11] is -1 for a free
+   * slot, [12]/[13] are the whole cell column and row, [14]/[15] are sub-cell offsets, [18]/[19]
+   * hold a direction, [20]/[21] a velocity and [22] a value that is checked against zero and passed
+   * on contact. Actors step on a counter cadence held in byte rows, are renormalized into cells and
+   * clamped to a bounded area. A behavior routine picks attack modes from cooldowns and fills free
+   * slots of pooled arrays. Those pools are then moved and tested for overlap with the current
+   * player unit. Per-slot marks in a byte array tell removeDead which slots to free.
+   */
     /**
      * Returns at once for a free slot. Otherwise counter [6] rises by one per call until it equals
      * [16]; only then does the actor move, and both are reset to 0, so later calls act every time
@@ -5757,9 +5822,9 @@ public final class GameScreen extends GameBase {
      * mode (0 is idle), [8] is a phase, and [0] and [1] are cooldowns. The parameter layerA
      * shadows the field; this.layerA names the field.
      */
-    private void runBehavior(byte[][] actorM, int i, short[][] ghostsA) {
+    private void runBehavior(byte[][] actorM, int i, short[][] layerA) {
         short[][] fire = {{0, 1, 4, 5, 6, 13}, {7, 8, 10, 11, 12, 14}};
-        if (ghostsA[i][22] > 0) {
+        if (layerA[i][22] > 0) {
             if (actorM[i][6] == actorM[i][16]) {
                 if (actorM[i][4] == 0) {
                     // The phase steps 0 to 1 or 2 to 3 once [22] drops below half of
@@ -5767,7 +5832,7 @@ public final class GameScreen extends GameBase {
                     // 1 and 3 are never raised again here.
                     if (actorM[i][8] == 1 ||
                             actorM[i][8] == 3)     {
-                    } else if (ghostsA[i][22] < bossSpawns[0][3] / 2) {
+                    } else if (layerA[i][22] < bossSpawns[0][3] / 2) {
                         actorM[i][8]++;
                     }
                 }
@@ -5780,8 +5845,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 1) {
                         if (actorM[i][1] == 0) {
                             actorM[i][4] = 1;
-                            ghostsA[i][1] = 0;
-                            ghostsA[i][8] = 0;
+                            layerA[i][1] = 0;
+                            layerA[i][8] = 0;
                             actorM[i][1] = 50;
                             spawnRadialShots();
                         }
@@ -5789,8 +5854,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 3) {
                         if (actorM[i][1] == 0) {
                             actorM[i][4] = 2;
-                            ghostsA[i][1] = 0;
-                            ghostsA[i][8] = 0;
+                            layerA[i][1] = 0;
+                            layerA[i][8] = 0;
                             actorM[i][1] = 120;
                             actorM[i][8] -= 2;
                         }
@@ -5804,8 +5869,8 @@ public final class GameScreen extends GameBase {
                             actorM[i][8] == 1) {
                         if (actorM[i][0] == 0) {
                             actorM[i][4] = 3;
-                            ghostsA[i][1] = 0;
-                            ghostsA[i][8] = 0;
+                            layerA[i][1] = 0;
+                            layerA[i][8] = 0;
                             actorM[i][0] = 60;
                         }
                         return;
@@ -5815,11 +5880,11 @@ public final class GameScreen extends GameBase {
                             // takes the last one.
                             int a = Geometry.random() % 3;
                             if (a == 0)
-                                EntityController.spawnSeeker(ghostsC, (byte) (ghostsA[i][0] + 1), (byte) (ghostsA[i][1] - 1), (byte) 0, (byte) 0, cellSizes);
+                                EntityController.spawnSeeker(layerC, (byte) (layerA[i][0] + 1), (byte) (layerA[i][1] - 1), (byte) 0, (byte) 0, cellSizes);
                             else if (a == 1)
                                 spawnRadialShots();
                             else
-                                spawnEntity(this.ghostsA, (byte) (ghostsA[i][12] + 1), (byte) (ghostsA[i][13] - 1), (byte) 0, (byte) 0);
+                                spawnEntity(this.layerA, (byte) (layerA[i][12] + 1), (byte) (layerA[i][13] - 1), (byte) 0, (byte) 0);
                             // This reload applies to all three random choices.
                             actorM[i][0] = 50;
                         }
@@ -5835,26 +5900,26 @@ public final class GameScreen extends GameBase {
    * is 12 by 12, has 40 in [22], and speed [18] is a third of cellSizes[0][4], so a width of 24
    * gives 8.
    */
-  private void spawnEntity(short[][] ghostsA, byte syncInterval, byte currentTime, byte  eaten, byte lastEatenTime ) {
-        for (int i = 0; i < ghostsA.length; i++) {
+  private void spawnEntity(short[][] layerA, byte syncInterval, byte currentTime, byte  eaten, byte lastEatenTime ) {
+        for (int i = 0; i < layerA.length; i++) {
 
-            if (ghostsA[i][11] == -1) {
-                ghostsA[i][11] = 1;
-                ghostsA[i][0] = 1;
-                ghostsA[i][5] = 5;
-                ghostsA[i][6] = 0;
-                ghostsA[i][7] = 0;
-                ghostsA[i][12] = (short)syncInterval;
-                ghostsA[i][13] = (short)currentTime;
-                ghostsA[i][14] = (short)eaten;
-                ghostsA[i][15] = (short)lastEatenTime;
-                ghostsA[i][16] = (short)12;
-                ghostsA[i][17] = (short)12;
-                ghostsA[i][18] = (short)(cellSizes[0][4] / 3);
-                ghostsA[i][19] = (short)0;
-                ghostsA[i][22] = (short)40;
-                ghostsA[i][23] = (short)2;
-                ghostsA[i][24] = (short)3;
+            if (layerA[i][11] == -1) {
+                layerA[i][11] = 1;
+                layerA[i][0] = 1;
+                layerA[i][5] = 5;
+                layerA[i][6] = 0;
+                layerA[i][7] = 0;
+                layerA[i][12] = (short)syncInterval;
+                layerA[i][13] = (short)currentTime;
+                layerA[i][14] = (short)eaten;
+                layerA[i][15] = (short)lastEatenTime;
+                layerA[i][16] = (short)12;
+                layerA[i][17] = (short)12;
+                layerA[i][18] = (short)(cellSizes[0][4] / 3);
+                layerA[i][19] = (short)0;
+                layerA[i][22] = (short)40;
+                layerA[i][23] = (short)2;
+                layerA[i][24] = (short)3;
                 return;
             }
         }
@@ -5865,23 +5930,23 @@ public final class GameScreen extends GameBase {
      * Same first-free-slot rule, but the velocity is given directly in [20] and [21], the box is 6
      * by 6, and [22] is 10.
      */
-    private static void spawnProjectile(short[][] ghostsB, byte syncInterval, byte currentTime, byte eaten, byte lastEatenTime, byte direction, byte speed) {
-        for (int i = 0; i < ghostsB.length; i++) {
-            if (ghostsB[i][11] == -1) {
-                ghostsB[i][11] = 1;
-                ghostsB[i][0] = 1;
-                ghostsB[i][5] = 19;
-                ghostsB[i][6] = 0;
-                ghostsB[i][7] = 0;
-                ghostsB[i][12] = (short)syncInterval;
-                ghostsB[i][13] = (short)currentTime;
-                ghostsB[i][14] = (short)eaten;
-                ghostsB[i][15] = (short)lastEatenTime;
-                ghostsB[i][16] = (short)6;
-                ghostsB[i][17] = (short)6;
-                ghostsB[i][20] = (short)direction;
-                ghostsB[i][21] = (short)speed;
-                ghostsB[i][22] = (short)10;
+    private static void spawnProjectile(short[][] layerB, byte syncInterval, byte currentTime, byte eaten, byte lastEatenTime, byte selection, byte speed) {
+        for (int i = 0; i < layerB.length; i++) {
+            if (layerB[i][11] == -1) {
+                layerB[i][11] = 1;
+                layerB[i][0] = 1;
+                layerB[i][5] = 19;
+                layerB[i][6] = 0;
+                layerB[i][7] = 0;
+                layerB[i][12] = (short)syncInterval;
+                layerB[i][13] = (short)currentTime;
+                layerB[i][14] = (short)eaten;
+                layerB[i][15] = (short)lastEatenTime;
+                layerB[i][16] = (short)6;
+                layerB[i][17] = (short)6;
+                layerB[i][20] = (short)selection;
+                layerB[i][21] = (short)speed;
+                layerB[i][22] = (short)10;
             return;
         }
     }
@@ -5891,11 +5956,11 @@ public final class GameScreen extends GameBase {
     /**
      * Skips the whole pass while updates are suspended; free slots are skipped one by one.
      */
-    private void updateAll(short[][] ghostsB, byte[] playUnlocked) {
+    private void updateAll(short[][] layerB, byte[] playUnlocked) {
         if(GameBase.isUpdateSuspended()) return;
-        for (int i = 0; i < ghostsB.length; i++) {
-            if (ghostsB[i][11] == -1) continue;
-            updateEntity(ghostsB, i, playUnlocked);
+        for (int i = 0; i < layerB.length; i++) {
+            if (layerB[i][11] == -1) continue;
+            updateEntity(layerB, i, playUnlocked);
         }
     }
 
@@ -5905,28 +5970,28 @@ public final class GameScreen extends GameBase {
      * height so that the position marks the box's bottom edge. A hit applies [22] to the player,
      * queues a tile and marks the slot 1; [24] reaching 0 marks it 1 as well.
      */
-    private void updateEntity(short[][] ghostsB, int i, byte[] playUnlocked) {
+    private void updateEntity(short[][] layerB, int i, byte[] playUnlocked) {
         if(GameBase.isEntityUpdateSuspended()) return;
         if (Geometry.overlaps(playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14]
                 , playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - playerUnits[playerIndex][17],
                  playerUnits[playerIndex][16], playerUnits[playerIndex][17],
-                 ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14],
-                 ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] - ghostsB[i][17],
-                 ghostsB[i][16], ghostsB[i][17])) {
-            EntityController.spawnSprite(board, ghostsB[i][12], ghostsB[i][13], ghostsB[i][14], ghostsB[i][15],
+                 layerB[i][12] * cellSizes[0][4] + layerB[i][14],
+                 layerB[i][13] * cellSizes[0][5] + layerB[i][15] - layerB[i][17],
+                 layerB[i][16], layerB[i][17])) {
+            EntityController.spawnSprite(board, layerB[i][12], layerB[i][13], layerB[i][14], layerB[i][15],
                     0, 48, 8, 0, 7, 0, 0);
             renderer.applyEffect(effectBuffer, playerUnits[playerIndex], playerIndex, actors[playerIndex],
-                    ghostsB[i][22], (byte) 4, (short) 0);
-            queueTile((byte) 1, (byte) ghostsB[i][12], (byte) ghostsB[i][13], (byte) ghostsB[i][14], (byte) ghostsB[i][15],
-                    (byte) 1, (byte) ghostsB[i][22], eventQueue);
+                    layerB[i][22], (byte) 4, (short) 0);
+            queueTile((byte) 1, (byte) layerB[i][12], (byte) layerB[i][13], (byte) layerB[i][14], (byte) layerB[i][15],
+                    (byte) 1, (byte) layerB[i][22], eventQueue);
             playUnlocked[i] = (byte) 1;
         }
-        if (ghostsB[i][24] == 0) {
+        if (layerB[i][24] == 0) {
             playUnlocked[i] = (byte) 1;
-            EntityController.spawnSprite(board, ghostsB[i][12], ghostsB[i][13], ghostsB[i][14], ghostsB[i][15],
+            EntityController.spawnSprite(board, layerB[i][12], layerB[i][13], layerB[i][14], layerB[i][15],
                     0, 48, 8, 0, 7, 0, 0);
-            queueTile((byte) 1, (byte) ghostsB[i][12], (byte) ghostsB[i][13], (byte) ghostsB[i][14], (byte) ghostsB[i][15],
-                    (byte) 1, (byte) ghostsB[i][22], eventQueue);
+            queueTile((byte) 1, (byte) layerB[i][12], (byte) layerB[i][13], (byte) layerB[i][14], (byte) layerB[i][15],
+                    (byte) 1, (byte) layerB[i][22], eventQueue);
         }
         // Movement happens only while the mark is still -1, so marks for live slots must start at
         // -1.
@@ -5934,37 +5999,37 @@ public final class GameScreen extends GameBase {
             // When timer [19] reaches 0, the velocity is re-aimed at the player, [24] drops by one
             // and [19] is reset to 20. Between re-aims the stored velocity is reused, so re-aiming
             // happens every 21 calls.
-            if (ghostsB[i][19] == 0) {
+            if (layerB[i][19] == 0) {
                 // aim at the player: split the speed along the direction to the player
-                int dx = playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14] - (ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14]);
-                int dy = playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - (ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15]);
+                int dx = playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14] - (layerB[i][12] * cellSizes[0][4] + layerB[i][14]);
+                int dy = playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - (layerB[i][13] * cellSizes[0][5] + layerB[i][15]);
                 int a = Geometry.distance(dx, dy);
                 int b = 0;
                 int c = 0;
                 // Speed [18] is split in proportion to dx and dy. With [18] = 8, dx = 30, dy = -40
                 // and a = 50, the velocity becomes (4, -6), with the signs taken from dx and dy.
-                int gof = Math.abs(ghostsB[i][18] * dy) / a;
-                int leftx = Math.abs(ghostsB[i][18] * dx) / a;
+                int gof = Math.abs(layerB[i][18] * dy) / a;
+                int leftx = Math.abs(layerB[i][18] * dx) / a;
                 if (dx <= 0) b = -leftx;
                 else b = leftx;
                 if (dy <= 0) c = -gof;
                 else c = gof;
                 // The byte casts keep each velocity component within -128 to 127.
-                ghostsB[i][20] = (short) (byte) b;
-                ghostsB[i][21] = (short) (byte) c;
+                layerB[i][20] = (short) (byte) b;
+                layerB[i][21] = (short) (byte) c;
 
-                ghostsB[i][12] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) / cellSizes[0][4]);
-                ghostsB[i][13] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) / cellSizes[0][5]);
-                ghostsB[i][14] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) % cellSizes[0][4]);
-                ghostsB[i][15] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) % cellSizes[0][5]);
-                ghostsB[i][24]--;
-                ghostsB[i][19] = (short) 20;
+                layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
+                layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
+                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
+                layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
+                layerB[i][24]--;
+                layerB[i][19] = (short) 20;
             } else {
-                ghostsB[i][12] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) / cellSizes[0][4]);
-                ghostsB[i][13] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) / cellSizes[0][5]);
-                ghostsB[i][14] = (short) (byte) ((ghostsB[i][12] * cellSizes[0][4] + ghostsB[i][14] + ghostsB[i][20]) % cellSizes[0][4]);
-            ghostsB[i][15] = (short) (byte) ((ghostsB[i][13] * cellSizes[0][5] + ghostsB[i][15] + ghostsB[i][21]) % cellSizes[0][5]);
-                ghostsB[i][19]--;
+                layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
+                layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
+                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
+            layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
+                layerB[i][19]--;
             }
         }
     }
@@ -5973,10 +6038,10 @@ public final class GameScreen extends GameBase {
     /**
      * Unlike updateAll, this pass has no suspension check.
      */
-    private void moveAll(short[][] ghostsB, byte[] playUnlocked) {
-        for (int i = 0; i < ghostsB.length; i++) {
-            if (ghostsB[i][11] == -1) continue;
-            moveEntity(ghostsB, i, playUnlocked);
+    private void moveAll(short[][] layerB, byte[] playUnlocked) {
+        for (int i = 0; i < layerB.length; i++) {
+            if (layerB[i][11] == -1) continue;
+            moveEntity(layerB, i, playUnlocked);
         }
     }
 
@@ -5986,29 +6051,29 @@ public final class GameScreen extends GameBase {
      * entry that moves outside columns 0 to attackMask[0] or rows 0 to attackMask[1] (inclusive)
      * is marked 2.
      */
-    private void moveEntity(short[][] ghostsA, int i, byte[] playUnlocked) {
+    private void moveEntity(short[][] layerA, int i, byte[] playUnlocked) {
         if (Geometry.overlaps(playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14]
                 , playerUnits[playerIndex][13] * cellSizes[0][5] + playerUnits[playerIndex][15] - playerUnits[playerIndex][17],
                 playerUnits[playerIndex][16], playerUnits[playerIndex][17],
-                ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14],
-                ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] - ghostsA[i][17],
-                ghostsA[i][16], ghostsA[i][17])) {
+                layerA[i][12] * cellSizes[0][4] + layerA[i][14],
+                layerA[i][13] * cellSizes[0][5] + layerA[i][15] - layerA[i][17],
+                layerA[i][16], layerA[i][17])) {
             renderer.applyEffect(effectBuffer, playerUnits[playerIndex], playerIndex, actors[playerIndex],
-                    ghostsA[i][22], (byte) 4, (short) 0);
+                    layerA[i][22], (byte) 4, (short) 0);
             playUnlocked[i] = 1;
         }
 
         if (playUnlocked[i] == -1) {
-            ghostsA[i][12] = (short) (byte) ((ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14] + ghostsA[i][20]) / cellSizes[0][4]);
-            ghostsA[i][13] = (short) (byte) ((ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] + ghostsA[i][21]) / cellSizes[0][5]);
-            ghostsA[i][14] = (short) (byte) ((ghostsA[i][12] * cellSizes[0][4] + ghostsA[i][14] + ghostsA[i][20]) % cellSizes[0][4]);
-        ghostsA[i][15] = (short) (byte) ((ghostsA[i][13] * cellSizes[0][5] + ghostsA[i][15] + ghostsA[i][21]) % cellSizes[0][5]);
+            layerA[i][12] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) / cellSizes[0][4]);
+            layerA[i][13] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) / cellSizes[0][5]);
+            layerA[i][14] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) % cellSizes[0][4]);
+        layerA[i][15] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) % cellSizes[0][5]);
 
-            if (ghostsA[i][12] < 0 || ghostsA[i][12] > attackMask[0]) {
+            if (layerA[i][12] < 0 || layerA[i][12] > attackMask[0]) {
                 playUnlocked[i] = 2;
                 return;
             }
-            if (ghostsA[i][13] < 0 || ghostsA[i][13] > attackMask[1]) {
+            if (layerA[i][13] < 0 || layerA[i][13] > attackMask[1]) {
                 playUnlocked[i] = 2;
             }
         }
@@ -6039,14 +6104,14 @@ public final class GameScreen extends GameBase {
      * layerB, so any beyond the free count are dropped.
      */
     private void spawnRadialShots() {
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) -24);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) -18);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 24, (byte) 0);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) 18);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) 24);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) 18);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -24, (byte) 0);
-        spawnProjectile(ghostsB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) -18);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) -24);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) -18);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 24, (byte) 0);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 18, (byte) 18);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) 0, (byte) 24);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) 18);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -24, (byte) 0);
+        spawnProjectile(layerB, (byte) (bossRows[0][12] + 1), (byte) (bossRows[0][13] - 1), (byte) 14, (byte) -14, (byte) -18, (byte) -18);
     }
 
 
@@ -6061,9 +6126,9 @@ public final class GameScreen extends GameBase {
             short[][] health = {{0, 1, 4, 5, 6, 13}, {7, 8, 10, 11, 12, 14}};
             if (units[i][22] <= 0) {
                 units[i][11] = -1;
-                clearFlags(ghostsA);
-                clearFlags(ghostsB);
-                clearFlags(ghostsC);
+                clearFlags(layerA);
+                clearFlags(layerB);
+                clearFlags(layerC);
             }
 
             // Phases 1 and 3 select the second row of health. Phase 3 returns just below, so only
@@ -6116,7 +6181,7 @@ public final class GameScreen extends GameBase {
 
             if (units[i][22] <= 0) {
                 units[i][11] = -1;
-                clearFlags(tankRows);
+                clearFlags(chasers);
             }
 
             stats[i][0] = (byte) (stats[i][0] != 0 ? stats[i][0] - 1 : 0);
@@ -6196,30 +6261,44 @@ public final class GameScreen extends GameBase {
     }
 
 
+
+  /*
+   * Advances the main game scene by one frame: unit timers, enemy spawning, projectiles, spreading
+   * area effects and obstacle states. `updateStage` picks a stage mode from `bossRows[0][20]`. In
+   * mode 0 it prunes three entity lists, moves the boss and hands the rest to `renderer`. In mode 1
+   * it drives chasers and the boss through `renderer`. `updateEntities` counts timers down and moves
+   * door sprites and bullets; when one expires it spawns projectiles or sprites and may push a
+   * spread record through `queueTile` into `eventQueue`. `spreadRecords` grows each record ring by
+   * ring, gathering cells with `spreadToNeighbors` and hitting units with `applyAreaEffects`. Across
+   * the row arrays, column 11 equal to -1 marks an inactive entry that the loops skip.
+   */
+  /**
+   * 游戏主场景的逐帧更新：单位计时、投射物、区域扩散效果与障碍物状态。
+   */
 	private void updateStage() {
 		// Mode 0 updates three separate entity lists itself, while mode 1 hands chaser projectiles
 		// and triggers to `renderer`; any other value does nothing this frame.
 		if (bossRows[0][20] == 0) {
-			removeDead(bytesC, ghostsA);
-			removeDead(bytesD, ghostsB);
-			removeDead(bytesE, ghostsC);
+			removeDead(bytesC, layerA);
+			removeDead(bytesD, layerB);
+			removeDead(bytesE, layerC);
 			advanceActor(bossRows[0], cellSizes, attackMask, 0);
 
 			runBehavior(aiStates, 0, bossRows);
 
 			// Runs after the dead entries are removed and the boss has advanced, so `renderer`
 			// sees this frame's positions.
-			renderer.updateAll(ghostsC, bytesE, playerUnits, playerIndex, cellSizes, attackMask, unitTable, pathTable,
+			renderer.updateAll(layerC, bytesE, playerUnits, playerIndex, cellSizes, attackMask, unitTable, pathTable,
 					actors, aiStates, aiTimers, turnCount, enemyUnits, targetTable);
 
-			updateAll(ghostsA, bytesC);
-			moveAll(ghostsB, bytesD);
+			updateAll(layerA, bytesC);
+			moveAll(layerB, bytesD);
 		} else if (bossRows[0][20] == 1) {
-			removeDead(bytesG, tankRows);
+			removeDead(bytesG, chasers);
 			advanceActor(bossRows[0], cellSizes, attackMask, 0);
 
-			renderer.updateBossAttack(aiStates, 0, bossRows, tankRows);
-			renderer.updateProjectiles(tankRows, bytesG, playerUnits, playerIndex, attackMask, board);
+			renderer.updateBossAttack(aiStates, 0, bossRows, chasers);
+			renderer.updateProjectiles(chasers, bytesG, playerUnits, playerIndex, attackMask, board);
 			renderer.checkBossContact(aiStates, playerUnits, playerIndex, actors, effectRows, effectBuffer);
 		}
 	}
@@ -6517,9 +6596,9 @@ public final class GameScreen extends GameBase {
 
 		// Enemy spawning runs only when a schedule exists and its switch is on. The tick advances
 		// only while enemy 0's column 11 is not 1.
-		if (null != turnFlags && turnFlags[1] == 1) {
+		if (null != counter && counter[1] == 1) {
 			if (enemyUnits[0][11] != 1) {
-				turnFlags[0]++;
+				counter[0]++;
 			}
 
 			// Finds the `spawnTable` row for the current wave id; if none matches, row 0 is used.
@@ -6534,20 +6613,20 @@ public final class GameScreen extends GameBase {
 			}
 
 			// With an interval of 30, tick 30 targets enemy index 0 and tick 60 targets index 1.
-			if (turnFlags[0] % spawnTable[tg][spawnTable[tg].length - 1] == 0) {
+			if (counter[0] % spawnTable[tg][spawnTable[tg].length - 1] == 0) {
 				if (phase2 == 0) {
-					if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 == 0) {
-						if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
-							enemyUnits[turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
+					if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 == 0) {
+						if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
+							enemyUnits[counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
 						} else {
-							turnFlags[1] = 0;
+							counter[1] = 0;
 						}
 					}
 				} else if (phase2 == 1) {
-					if (turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
-						enemyUnits[turnFlags[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
+					if (counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1 < enemyUnits.length) {
+						enemyUnits[counter[0] / spawnTable[tg][spawnTable[tg].length - 1] - 1][11] = 1;
 					} else {
-						turnFlags[1] = 0;
+						counter[1] = 0;
 					}
 				}
 			}
@@ -6828,7 +6907,7 @@ public final class GameScreen extends GameBase {
 					// Column 20 counts up to 25, then a shot is fired and the count resets, so one
 					// shot comes every 26 in-range frames.
 					if (blockers[i][19] > 0) {
-						if (inRange(blockers[i], blockMap, 0)) {
+						if (inRange(blockers[i], viewport, 0)) {
 							if (blockers[i][20] == 25) {
 								setState(blockers, i, 9, 3, frameTable[blockers[i][18]][1]);
 								// Per-kind pixel offset for the shot, indexed by kind; only kind 2
@@ -6854,6 +6933,18 @@ public final class GameScreen extends GameBase {
 	}
 
 
+
+  /*
+   * Builds and updates the level tables behind a tile-based game screen, with each object held as a
+   * short array indexed by slot: 11 equal to -1 marks an entry that is skipped, 12 and 13 hold the
+   * cell, 18 the type and 19 the strength. loadLayer unpacks the level's map record into a size
+   * header, an attack mask and two tile layers, and loadObjectList reads object records from a level
+   * resource. buildTriggers then fills blocker defaults and records the blocking cells in gridAB; it
+   * needs bytesH from loadLayer. spawnEnemies or spawnTanks build enemyUnits together with the
+   * parallel aiTimers and actorTargets arrays. applyAreaEffects damages objects and opens door
+   * pairs, while loadMapData, the write helpers and restoreState move fixed byte records through two
+   * Animation stores.
+   */
     //Applies a hit of the given radius around (cellX, cellY) to every object it overlaps
     private void applyAreaEffects(byte radius, byte cellX, byte cellY, byte damage, short[][] listcap, byte[][] w)
     {
@@ -7118,26 +7209,26 @@ public final class GameScreen extends GameBase {
                 dsrc.skip(dsrc.readByte() * 2);
             }
             short lengbn = dsrc.readShort(); 
-            mapObjects = new short[lengbn][20];
+            backgroundTiles = new short[lengbn][20];
             
             // Each map object takes 11 bytes: x, y, type, three skipped, strength, two skipped.
             for(int b = 0; b < lengbn; b++)
             {	
-                mapObjects[b][11] = (byte)0;
-                mapObjects[b][12] = dsrc.readByte();
-                mapObjects[b][13] = dsrc.readByte();
-                mapObjects[b][14] = (byte)0;
-                mapObjects[b][15] = (byte)0;
+                backgroundTiles[b][11] = (byte)0;
+                backgroundTiles[b][12] = dsrc.readByte();
+                backgroundTiles[b][13] = dsrc.readByte();
+                backgroundTiles[b][14] = (byte)0;
+                backgroundTiles[b][15] = (byte)0;
                 // The type is stored one lower than in the file.
-                mapObjects[b][18] = ((short)(dsrc.readByte()-1));
+                backgroundTiles[b][18] = ((short)(dsrc.readByte()-1));
                 dsrc.readByte();
                 dsrc.readByte();
                 dsrc.readByte();
-                mapObjects[b][19] = dsrc.readByte();
+                backgroundTiles[b][19] = dsrc.readByte();
                 dsrc.readByte();
                 dsrc.readByte();
-                mapObjects[b][16] = (short)24;
-                mapObjects[b][17] = (short)24;
+                backgroundTiles[b][16] = (short)24;
+                backgroundTiles[b][17] = (short)24;
             }
             
             dsrc.close();
@@ -7586,6 +7677,18 @@ public final class GameScreen extends GameBase {
     }
 
 
+
+  /*
+   * Runs a yes/no dialog that confirms choices, writes save records and moves the game to its next
+   * state, and it also handles key and sound events. Key handlers set one-shot requests in
+   * stick_move_y. updateFrame uses them to toggle selection, handleKeys turns confirm into a menu
+   * opening through sendAction, and updateMode applies a decision according to phase. The decision
+   * writes records through writeSmsRecord or writeMapRecord and then sets gameState. restoreChunk
+   * reads saved blocks back into the tables, and resetAll clears the tables, queues and most images.
+   */
+  /**
+   * Игровой экран: диалоги выбора и сохранения, обработка клавиш и передача данных для отрисовки.
+   */
     /**
      * Восстанавливает сохранённые блоки данных для указанного набора.
      *
@@ -7668,10 +7771,10 @@ public final class GameScreen extends GameBase {
 
         clearFlags(board);
         clearFlags(blockers);
-        clearFlags(mapObjects);
+        clearFlags(backgroundTiles);
         clearFlags(doorSprites);
         clearFlags(bullets);
-        clearFlags(ghostsA);
+        clearFlags(layerA);
 
         effectRows = null;
 
@@ -7846,18 +7949,18 @@ public final class GameScreen extends GameBase {
             if (jt == 1) {
                 stick_move_y[2] = 0;
 
-                if (direction == 1) {
-                    direction = -1;
-                } else if (direction == -1) {
-                    direction = 1;
+                if (selection == 1) {
+                    selection = -1;
+                } else if (selection == -1) {
+                    selection = 1;
                 }
             } else if (jt == -1) {
                 stick_move_y[2] = 0;
 
-                if (direction == 1) {
-                    direction = -1;
-                } else if (direction == -1) {
-                    direction = 1;
+                if (selection == 1) {
+                    selection = -1;
+                } else if (selection == -1) {
+                    selection = 1;
                 }
             }
 
@@ -7870,6 +7973,7 @@ public final class GameScreen extends GameBase {
      * в следующее состояние игры.
      */
     public final void updateMode() {
+        byte[] prev = stepCounters; // the step counters, as this dialog names them
         // In each exitCode the pending request is first latched into stick_dir[0], and confirm also
         // zeroes stick_move_y[1]. Every outcome zeroes stick_dir[0], so it is applied once, and
         // sets stepCounters[0]=0 and stepCounters[10]=5 before state changes.
@@ -7883,7 +7987,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && direction == 1) {
+                if (stick_dir[0] == 1 && selection == 1) {
 
                     // The current slot's entry 3 is the byte marked in record 1; currentChoice
                     // returns the same value for exitCode 0.
@@ -7894,18 +7998,18 @@ public final class GameScreen extends GameBase {
                     writeSmsRecord(1, v);
 
                     stick_dir[0] = 0;
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 19;
 
-                } else if (stick_dir[0] == 1 && direction == -1) {
+                } else if (stick_dir[0] == 1 && selection == -1) {
 
                     // Declining overwrites record 1 with six ones, not only the current entry.
                     writeSmsRecord(1, new byte[]{1, 1, 1, 1, 1, 1});
 
                     stick_dir[0] = 0;
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 19;
                     return;
                 } else if (stick_dir[0] == -1) {
@@ -7915,8 +8019,8 @@ public final class GameScreen extends GameBase {
                     stick_dir[0] = 0;
                     stick_move_y[1] = 0;
                     positions[selected][2] = (short) 0;
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     menu.reset();
                     state = 17;
 
@@ -7932,7 +8036,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && direction == 1) {
+                if (stick_dir[0] == 1 && selection == 1) {
 
                     // The same index is set in memory and in record 2, so unlocked stays in step
                     // with the saved record.
@@ -7942,11 +8046,11 @@ public final class GameScreen extends GameBase {
                     writeSmsRecord(2, v);
 
                     stick_dir[0] = 0;
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 19;
 
-                } else if (stick_dir[0] == 1 && direction == -1) {
+                } else if (stick_dir[0] == 1 && selection == -1) {
 
                     // Declining sets all six flags and the record together, and it clears
                     // items[0], as cancel does.
@@ -7955,8 +8059,8 @@ public final class GameScreen extends GameBase {
                     writeSmsRecord(2, new byte[]{1, 1, 1, 1, 1, 1});
 
                     stick_dir[0] = 0;
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     pendingInput[0] = -1;
                     state = 19;
 
@@ -7964,8 +8068,8 @@ public final class GameScreen extends GameBase {
 
                     stick_dir[0] = 0;
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     pendingInput[0] = -1;
                     menu.reset();
                     state = 19;
@@ -8018,8 +8122,8 @@ public final class GameScreen extends GameBase {
                     System.out.println("issave ");
 
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     currentItem = -1;
                     state = 31;
 
@@ -8028,8 +8132,8 @@ public final class GameScreen extends GameBase {
 
                     stick_dir[0] = 0;
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     menu.reset();
                     state = 31;
 
@@ -8045,7 +8149,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && direction == 1) {
+                if (stick_dir[0] == 1 && selection == 1) {
 
                     stick_dir[0] = 0;
                     final short val[] = new short[]{50, 50, 0, 0};
@@ -8067,11 +8171,11 @@ public final class GameScreen extends GameBase {
                     writeMapRecord(slot * 11 + 8, buf);
 
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 31;
 
-                } else if (stick_dir[0] == 1 && direction == -1) {
+                } else if (stick_dir[0] == 1 && selection == -1) {
 
                     stick_dir[0] = 0;
                     // Declining adds the larger bundle {200,100,2,1}.
@@ -8088,16 +8192,16 @@ public final class GameScreen extends GameBase {
                     writeMapRecord(slot * 11 + 8, buf);
 
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 31;
                     return;
                 } else if (stick_dir[0] == -1) {
 
                     stick_dir[0] = 0;
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     menu.reset();
                     state = 31;
 
@@ -8115,7 +8219,7 @@ public final class GameScreen extends GameBase {
                     stick_move_y[0] = 0;
                     stick_dir[0] = -1;
                 }
-                if (stick_dir[0] == 1 && direction == 1) {
+                if (stick_dir[0] == 1 && selection == 1) {
 
                     stick_dir[0] = 0;
                     final short val[] = new short[]{50, 50, 0, 0};
@@ -8131,11 +8235,11 @@ public final class GameScreen extends GameBase {
                     writeMapRecord(slot * 11 + 8, buf);
 
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 25;
 
-                } else if (stick_dir[0] == 1 && direction == -1) {
+                } else if (stick_dir[0] == 1 && selection == -1) {
 
 
                     stick_dir[0] = 0;
@@ -8152,15 +8256,15 @@ public final class GameScreen extends GameBase {
                     writeMapRecord(slot * 11 + 8, buf);
 
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     state = 25;
                 } else if (stick_dir[0] == -1) {
 
                     stick_dir[0] = 0;
 
-                    stepCounters[0] = 0;
-                    stepCounters[10] = 5;
+                    prev[0] = 0;
+                    prev[10] = 5;
                     menu.reset();
                     state = 25;
 
@@ -8178,7 +8282,7 @@ public final class GameScreen extends GameBase {
      * Передаёт полотну данные для отрисовки вариантов диалога.
      */
     public final void updateFrameView() {
-        canvas.drawShopScreen(counts, direction, this.exitCode, this.mode);
+        canvas.drawShopScreen(counts, selection, this.exitCode, this.mode);
 
 
     }
@@ -8259,19 +8363,19 @@ public final class GameScreen extends GameBase {
      * Определяет вариант сохранения по типу диалога и выбору и открывает меню с его данными.
      */
     private void sendAction() {
-        if (exitCode == 0 && direction == 1) {
+        if (exitCode == 0 && selection == 1) {
             savePhase = 0;
-        } else if (exitCode == 0 && direction == -1) {
+        } else if (exitCode == 0 && selection == -1) {
             savePhase = 1;
-        } else if (exitCode == 1 && direction == 1) {
+        } else if (exitCode == 1 && selection == 1) {
             savePhase = 4;
-        } else if (exitCode == 1 && direction == -1) {
+        } else if (exitCode == 1 && selection == -1) {
             savePhase = 5;
         } else if (exitCode == 2) {
             savePhase = 6;
-        } else if ((exitCode == 3 || exitCode == 4) && direction == 1) {
+        } else if ((exitCode == 3 || exitCode == 4) && selection == 1) {
             savePhase = 2;
-        } else if ((exitCode == 3 || exitCode == 4) && direction == -1) {
+        } else if ((exitCode == 3 || exitCode == 4) && selection == -1) {
             savePhase = 3;
         }
         // The record is 5+savePhase, so exitCode 1 with selection -1 reads record 10; its first two
@@ -8438,8 +8542,8 @@ public final class GameScreen extends GameBase {
     if (unit[11] == -1 || canvas.backGraphics == null) {
       return;
     }
-    int x = unit[12] * 24 + unit[14] - blockMap[0][0];
-    int y = unit[13] * 24 + unit[15] - blockMap[0][1];
+    int x = unit[12] * 24 + unit[14] - viewport[0][0];
+    int y = unit[13] * 24 + unit[15] - viewport[0][1];
     canvas.backGraphics.setColor(0xFFFF00);
     canvas.backGraphics.drawRect(x, y, 23, 23);
   }
