@@ -75,7 +75,8 @@ def main():
         write(name, container([sprite_record()] * records.get(name, 1)))
     write('sound', container([SMF] * 8))
     write('map', container([map_record()]))
-    write('npc', b'\0' + npc_block())
+    # stage 0: one enemy tank (type 12)
+    write('npc', b'\0' + npc_block(objects=[(6, 4, 12)]))
 
 
 if __name__ == '__main__':

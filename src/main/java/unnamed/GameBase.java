@@ -50,6 +50,13 @@ public class GameBase {
   public byte[][] levelCounts = new byte[6][3];
   /** Route cells [route][cell]{state, map}: state -1 open, 1 done, -2 blocked. */
   public short[][][] cellTypes = new short[1][53][2];
+
+  {
+    // each route cell plays the map of the same number
+    for (int i = 0; i < 53; i++) {
+      cellTypes[0][i][1] = (short) i;
+    }
+  }
   public int[] heldKeys = new int[2];
   public int[] pendingInput = {-1};
   public int[] waveFlags = new int[2];
@@ -108,7 +115,10 @@ public class GameBase {
   public String[] mapInfo = {"Карта"};
   public byte[][][] cellData = new byte[1][53][1];
   public String[][] unitLimits = new String[6][7];
-  public String[] effectList = new String[13];
+  public String[] effectList = {
+      "Подберите железо.", "Подберите монеты.", "Подберите сплав.", "Подберите кристалл.",
+      "Ремонт танка.", "Щит.", "Ускорение.", "Бомба.", "Защитите союзника.", "Доберитесь до цели.",
+      "Телепорт.", "Стреляйте по башням.", "Заряд готов."};
   public String[] pauseOffsets = {"Уничтожить всех врагов"};
   public int[] waveCounts = {0, 1, 2, 3};
   public int[] tankModels = {0, 1, 2, 3};
@@ -118,7 +128,17 @@ public class GameBase {
   public int[] spriteIds = new int[3];
   public byte[][][] spawnCounts = {{{2}, {0}, {0}}, {{2}, {0}, {0}}};
 
-  public short[][][] stats = filled3(6, 7, 7, 10);
+  /** Per tank: HP, damage and charge by level, speed, stat 4 by level, unused, weapon slot. */
+  public short[][][] stats = tankStats();
+
+  private static short[][][] tankStats() {
+    short[][][] t = new short[6][][];
+    for (int i = 0; i < 6; i++) {
+      t[i] = new short[][] {{30, 40, 50, 60, 70, 80, 100}, {10, 12, 14, 16, 18, 20, 25},
+          {50, 55, 60, 65, 70, 75, 80}, {4}, {10, 10, 10, 10, 10, 10, 10}, {0}, {0}};
+    }
+    return t;
+  }
   public short[][][][] costTable = filled4(6, 3, 7, 4, 1);
   public short[][] typeStats = {{2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}};
   public short[][] typeTable = new short[5][18];
