@@ -44,8 +44,8 @@ public class GameBase {
   public byte stageIndex = 0;
   /** Per stage of the current map: 1 once cleared. */
   public byte[] stageCleared = new byte[1];
-  /** Upgrade screen: [0] step, [1] command, [2] tank, [3] stat row, [5] lock. */
-  public short[] cursor = new short[6];
+  /** Upgrade screen: [0] step, [1] command (-1 none), [2] tank, [3] stat row, [5] lock. */
+  public short[] cursor = {0, -1, 2, 0, 0, 0};
   /** Stat levels 0..6 per tank and stat. */
   public byte[][] levelCounts = new byte[6][3];
   /** Route cells [route][cell]{state, map}: state -1 open, 1 done, -2 blocked. */
