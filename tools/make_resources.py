@@ -33,11 +33,15 @@ def sprite_record(regions=64, frames=64, anims=64):
 SMF = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
 
 
-def map_record(w=10, h=10):
-    """Two layers: a w x h floor (tile kind 0) and an empty layer 1 of the same size."""
+def map_record(w=10, h=10, walls=()):
+    """Two layers: a w x h floor (tile kind 0), and layer 1 of the same size holding walls
+    {(x, y): kind} (2 brick, 3 steel), drawn with tile frames 1 and 2."""
     d = bytes([w, h, 2, w, h])
     d += bytes([0, 0, w, h, 24, 24, 1, 0, 0, 0, 0]) + bytes([0]) * (w * h)
-    d += bytes([0, 0, w, h, 24, 24, 1, 1, 0, 0, 0]) + bytes([0xFF]) * (w * h)
+    cells = bytearray([0xFF]) * (w * h)
+    for (x, y), kind in walls.items() if walls else ():
+        cells[y * w + x] = kind - 2
+    d += bytes([0, 0, w, h, 24, 24, 2, 2, 1, 0, 0, 3, 2, 0, 0]) + bytes(cells)
     return d
 
 
@@ -74,9 +78,23 @@ def main():
                  'enemy_data', 'boss_data', 'game_menu_data', 'vision_data', 'trap_data'):
         write(name, container([sprite_record()] * records.get(name, 1)))
     write('sound', container([SMF] * 8))
-    write('map', container([map_record()]))
-    # stage 0: one enemy tank (type 12)
-    write('npc', b'\0' + npc_block(objects=[(6, 4, 12)]))
+    # map records in the order of GameBase.levelIndices: stages 0-6, 16, 27
+    walls = {(2, 3): 3, (2, 4): 3, (6, 7): 2, (7, 7): 2}
+    write('map', container([map_record(), map_record(walls=walls), map_record(), map_record(),
+                            map_record(), map_record(), map_record(), map_record(12, 12),
+                            map_record(12, 12)]))
+    # npc blocks by stage id. Object types: 12 enemy tank, 27 wave spawn point, 0 turret,
+    # 9 + 33 door pair, 10 teleporter, 25 goal, 26 exit. Map objects: (x, y, facing, strength)
+    # triggers and entry points.
+    blocks = [npc_block() for _ in range(28)]
+    blocks[0] = npc_block(objects=[(6, 4, 12), (9, 0, 27)])
+    blocks[1] = npc_block(objects=[(8, 2, 12), (1, 8, 13), (9, 9, 0), (5, 0, 9), (6, 0, 33), (0, 0, 27)])
+    blocks[2] = npc_block(objects=[(7, 2, 12)], map_objects=[(9, 5, 3, 0)])
+    blocks[3] = npc_block(objects=[(6, 4, 12)], map_objects=[(1, 5, 3, 0)])
+    blocks[4] = npc_block(objects=[(8, 4, 25)])
+    blocks[5] = npc_block(objects=[(5, 1, 12), (5, 4, 14), (7, 1, 13), (7, 7, 15), (9, 4, 26), (0, 0, 27)])
+    blocks[6] = npc_block(objects=[(2, 2, 10), (7, 7, 10), (8, 1, 12)])
+    write('npc', b'\0' + b''.join(blocks))
 
 
 if __name__ == '__main__':

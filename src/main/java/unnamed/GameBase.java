@@ -143,20 +143,56 @@ public class GameBase {
   public short[][] typeStats = {{2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}, {2, 10, 5, 0, 2}};
   public short[][] typeTable = new short[5][18];
   public short[][] actionFrames = new short[5][24];
-  public short[][] frameTable = new short[6][28];
+  public short[][] frameTable = new short[34][28];
   public short[][] unitSizes = new short[34][2];
   public short[][] unitStats = new short[6][2];
   public short[][] ruleTable = filled2(6, 12, -2);
   public short[][] config = filled2(4, 8, 12);
   public short[][] bossSpawns = {{5, 5, 0, 100, 48, 48}, {5, 5, 0, 100, 48, 48}};
 
-  public byte[][] stageNpcs = filledBytes2(53, 1, 0);
-  public byte[] levelIndices = {0};
+  /**
+   * Stage ids per map (one per part). Map 2 has two parts joined by a trigger; 3 is won by
+   * reaching the goal, 4 by the escort rule, 5 has teleporters, 1 walls, a turret and a door pair;
+   * maps 16 and 27 are the desert and ocean boss stages. The other maps play stage 0.
+   */
+  public byte[][] stageNpcs = stageIds();
+
+  private static byte[][] stageIds() {
+    byte[][] t = filledBytes2(53, 1, 0);
+    t[1] = new byte[] {1};
+    t[2] = new byte[] {2, 3};
+    t[3] = new byte[] {4};
+    t[4] = new byte[] {5};
+    t[5] = new byte[] {6};
+    t[16] = new byte[] {16};
+    t[27] = new byte[] {27};
+    return t;
+  }
+
+  /** Stage ids in the order of their records in the "map" resource. */
+  public byte[] levelIndices = {0, 1, 2, 3, 4, 5, 6, 16, 27};
   public byte[][] unitInfo = filledBytes2(53, 2, 4);
   public byte[][] stageEnemies = {{0, 0, 0}};
-  public byte[][] spawnTable = {{0, 1, 0, 1, 30}};
-  public byte[][][] triggers = new byte[53][1][0];
-  public byte[][][] conditionTable = filledBytes3(1, 53, 1, 0);
+  /** Waves per map: {map, kinds, (kind, count) per kind, interval}. */
+  public byte[][] spawnTable = {{0, 1, 0, 3, 30}, {1, 1, 0, 3, 30}, {4, 1, 0, 3, 30}};
+  /** Per map and part: {map object, part it leads to, map object to enter at}. */
+  public byte[][][] triggers = stageTriggers();
+
+  private static byte[][][] stageTriggers() {
+    byte[][][] t = new byte[53][1][0];
+    t[2] = new byte[][] {{0, 1, 0}, {}};
+    return t;
+  }
+
+  /** Win conditions per map: 0 all enemies destroyed, 1 escort, 2 reach the goal. */
+  public byte[][][] conditionTable = stageConditions();
+
+  private static byte[][][] stageConditions() {
+    byte[][][] t = filledBytes3(1, 53, 1, 0);
+    t[0][3][0] = 2;
+    t[0][4][0] = 1;
+    return t;
+  }
   public int[] conditionBits = {1, 2, 4, 8};
   public byte[][][] stageInfo = new byte[1][53][1];
   public byte[][][] stageTileFlags = new byte[1][53][1];

@@ -132,7 +132,7 @@ final class GameHarness {
     Thread.sleep(150);
   }
 
-  private static void call(Object o, String name, int arg) throws Exception {
+  static void call(Object o, String name, int arg) throws Exception {
     Method m = o.getClass().getMethod(name, new Class[] {int.class});
     m.invoke(o, new Object[] {new Integer(arg)});
   }

@@ -1,0 +1,121 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the battle rests on: blocking, doors, waves and the boss. */
+public class BattleRulesTest {
+
+  static GameHarness onStage(int map, int cellState) throws Exception {
+    GameHarness h = MapAndTankSelectTest.onMap();
+    ((short[][][]) h.field("cellTypes"))[0][map][0] = (short) cellState;
+    ((short[][]) h.field("positions"))[0][0] = (short) map;
+    h.key(GameHarness.LEFT_SOFT);
+    h.waitForState(20, 5000);
+    h.key(GameHarness.LEFT_SOFT);
+    h.waitForState(30, 15000);
+    ((short[][]) h.field("playerUnits"))[0][25] = 1000;
+    // hints already seen, so no popup stops the keys
+    byte[] hints = (byte[]) h.field("flags2");
+    hints[10] = 1;
+    hints[11] = 1;
+    hints[12] = 0;
+    return h;
+  }
+
+  static int x(short[] unit) {
+    return unit[12] * 24 + unit[14];
+  }
+
+  static int y(short[] unit) {
+    return unit[13] * 24 + unit[15];
+  }
+
+  static void hold(GameHarness h, int keyCode, int millis) throws Exception {
+    GameHarness.call(h.canvas, "keyPressed", keyCode);
+    Thread.sleep(millis);
+    GameHarness.call(h.canvas, "keyReleased", keyCode);
+    Thread.sleep(300);
+  }
+
+  @Test
+  public void wallsAndTheMapEdgeStopTheTankAndADoorPairOpens() throws Exception {
+    GameHarness h = onStage(1, -1);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    hold(h, GameHarness.LEFT, 3000);
+    assertEquals("stopped by the steel wall in column 2", 72, x(player));
+    hold(h, GameHarness.DOWN, 3000);
+    assertEquals("stopped by the bottom edge of the 10-row map", 240, y(player));
+
+    // the door pair in row 0 opens when a shot hits it
+    short[][] blockers = (short[][]) h.field("blockers");
+    int door = -1;
+    for (int i = 0; i < blockers.length; i++) {
+      if (blockers[i][18] == 9) {
+        door = i;
+      }
+    }
+    long end = System.currentTimeMillis() + 8000;
+    while (blockers[door][20] != -50 && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    player[12] = blockers[door][12];
+    player[14] = 0;
+    player[13] = 3;
+    player[15] = 0;
+    hold(h, GameHarness.UP, 100);
+    end = System.currentTimeMillis() + 5000;
+    while (blockers[door][20] <= 0 && System.currentTimeMillis() < end) {
+      h.key(GameHarness.FIRE);
+    }
+    // a hit sets both halves to 128, from which they count down again
+    assertTrue("door opened", blockers[door][20] > 0);
+  }
+
+  @Test
+  public void aReplayedMapSpawnsItsWave() throws Exception {
+    // map 4 replayed: the wave from spawnTable, led by enemy 0 that has to reach the exit
+    GameHarness h = onStage(4, 1);
+    short[][] enemies = (short[][]) h.field("enemyUnits");
+    assertEquals("spawnTable gives three tanks", 3, enemies.length);
+    long end = System.currentTimeMillis() + 8000;
+    while (enemies[0][11] != 1 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals("the lead enters first", 1, enemies[0][11]);
+    assertEquals(-1, enemies[1][11]);
+    // once the lead stands on the exit the others follow
+    enemies[0][12] = 9;
+    enemies[0][13] = 5;
+    enemies[0][14] = 0;
+    enemies[0][15] = 0;
+    end = System.currentTimeMillis() + 8000;
+    while (enemies[1][11] == -1 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals(-1, enemies[0][11]);
+    assertEquals("the next tank enters", 1, enemies[1][11]);
+  }
+
+  @Test
+  public void bossStageBringsItsBossWhichTakesDamage() throws Exception {
+    GameHarness h = onStage(16, -1);
+    short[][] boss = (short[][]) h.field("bossRows");
+    assertNotNull(boss);
+    assertEquals(100, boss[0][22]);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    player[12] = boss[0][12];
+    player[14] = 0;
+    player[13] = 9;
+    player[15] = 0;
+    hold(h, GameHarness.UP, 100);
+    long end = System.currentTimeMillis() + 8000;
+    while (boss[0][22] == 100 && System.currentTimeMillis() < end) {
+      h.key(GameHarness.FIRE);
+    }
+    assertTrue("boss hit", boss[0][22] < 100);
+  }
+}
