@@ -132,10 +132,12 @@ public class GameBase {
   public short[][][] stats = tankStats();
 
   private static short[][][] tankStats() {
+    // weapon slot per tank: 0 plain shot, 1 double shot, 2 and 3 shells that burst over an area
+    short[] weapons = {0, 1, 0, 2, 3, 0};
     short[][][] t = new short[6][][];
     for (int i = 0; i < 6; i++) {
       t[i] = new short[][] {{30, 40, 50, 60, 70, 80, 100}, {10, 12, 14, 16, 18, 20, 25},
-          {50, 55, 60, 65, 70, 75, 80}, {4}, {10, 10, 10, 10, 10, 10, 10}, {0}, {0}};
+          {50, 55, 60, 65, 70, 75, 80}, {4}, {10, 10, 10, 10, 10, 10, 10}, {0}, {weapons[i]}};
     }
     return t;
   }

@@ -76,6 +76,44 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void aShellBurstDamagesTheTurretAroundItsImpact() throws Exception {
+    GameHarness h = MapAndTankSelectTest.onMap();
+    ((byte[]) h.field("unlocked"))[3] = 1;
+    ((short[][][]) h.field("cellTypes"))[0][1][0] = -1;
+    ((short[][]) h.field("positions"))[0][0] = 1;
+    h.key(GameHarness.LEFT_SOFT);
+    h.waitForState(20, 5000);
+    h.key(GameHarness.RIGHT);
+    assertEquals(3, h.intField("phase"));
+    h.key(GameHarness.LEFT_SOFT);
+    h.waitForState(30, 15000);
+    byte[] hints = (byte[]) h.field("flags2");
+    hints[10] = 1;
+    hints[11] = 1;
+    hints[12] = 0;
+    short[][] blockers = (short[][]) h.field("blockers");
+    int turret = -1;
+    for (int i = 0; i < blockers.length; i++) {
+      if (blockers[i][18] == 0) {
+        turret = i;
+      }
+    }
+    int strength = blockers[turret][19];
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    player[25] = 1000;
+    player[12] = blockers[turret][12];
+    player[14] = 0;
+    player[13] = 6;
+    player[15] = 0;
+    hold(h, GameHarness.DOWN, 100);
+    long end = System.currentTimeMillis() + 8000;
+    while (blockers[turret][19] == strength && System.currentTimeMillis() < end) {
+      h.key(GameHarness.FIRE);
+    }
+    assertTrue("turret damaged by the burst", blockers[turret][19] < strength);
+  }
+
+  @Test
   public void aReplayedMapSpawnsItsWave() throws Exception {
     // map 4 replayed: the wave from spawnTable, led by enemy 0 that has to reach the exit
     GameHarness h = onStage(4, 1);
