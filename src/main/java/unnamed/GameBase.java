@@ -42,8 +42,8 @@ public class GameBase {
   public short[][] positions = new short[1][4];
   /** Stage (part) within the current map. */
   public byte stageIndex = 0;
-  /** Per stage of the current map: 1 once cleared. */
-  public byte[] stageCleared = new byte[1];
+  /** Per stage (part) of the current map: 1 once cleared; allocated when a map is entered. */
+  public byte[] stageCleared;
   /** Upgrade screen: [0] step, [1] command (-1 none), [2] tank, [3] stat row, [5] lock. */
   public short[] cursor = {0, -1, 2, 0, 0, 0};
   /** Stat levels 0..6 per tank and stat. */

@@ -3349,6 +3349,8 @@ public final class GameScreen extends GameBase {
 		}
 		if(confirmFlags[0]==1)
 		{//Confirmed
+			// The next map allocates its own per-part table, as after a lost stage or a quit.
+			stageCleared=null;
 			if(flagged==1)
 			{
 				resetAll();

@@ -114,6 +114,37 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void aClearedPartsTriggerLoadsTheNextPart() throws Exception {
+    GameHarness h = onStage(2, -1);
+    short[][] enemies = (short[][]) h.field("enemyUnits");
+    enemies[0][25] = 0;
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    Thread.sleep(500);
+    // stand on the trigger at (9, 5) facing right
+    player[12] = 8;
+    player[14] = 0;
+    player[13] = 6;
+    player[15] = 0;
+    hold(h, GameHarness.RIGHT, 1500);
+    h.waitForState(21, 5000);
+    h.waitForState(30, 15000);
+    assertEquals(1, ((Number) h.field("stageIndex")).intValue());
+  }
+
+  @Test
+  public void reachingTheGoalWinsMapThree() throws Exception {
+    GameHarness h = onStage(3, -1);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    Thread.sleep(2000);
+    assertEquals("not won before the goal", 30, h.state());
+    player[12] = 8;
+    player[14] = 0;
+    player[13] = 5;
+    player[15] = 0;
+    h.waitForState(23, 10000);
+  }
+
+  @Test
   public void aReplayedMapSpawnsItsWave() throws Exception {
     // map 4 replayed: the wave from spawnTable, led by enemy 0 that has to reach the exit
     GameHarness h = onStage(4, 1);
