@@ -132,6 +132,51 @@ public class BattleRulesTest {
   }
 
   @Test
+  public void aDestroyedTankDropsAPickupThatAddsToTheEarnings() throws Exception {
+    GameHarness h = onStage(1, -1);
+    short[][] enemies = (short[][]) h.field("enemyUnits");
+    short[][] pickups = (short[][]) h.field("foregroundTiles");
+    int drop = -1;
+    // a destroyed tank leaves a pickup two times in three; destroy it again until one shows
+    for (int tries = 0; tries < 12 && drop == -1; tries++) {
+      enemies[0][11] = 1;
+      enemies[0][25] = 0;
+      Thread.sleep(400);
+      for (int i = 0; i < pickups.length; i++) {
+        if (pickups[i][11] != -1) {
+          drop = i;
+        }
+      }
+    }
+    assertTrue("a pickup was dropped", drop != -1);
+    short[][] materials = (short[][]) h.field("gridA");
+    int before = materials[1][0] + materials[1][1] + materials[1][2] + materials[1][3];
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    player[12] = pickups[drop][12];
+    player[14] = 0;
+    player[13] = pickups[drop][13];
+    player[15] = 0;
+    Thread.sleep(500);
+    assertTrue("earnings grew", materials[1][0] + materials[1][1] + materials[1][2] + materials[1][3] > before);
+  }
+
+  @Test
+  public void aTeleporterMovesTheTankToTheOtherOne() throws Exception {
+    GameHarness h = onStage(5, -1);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    player[12] = 2;
+    player[14] = 0;
+    player[13] = 3;
+    player[15] = 0;
+    long end = System.currentTimeMillis() + 3000;
+    while (player[12] != 7 && System.currentTimeMillis() < end) {
+      hold(h, GameHarness.UP, 100);
+    }
+    assertEquals(7, player[12]);
+    assertEquals(8, player[13]);
+  }
+
+  @Test
   public void reachingTheGoalWinsMapThree() throws Exception {
     GameHarness h = onStage(3, -1);
     short[] player = ((short[][]) h.field("playerUnits"))[0];
