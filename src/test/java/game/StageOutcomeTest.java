@@ -51,7 +51,7 @@ public class StageOutcomeTest {
     h.waitForState(20, 5000);
     h.key(GameHarness.LEFT_SOFT);
     h.waitForState(30, 15000);
-    killEnemy(h);
+    ((short[][]) h.field("enemyUnits"))[0][25] = 0;
     h.waitForState(23, 20000);
     confirmResults(h);
     h.waitForState(36, 5000);
