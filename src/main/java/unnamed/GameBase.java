@@ -29,7 +29,8 @@ public class GameBase {
   public static long time() { return System.currentTimeMillis(); }
   public static long timeMillis() { return System.currentTimeMillis(); }
   public static long currentTime() { return System.currentTimeMillis(); }
-  public static int nextRandom() { return RANDOM.nextInt(); }
+  /** A non-negative random number (callers take it modulo the number of choices). */
+  public static int nextRandom() { return RANDOM.nextInt() >>> 1; }
 
   public static InputStream openResource(Class cls, String name) {
     return cls.getResourceAsStream(name);
