@@ -24,7 +24,7 @@ public class MenuScreen {
     private boolean paid = false;
 
     // What open() was given: the purchase (record 5+savePhase of tank3_sms) and that record's
-    // bytes 0 and 1 (default {0,1}; messages sent so far and messages needed (G)).
+    // bytes 0 and 1 (default {0,1}; by their use, messages sent so far and messages needed).
     private int savePhase = 0;
     private byte sent = 0;
     private byte needed = 0;
@@ -105,7 +105,7 @@ public class MenuScreen {
             paid = SmsBilling.send(savePhase, sent, needed);
             pending = 0;
             if (paid) {
-                // The purchase is complete, so the sent-message count starts over (G).
+                // The purchase is complete, so the sent-message count starts over.
                 game.writeAction(0);
                 game.setLevel(-1); // drawScore: "Готово"
             } else {
