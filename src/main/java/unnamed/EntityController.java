@@ -490,7 +490,7 @@ public final class EntityController
   
   /**
    * When several targets overlap, the loop keeps the highest index, not the nearest one. result[5]
-   * is -1 when nothing matches. yOffset must be between 0 and 3, because index 4 is overwritten
+   * is -1 when nothing matches. xOffset must be between 0 and 3, because index 4 is overwritten
    * just after.
    */
   public static int[] findNearestTarget(short x, short y, short xOffset, short yOffset, short[] source, short[][] targets, byte[][] tileInfo)

@@ -9,7 +9,9 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -28,17 +30,17 @@ public final class GameScreen extends GameBase {
 
   /**
    * Passed as the frame index for self_animation and self_data, and on to spawnShot and
-   * loadAnimation.
+   * initActor.
    */
   /**
    * Bullets in `updateEntities` are processed only while this equals 5.
    */
   /**
-   * Index into unlocked and into record 2 when a exitCode 1 dialog is accepted with the first
+   * Index into unlocked and into record 2 when a phase 1 dialog is accepted with the first
    * option.
    */
   /**
-   * Returned by currentChoice for exitCode 1.
+   * Returned by currentChoice for phase 1.
    */
   public int phase = 2;
 
@@ -269,7 +271,7 @@ public final class GameScreen extends GameBase {
    * entry must stay 1 for that search to land anywhere.
    */
   /**
-   * Six flags; a exitCode 1 dialog sets one of them to 1 (index phase) or all of them.
+   * Six flags; a phase 1 dialog sets one of them to 1 (index phase) or all of them.
    */
   private byte[] unlocked = {0, 0, 1, 0, 0, 0};
 
@@ -420,7 +422,7 @@ public final class GameScreen extends GameBase {
 
 
 	/**
-	 * Passed to loadAnimation in step 18 and zeroed in the final loading step.
+	 * Passed to initActor in step 18 and zeroed in the final loading step.
 	 */
 	private int[] moveDir = { 0, 0 };
 
@@ -1541,7 +1543,7 @@ public final class GameScreen extends GameBase {
   }// End Render
 
   /*
-  Load slot stageIndex data
+  Load slot selection data
   */
   private void loadSlotSelect(){
     // Load Data
@@ -1721,7 +1723,7 @@ public final class GameScreen extends GameBase {
 
 
   /*
-  Draw slot stageIndex
+  Draw slot selection
   */
   private void drawSlotSelect(){
     canvas.drawProgressScreen(animations, actionData,
@@ -1892,7 +1894,7 @@ public final class GameScreen extends GameBase {
 		if (this.stepCounters[0] != this.stepCounters[10]) {
 			if (this.stepCounters[0] == 0) {
 				// The slot is released before self_animation and self_data are reloaded for the
-				// current phase, and loadAnimation then rebuilds playerUnits from that data.
+				// current phase, and initActor then rebuilds playerUnits from that data.
 				clearChunk(4);
 				this.animations[0] = loadImageAt(this.animations[0], "self_animation", this.phase);
 				this.animations[26] = loadImage(this.animations[26], "item_animation");
@@ -2952,7 +2954,7 @@ public final class GameScreen extends GameBase {
 				}
 				updateMobileUnits();
 				// The stage row's first value picks the AI scope: 1 lets every unit think,
-				// otherwise only units that inRange finds within the blockMap do.
+				// otherwise only units that inRange finds within the viewport do.
 				if(stageInfo[selected][positions[selected][0]][0]==1)
 				{//All units think
 					for(int i=0; i<enemyUnits.length;i++)
@@ -3109,7 +3111,7 @@ public final class GameScreen extends GameBase {
 				}
 				else if(menu_data[2]==4)
 				{//Quit
-					// Quitting drops the level data and animations, then starts a three-step fade in
+					// Quitting drops the level data and images, then starts a three-step fade in
 					// state 11.
 					bufferA[0]=0;
 					menu_data[0]=1;
@@ -3197,7 +3199,7 @@ public final class GameScreen extends GameBase {
 			if(bossRows!=null)
 			{//Boss
 				// Boss mode in slot 20 chooses the set to draw: 0 draws stats, parts and specials
-				// from boss animations, 1 draws bossEffects from effect animations.
+				// from boss images, 1 draws bossEffects from effect images.
 				if(bossRows[0][20]==0)
 				{
 					for(int i=0; i<layerA.length; i++)
@@ -3985,7 +3987,7 @@ public final class GameScreen extends GameBase {
 	/**
 	 * Writes flag [0] and animation id [5] of row index in g, where level picks the caller's group
 	 * and code the action. For levels 3, 4, 5 and 9, codes 3 and 4 (only 3 for level 9) set [0] to
-	 * 0, which onAnimationEnd requires; the other listed codes set it to 1. GameBase 2 code 1 and
+	 * 0, which onAnimationEnd requires; the other listed codes set it to 1. Level 2 code 1 and
 	 * levels 7 and 8 change only [0] and ignore aa, and any level or code not listed leaves the
 	 * row untouched.
 	 */
@@ -6957,7 +6959,7 @@ public final class GameScreen extends GameBase {
             if((listcap[i][18] >= 0 && listcap[i][18] <= 3) || listcap[i][18] == 9 || listcap[i][18] == 33){  
                 // The object's box is its cell scaled by the tile size, with y moved up one tile;
                 // the area is a square of 2*radius+1 cells centred on the hit. With radius 1,
-                // cellX 5 and 24-pixel positions, the area spans x 96 to 168.
+                // cellX 5 and 24-pixel tiles, the area spans x 96 to 168.
                 boolean collision = Geometry.overlaps((listcap[i][12] * w[0][4]), (listcap[i][13] * w[0][5] - w[0][5]), w[0][4], w[0][5], (cellX - radius) * w[0][4], (cellY - radius) * w[0][5], ((radius*2) + 1) * w[0][4], ((radius * 2) + 1) * w[0][5]);  
                 if(collision == true){  
                     // The double negative is true only for types 0 to 3, which take damage; types
@@ -7115,7 +7117,7 @@ public final class GameScreen extends GameBase {
             int yI = 0;
 
             // Total values = values per row times the number of tile rows; a 96 by 48 image with
-            // 24-pixel positions gives 16 * 2 = 32 values, or 8 frames.
+            // 24-pixel tiles gives 16 * 2 = 32 values, or 8 frames.
             short[] gridBounds = new short[rowLength * (src.getHeight() / height[0][5])];
             gridBounds[0] = 0;
             gridBounds[1] = (short)yI;
@@ -7976,9 +7978,9 @@ public final class GameScreen extends GameBase {
      */
     public final void updateMode() {
         byte[] prev = stepCounters; // the step counters, as this dialog names them
-        // In each exitCode the pending request is first latched into stick_dir[0], and confirm also
+        // In each phase the pending request is first latched into stick_dir[0], and confirm also
         // zeroes stick_move_y[1]. Every outcome zeroes stick_dir[0], so it is applied once, and
-        // sets stepCounters[0]=0 and stepCounters[10]=5 before state changes.
+        // sets prev[0]=0 and prev[10]=5 before state changes.
         switch (exitCode) {
             case 0:
                 if (stick_move_y[0] == 1) {
@@ -7992,7 +7994,7 @@ public final class GameScreen extends GameBase {
                 if (stick_dir[0] == 1 && selection == 1) {
 
                     // The current slot's entry 3 is the byte marked in record 1; currentChoice
-                    // returns the same value for exitCode 0.
+                    // returns the same value for phase 0.
                     short iscenario_ptr = positions[selected][3];
 
                     byte[] v = animation.read(1);
@@ -8211,7 +8213,7 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 4:
-                // Phase 4 repeats exitCode 3's amounts and record, but every outcome goes to state 25
+                // Phase 4 repeats phase 3's amounts and record, but every outcome goes to state 25
                 // instead of 31.
                 if (stick_move_y[0] == 1) {
                     stick_move_y[0] = 0;
@@ -8339,7 +8341,7 @@ public final class GameScreen extends GameBase {
                 stick_move_y[2] = 0;
             }
         } else if ((state[0] & Hud.keyMasks[7]) != 0) {
-            // Cancel applies at once through updateMode in exitCode 2 and in mode 0, but in mode 1 it
+            // Cancel applies at once through updateMode in phase 2 and in mode 0, but in mode 1 it
             // only returns to mode 0 and drops a pending toggle.
             if (exitCode == 2) {
                 stick_move_y[0] = -1;
@@ -8380,7 +8382,7 @@ public final class GameScreen extends GameBase {
         } else if ((exitCode == 3 || exitCode == 4) && selection == -1) {
             savePhase = 3;
         }
-        // The record is 5+savePhase, so exitCode 1 with selection -1 reads record 10; its first two
+        // The record is 5+savePhase, so phase 1 with selection -1 reads record 10; its first two
         // bytes go to the menu.
         byte[] buf = animation.read(5 + savePhase);
         menu.open(savePhase, 0, buf[0], buf[1]);
@@ -8445,109 +8447,109 @@ public final class GameScreen extends GameBase {
         }
     }
 
-  /** Allocates the materials table and the unit pools, before the save records are read. */
-  private void initData() {
-    gridA = new short[2][4];
-    choice = new int[] {-1};
-    indexB = new int[] {-1};
-    p11Players = new short[1][18];
-    initializeState();
-  }
-
-  /**
-   * Reads sprite data into data slot `slot`: each chunk of the resource is one record holding
-   * regions, frames and animations. ids picks the record (chunk 0 when null); slot 3 holds one
-   * set per enemy kind and takes the file's first `count` records.
-   */
-  private void loadData(int slot, int size, String name, int[] ids, int count) {
-    byte[][] chunks = Geometry.readChunks(null, name);
-    if (slot == 3) {
-      for (int k = 0; k < count && k < chunks.length; k++) {
-        Object[] set = readSpriteSet(chunks[k]);
-        sceneImages[k] = (short[][]) set[0];
-        pickupFrames[k] = (short[][][]) set[1];
-        pickupOffsets[k] = (short[][][]) set[2];
-      }
-      return;
+    /** Allocates the materials table and the unit pools, before the save records are read. */
+    private void initData() {
+        gridA = new short[2][4];
+        choice = new int[] {-1};
+        indexB = new int[] {-1};
+        p11Players = new short[1][18];
+        initializeState();
     }
-    Object[] set = readSpriteSet(chunks[ids == null ? 0 : ids[0]]);
-    setSlot(slot, (short[][]) set[0], (short[][][]) set[1], (short[][][]) set[2]);
-  }
 
-  /** Frees data slot `slot`. */
-  private void clearChunk(int slot) {
-    if (slot == 3) {
-      sceneImages = new short[4][][];
-      pickupFrames = new short[4][][][];
-      pickupOffsets = new short[4][][][];
-    } else {
-      setSlot(slot, null, null, null);
-    }
-  }
-
-  private void setSlot(int slot, short[][] regions, short[][][] frames, short[][][] anims) {
-    switch (slot) {
-    case 4: spriteA = regions; spriteB = frames; spriteC = anims; break;
-    case 5: effectImages = regions; effectFrames = frames; effectOffsets = anims; break;
-    case 6: gradeVals = regions; framesOfCache = frames; spriteList = anims; break;
-    case 7: bossImages = regions; bossFrames = frames; bossOffsets = anims; break;
-    case 10: tilesA = regions; spritesA = frames; spritesB = anims; break;
-    case 11: overlayA = regions; overlayB = frames; overlayC = anims; break;
-    case 12: itemSprites = regions; itemFrames = frames; pageList = anims; break;
-    case 14: colorAnimFrames = regions; momentBitsA = frames; modelBytes = anims; break;
-    case 15: modelData = regions; tileFrames = frames; frameBuffer = anims; break;
-    default: break;
-    }
-  }
-
-  /**
-   * One record: u16 R, R x {u8 n, n x s16} regions; u16 F, F x {u8 P, P x 4 x s16} frames;
-   * u16 A, A x {u8 S, S x 2 x s16} animations.
-   */
-  private static Object[] readSpriteSet(byte[] record) {
-    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
-    try {
-      short[][] regions = new short[in.readUnsignedShort()][];
-      for (int i = 0; i < regions.length; i++) {
-        regions[i] = readShorts(in, in.readUnsignedByte());
-      }
-      short[][][] frames = new short[in.readUnsignedShort()][][];
-      for (int i = 0; i < frames.length; i++) {
-        frames[i] = new short[in.readUnsignedByte()][];
-        for (int j = 0; j < frames[i].length; j++) {
-          frames[i][j] = readShorts(in, 4);
+    /**
+     * Reads sprite data into data slot `slot`: each chunk of the resource is one record holding
+     * regions, frames and animations. ids picks the record (chunk 0 when null); slot 3 holds one
+     * set per enemy kind and takes the file's first `count` records.
+     */
+    private void loadData(int slot, int size, String name, int[] ids, int count) {
+        byte[][] chunks = Geometry.readChunks(null, name);
+        if (slot == 3) {
+            for (int k = 0; k < count && k < chunks.length; k++) {
+                Object[] set = readSpriteSet(chunks[k]);
+                sceneImages[k] = (short[][]) set[0];
+                pickupFrames[k] = (short[][][]) set[1];
+                pickupOffsets[k] = (short[][][]) set[2];
+            }
+            return;
         }
-      }
-      short[][][] anims = new short[in.readUnsignedShort()][][];
-      for (int i = 0; i < anims.length; i++) {
-        anims[i] = new short[in.readUnsignedByte()][];
-        for (int j = 0; j < anims[i].length; j++) {
-          anims[i][j] = readShorts(in, 2);
+        Object[] set = readSpriteSet(chunks[ids == null ? 0 : ids[0]]);
+        setSlot(slot, (short[][]) set[0], (short[][][]) set[1], (short[][][]) set[2]);
+    }
+
+    /** Frees data slot `slot`. */
+    private void clearChunk(int slot) {
+        if (slot == 3) {
+            sceneImages = new short[4][][];
+            pickupFrames = new short[4][][][];
+            pickupOffsets = new short[4][][][];
+        } else {
+            setSlot(slot, null, null, null);
         }
-      }
-      return new Object[] {regions, frames, anims};
-    } catch (java.io.IOException e) {
-      throw new RuntimeException("bad sprite record: " + e);
     }
-  }
 
-  private static short[] readShorts(java.io.DataInputStream in, int n) throws java.io.IOException {
-    short[] v = new short[n];
-    for (int i = 0; i < n; i++) {
-      v[i] = in.readShort();
+    private void setSlot(int slot, short[][] regions, short[][][] frames, short[][][] anims) {
+        switch (slot) {
+            case 4: spriteA = regions; spriteB = frames; spriteC = anims; break;
+            case 5: effectImages = regions; effectFrames = frames; effectOffsets = anims; break;
+            case 6: gradeVals = regions; framesOfCache = frames; spriteList = anims; break;
+            case 7: bossImages = regions; bossFrames = frames; bossOffsets = anims; break;
+            case 10: tilesA = regions; spritesA = frames; spritesB = anims; break;
+            case 11: overlayA = regions; overlayB = frames; overlayC = anims; break;
+            case 12: itemSprites = regions; itemFrames = frames; pageList = anims; break;
+            case 14: colorAnimFrames = regions; momentBitsA = frames; modelBytes = anims; break;
+            case 15: modelData = regions; tileFrames = frames; frameBuffer = anims; break;
+            default: break;
+        }
     }
-    return v;
-  }
 
-  /** Marks the player's tank with a frame around its cell, in view coordinates. */
-  private void drawUnitMarker(short[] unit) {
-    if (unit[11] == -1 || canvas.backGraphics == null) {
-      return;
+    /**
+     * One record: u16 R, R x {u8 n, n x s16} regions; u16 F, F x {u8 P, P x 4 x s16} frames;
+     * u16 A, A x {u8 S, S x 2 x s16} animations.
+     */
+    private static Object[] readSpriteSet(byte[] record) {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        try {
+            short[][] regions = new short[in.readUnsignedShort()][];
+            for (int i = 0; i < regions.length; i++) {
+                regions[i] = readShorts(in, in.readUnsignedByte());
+            }
+            short[][][] frames = new short[in.readUnsignedShort()][][];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = new short[in.readUnsignedByte()][];
+                for (int j = 0; j < frames[i].length; j++) {
+                    frames[i][j] = readShorts(in, 4);
+                }
+            }
+            short[][][] anims = new short[in.readUnsignedShort()][][];
+            for (int i = 0; i < anims.length; i++) {
+                anims[i] = new short[in.readUnsignedByte()][];
+                for (int j = 0; j < anims[i].length; j++) {
+                    anims[i][j] = readShorts(in, 2);
+                }
+            }
+            return new Object[] {regions, frames, anims};
+        } catch (IOException e) {
+            throw new RuntimeException("bad sprite record: " + e);
+        }
     }
-    int x = unit[12] * 24 + unit[14] - viewport[0][0];
-    int y = unit[13] * 24 + unit[15] - viewport[0][1];
-    canvas.backGraphics.setColor(0xFFFF00);
-    canvas.backGraphics.drawRect(x, y, 23, 23);
-  }
+
+    private static short[] readShorts(DataInputStream in, int n) throws IOException {
+        short[] v = new short[n];
+        for (int i = 0; i < n; i++) {
+            v[i] = in.readShort();
+        }
+        return v;
+    }
+
+    /** Marks the player's tank with a frame around its cell, in view coordinates. */
+    private void drawUnitMarker(short[] unit) {
+        if (unit[11] == -1 || canvas.backGraphics == null) {
+            return;
+        }
+        int x = unit[12] * 24 + unit[14] - viewport[0][0];
+        int y = unit[13] * 24 + unit[15] - viewport[0][1];
+        canvas.backGraphics.setColor(0xFFFF00);
+        canvas.backGraphics.drawRect(x, y, 23, 23);
+    }
 
 }
