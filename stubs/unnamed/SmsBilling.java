@@ -1,11 +1,13 @@
-// SmsBilling: stand-in for the operator SMS billing service, which is not rebuilt. It sends
-// nothing (no network, no messaging API) and always answers unpaid. Only tests may set
-// paidForTests; nothing in the game does.
+/*
+ * Stands in for the operator's SMS billing service. It sends nothing (no network, no messaging
+ * API) and always answers unpaid. Only tests switch it to paid, through reflection on paidForTests;
+ * nothing in the game does.
+ */
 package unnamed;
 
 final class SmsBilling {
-    /** Test hook: when true, send() answers paid. Never written by the game. */
-    static boolean paidForTests = false;
+    /** When true, send() answers paid. Set only by tests, through reflection. */
+    private static boolean paidForTests = false;
 
     private SmsBilling() {
     }

@@ -1,4 +1,6 @@
-// GameMIDlet: MIDlet entry point that shows the game's BattleCanvas.
+/*
+ * MIDlet entry point that shows the game's BattleCanvas.
+ */
 package game;
 
 import javax.microedition.lcdui.Display;
@@ -20,7 +22,11 @@ public class GameMIDlet extends MIDlet {
     public void pauseApp() {
     }
 
-    /** Ends the MIDlet; called by BattleCanvas when its run loop ends. Runs only once. */
+    /**
+     * Ends the MIDlet; called by BattleCanvas when its run loop ends. Runs only once: when the
+     * emulator destroys the MIDlet, this stops the run loop, which then calls it again, and
+     * MicroEmulator's notifyDestroyed ends whichever MIDlet is current by then.
+     */
     public void destroyApp(boolean unconditional) {
         synchronized (this) {
             if (destroyed) {
@@ -31,10 +37,6 @@ public class GameMIDlet extends MIDlet {
         if (canvas != null) {
             canvas.finished = true;
         }
-        try {
-            notifyDestroyed();
-        } catch (RuntimeException e) {
-            System.out.println("GameMIDlet.destroyApp: " + e);
-        }
+        notifyDestroyed();
     }
 }

@@ -1,4 +1,6 @@
-// Animation: RecordStore wrapper (misnamed) that opens the store lazily and swallows RMS errors.
+/*
+ * RecordStore wrapper that opens the store lazily and swallows RMS errors.
+ */
 package unnamed;
 
 import javax.microedition.rms.RecordStore;

@@ -1,4 +1,6 @@
-// BaseCanvas: full-screen Canvas base for the game's fixed 240x320 layout.
+/*
+ * Full-screen Canvas base for the game's fixed 240x320 layout.
+ */
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;

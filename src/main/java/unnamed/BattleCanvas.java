@@ -1249,7 +1249,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
     // draws the two tile layers of the map in the 240x240 view; a cell holds a tile index and
     // byte 1 of that tile's four bytes is its frame on the tile sheet (image 13), 24x24 each
     public final void drawTileMap(final Image[] images, final int[][] sheetMaps, final short[][][] layers, final short[][] camera, final byte[][] mapInfo, final byte[][] tiles, final byte[][] cells, final byte[] mode, final Messenger queue) {
-        if (null == this.backGraphics || cells == null) {
+        if (null == this.backGraphics) {
             return;
         }
         this.backGraphics.setClip(0, 0, 240, 240);
@@ -1268,17 +1268,13 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
                     continue;
                 }
                 final int frame = tiles[layer][tile * 4 + 1];
-                if (sheet != null && sheet.getWidth() >= 24) {
-                    final int columns = sheet.getWidth() / 24;
-                    final int sx = frame % columns * 24;
-                    final int sy = frame / columns * 24;
-                    if (sy + 24 <= sheet.getHeight()) {
-                        this.backGraphics.drawRegion(sheet, sx, sy, 24, 24, 0, x, y, 20);
-                        continue;
-                    }
+                final int columns = sheet.getWidth() / 24;
+                final int sx = frame % columns * 24;
+                final int sy = frame / columns * 24;
+                // a frame below the end of the sheet has no picture and is not drawn
+                if (sy + 24 <= sheet.getHeight()) {
+                    this.backGraphics.drawRegion(sheet, sx, sy, 24, 24, 0, x, y, 20);
                 }
-                this.backGraphics.setColor(tiles[layer][tile * 4] == 0 ? 5263440 : 9127187);
-                this.backGraphics.fillRect(x, y, 24, 24);
             }
         }
         this.backGraphics.setClip(0, 0, 240, 320);

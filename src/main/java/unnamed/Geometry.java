@@ -151,14 +151,11 @@ public final class Geometry
     /**
      * Reads the resource "/" + name, a big-endian container: u16 count, then count times
      * { u32 length, length bytes }. Throws a RuntimeException naming the resource when it is
-     * missing or cut short.
+     * cut short.
      */
     public static byte[][] readChunks(byte[][] unused, String name)
     {
         InputStream in = Geometry.class.getResourceAsStream("/" + name);
-        if (in == null) {
-            throw new RuntimeException("Missing resource /" + name);
-        }
         DataInputStream data = new DataInputStream(in);
         try {
             byte[][] chunks = new byte[data.readUnsignedShort()][];
@@ -184,15 +181,6 @@ public final class Geometry
      */
     public static String[][] splitLines(String src, int lineLen, int linesPerPage)
     {
-        if (src == null) {
-            src = "";
-        }
-        if (lineLen < 1) {
-            lineLen = 1;
-        }
-        if (linesPerPage < 1) {
-            linesPerPage = 1;
-        }
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < src.length(); i++) {

@@ -1,6 +1,8 @@
-// MenuScreen: the purchase (SMS) yes/no dialog overlay. While visible, GameScreen hands it the keys,
-// the update and the draw of every state. The offer itself (yes/no toggle, two-step confirm, grant or
-// cancel) is GameScreen's own dialog code, driven from here; the SMS goes to SmsBilling.
+/*
+ * The purchase (SMS) yes/no dialog overlay. While visible, GameScreen hands it the keys, the update
+ * and the draw of every state. The offer itself (yes/no toggle, two-step confirm, grant or cancel)
+ * is GameScreen's own dialog code, driven from here; the SMS goes to SmsBilling.
+ */
 package unnamed;
 
 public class MenuScreen {
@@ -144,14 +146,10 @@ public class MenuScreen {
     }
 
     // Applies the answer: 1 grants, -1 takes updateMode's cancel path. Each path picks the next
-    // game state. Several grant paths do not call reset(), and if nothing applies (no branch
-    // matches, or updateMode throws) the dialog must still close, so it is hidden here in every case.
+    // game state. Several grant paths do not call reset(), so the dialog is hidden here.
     private void finish() {
-        try {
-            game.setHorizontal(paid ? 1 : -1);
-            game.updateMode();
-        } finally {
-            reset();
-        }
+        game.setHorizontal(paid ? 1 : -1);
+        game.updateMode();
+        reset();
     }
 }

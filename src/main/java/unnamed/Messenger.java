@@ -17,7 +17,7 @@ public final class Messenger
 
     public Messenger(int capacity)
     {
-        records = new byte[capacity > 0 ? capacity : 1][];
+        records = new byte[capacity][];
     }
 
     // Appends a record at the end, growing the backing array when it is full.
@@ -33,20 +33,17 @@ public final class Messenger
 
     public byte[] get(int i)
     {
-        check(i);
         return records[i];
     }
 
     public void set(int i, byte[] rec)
     {
-        check(i);
         records[i] = rec;
     }
 
     // Removes record i; the records after it move down by one.
     public void remove(int i)
     {
-        check(i);
         System.arraycopy(records, i + 1, records, i, size - i - 1);
         records[--size] = null;
     }
@@ -63,12 +60,5 @@ public final class Messenger
             records[i] = null;
         }
         size = 0;
-    }
-
-    private void check(int i)
-    {
-        if (i < 0 || i >= size) {
-            throw new ArrayIndexOutOfBoundsException(i);
-        }
     }
 }

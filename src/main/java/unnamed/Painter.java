@@ -1,16 +1,7 @@
-// Painter: minimal wrapper around the Graphics it was created from.
+/*
+ * BattleCanvas's renderer: its drawing methods draw only while one is set. It holds no state.
+ */
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 public class Painter {
-    private final Graphics graphics;
-
-    public Painter(Graphics graphics) {
-        this.graphics = graphics;
-    }
-
-    public Graphics getGraphics() {
-        return graphics;
-    }
 }

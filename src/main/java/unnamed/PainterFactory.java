@@ -1,10 +1,12 @@
-// PainterFactory: creates a Painter for a Graphics.
+/*
+ * Creates the Painter for a Graphics.
+ */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
 public class PainterFactory {
     public static Painter create(Graphics g) {
-        return new Painter(g);
+        return new Painter();
     }
 }

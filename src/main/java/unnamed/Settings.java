@@ -1,10 +1,9 @@
 package unnamed;
 
 /**
- * Tile-map movement and collision solver, one shared instance (the class name is a leftover; it
- * holds no settings). A mover is given by cell (col, row), offsets, size and facing (0 up, 1 down,
- * 2 left, 3 right); its box is x = col * tileW + offX, width w, with its bottom ("foot") at
- * row * tileH + offY. Map tile (c, r) covers [c * tileW, (c + 1) * tileW) x [r * tileH, (r + 1) * tileH);
+ * Tile-map movement and collision solver, one shared instance. A mover is given by cell (col, row),
+ * offsets, size and facing (0 up, 1 down, 2 left, 3 right); its box is x = col * tileW + offX,
+ * width w, with its bottom ("foot") at row * tileH + offY. Map tile (c, r) covers [c * tileW, (c + 1) * tileW) x [r * tileH, (r + 1) * tileH);
  * an object standing on cell (c, r) covers the tile square (c, r - 1).
  * Results are int[5]: [0..3] steps for up, down, left, right, [4] = 1 when the facing move was cut
  * short. Only result[facing] is normally set, because applyAiMoves turns the unit towards any
@@ -65,22 +64,13 @@ public class Settings
     public int[] computeMove(short col, short row, short offX, short offY, short w, short h, short facing, short speed, byte[][] cellSizes, byte[][] cellFlags, byte[][] cellMap, byte[] dirs, byte step, byte[][] moveTable, Messenger queue)
     {
         int[] result = new int[5];
-        if (facing < 0 || facing > 3) {
-            return result;
-        }
-        int reach = speed < 0 ? 0 : speed;
+        int reach = speed;
         setTileSize(cellSizes);
-        if (cellSizes != null && cellSizes.length > 0 && cellSizes[0] != null) {
-            minX = cellSizes[0][0] * tileW;
-            minY = cellSizes[0][1] * tileH;
-            maxX = minX + cellSizes[0][2] * tileW;
-            maxY = minY + cellSizes[0][3] * tileH;
-        } else {
-            setNoEdges();
-        }
-        useTiles = cellSizes != null && cellSizes.length > 1 && cellSizes[1] != null
-                && cellFlags != null && cellFlags.length > 1 && cellFlags[1] != null
-                && cellMap != null && cellMap.length > 1 && cellMap[1] != null;
+        minX = cellSizes[0][0] * tileW;
+        minY = cellSizes[0][1] * tileH;
+        maxX = minX + cellSizes[0][2] * tileW;
+        maxY = minY + cellSizes[0][3] * tileH;
+        useTiles = true;
         layerHeader = cellSizes;
         tileDefs = cellFlags;
         layerCells = cellMap;
@@ -94,7 +84,7 @@ public class Settings
         int bottom = row * tileH + offY;
         int top = bottom - h;
 
-        if (shot && useTiles) {
+        if (shot) {
             // A shot that has already entered a wall tile stops where it is.
             int c0 = floorDiv(left, tileW);
             int c1 = floorDiv(right - 1, tileW);
@@ -147,20 +137,13 @@ public class Settings
     public int[] computeBlockedMoves(short col, short row, short offX, short offY, short w, short h, short facing, short speed, short[][] blockCells, byte[][] cellSizes, byte[] mapLimits)
     {
         int[] result = new int[5];
-        if (facing < 0 || facing > 3) {
-            return result;
-        }
-        int reach = speed < 0 ? 0 : speed;
+        int reach = speed;
         setTileSize(cellSizes);
-        setNoEdges();
-        stride = 0;
-        if (mapLimits != null && mapLimits.length >= 2) {
-            minX = 0;
-            minY = 0;
-            maxX = mapLimits[0] * tileW;
-            maxY = mapLimits[1] * tileH;
-            stride = mapLimits[0];
-        }
+        minX = 0;
+        minY = 0;
+        maxX = mapLimits[0] * tileW;
+        maxY = mapLimits[1] * tileH;
+        stride = mapLimits[0];
         useTiles = false;
         this.blockCells = blockCells;
 
@@ -321,13 +304,13 @@ public class Settings
         if (useTiles) {
             return blockKind(c, r) != NO_LINE;
         }
-        if (blockCells == null || stride <= 0 || c < 0 || c >= stride) {
+        if (c < 0 || c >= stride) {
             return false;
         }
         // An object standing on cell (c, r + 1) covers the tile square (c, r).
         int offset = (r + 1) * stride + c;
         for (int i = 0; i < blockCells.length; i++) {
-            if (blockCells[i] != null && blockCells[i][1] != -1 && blockCells[i][1] == offset) {
+            if (blockCells[i][1] != -1 && blockCells[i][1] == offset) {
                 return true;
             }
         }
@@ -338,7 +321,7 @@ public class Settings
     private int blockKind(int c, int r)
     {
         int index = cellIndex(c, r);
-        if (index < 0 || blockKinds == null) {
+        if (index < 0) {
             return NO_LINE;
         }
         int tile = layerCells[1][index];
@@ -374,9 +357,6 @@ public class Settings
      */
     private void queueDestructible(boolean byRow, int line, int from, int to, Messenger queue)
     {
-        if (queue == null || kindTable == null || !useTiles) {
-            return;
-        }
         for (int i = from; i <= to; i++) {
             int c = byRow ? i : line;
             int r = byRow ? line : i;
@@ -411,24 +391,8 @@ public class Settings
 
     private void setTileSize(byte[][] cellSizes)
     {
-        tileW = 24;
-        tileH = 24;
-        if (cellSizes != null && cellSizes.length > 0 && cellSizes[0] != null && cellSizes[0].length >= 6) {
-            if (cellSizes[0][4] > 0) {
-                tileW = cellSizes[0][4];
-            }
-            if (cellSizes[0][5] > 0) {
-                tileH = cellSizes[0][5];
-            }
-        }
-    }
-
-    private void setNoEdges()
-    {
-        minX = Integer.MIN_VALUE / 2;
-        minY = Integer.MIN_VALUE / 2;
-        maxX = Integer.MAX_VALUE / 2;
-        maxY = Integer.MAX_VALUE / 2;
+        tileW = cellSizes[0][4];
+        tileH = cellSizes[0][5];
     }
 
     // Drops the references to the caller's tables.

@@ -1,7 +1,10 @@
-// SoundManager: loads MIDI chunks from a packed resource and drives javax.microedition.media players.
+/*
+ * Loads MIDI chunks from a packed resource and drives javax.microedition.media players.
+ */
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -12,69 +15,43 @@ public class SoundManager {
     /** Highest volume level the game uses (levels are 0..4, 0 = off). */
     public static final int MAX_LEVEL = 4;
 
-    private String profile;
     private Object[] slots = new Object[8];
 
     public SoundManager(String profile) {
-        this.profile = profile;
     }
 
     /** Reads chunk index of the packed class-path resource and keeps it in slot index. */
     public void load(int index, String resource) {
-        if (index < 0) {
-            return;
-        }
-        if (index >= slots.length) {
-            Object[] bigger = new Object[index + 1];
-            System.arraycopy(slots, 0, bigger, 0, slots.length);
-            slots = bigger;
-        }
-        slots[index] = null;
-        try {
-            byte[][] chunks = Geometry.readChunks(null, resource);
-            if (chunks != null && index < chunks.length) {
-                slots[index] = chunks[index];
-            } else {
-                System.out.println("SoundManager: no chunk " + index + " in " + resource);
-            }
-        } catch (Exception e) {
-            System.out.println("SoundManager.load " + resource + ": " + e);
-        }
+        slots[index] = Geometry.readChunks(null, resource)[index];
     }
 
     /** The data loaded for slot index (a byte[]), or null. */
     public Object getResource(int index) {
-        if (index < 0 || index >= slots.length) {
-            return null;
-        }
         return slots[index];
     }
 
     /** Builds a realized, prefetched player; loops -1 repeats forever. Returns null on failure. */
     public Player createPlayer(Object data, String type, int loops) {
-        if (!(data instanceof byte[])) {
-            return null;
-        }
         String mime = "mid".equals(type) ? "audio/midi" : type;
         Player p = null;
         try {
             p = Manager.createPlayer(new ByteArrayInputStream((byte[]) data), mime);
-            if (p == null) {
-                System.out.println("SoundManager.createPlayer: unsupported type " + type);
-                return null;
-            }
             p.realize();
             p.prefetch();
             if (loops != 0) {
                 p.setLoopCount(loops);
             }
             return p;
-        } catch (Exception e) {
+        } catch (MediaException e) {
             System.out.println("SoundManager.createPlayer: " + e);
-            e.printStackTrace();
-            release(p);
-            return null;
+        } catch (IOException e) {
+            System.out.println("SoundManager.createPlayer: " + e);
         }
+        // A player that could not be made ready is never handed out, so it is closed here.
+        if (p != null) {
+            p.close();
+        }
+        return null;
     }
 
     /**
@@ -99,7 +76,7 @@ public class SoundManager {
         setVolume(p, level);
     }
 
-    /** Stops playback; safe on null or closed players. */
+    /** Stops playback; safe on null. */
     public static void stop(Player p) {
         if (p == null) {
             return;
@@ -110,37 +87,25 @@ public class SoundManager {
             }
         } catch (MediaException e) {
             System.out.println("SoundManager.stop: " + e);
-        } catch (RuntimeException e) {
-            System.out.println("SoundManager.stop: " + e);
         }
     }
 
-    /** Stops and closes the player; safe on null. */
+    /**
+     * Stops the player and frees its resources (Player.deallocate), leaving it open, so a later
+     * setVolume or play starts it again; safe on null.
+     */
     public static void release(Player p) {
         if (p == null) {
             return;
         }
         stop(p);
-        try {
-            p.close();
-        } catch (RuntimeException e) {
-            System.out.println("SoundManager.release: " + e);
-        }
+        p.deallocate();
     }
 
     private static void applyLevel(Player p, int level) {
-        if (level < 0) {
-            level = 0;
-        } else if (level > MAX_LEVEL) {
-            level = MAX_LEVEL;
-        }
-        try {
-            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
-            if (vc != null) {
-                vc.setLevel(level * 100 / MAX_LEVEL);
-            }
-        } catch (RuntimeException e) {
-            System.out.println("SoundManager.setVolume: " + e);
+        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+        if (vc != null) {
+            vc.setLevel(level * 100 / MAX_LEVEL);
         }
     }
 
@@ -151,8 +116,6 @@ public class SoundManager {
                 p.start();
             }
         } catch (MediaException e) {
-            System.out.println("SoundManager.play: " + e);
-        } catch (RuntimeException e) {
             System.out.println("SoundManager.play: " + e);
         }
     }

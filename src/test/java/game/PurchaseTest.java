@@ -26,12 +26,12 @@ public class PurchaseTest {
     }
   }
 
-  /** Sets the game's own copy of the stand-in (loaded by the emulator's class loader) to paid. */
-  static void setPaid(GameHarness h) throws Exception {
+  /** Switches the game's own copy of the stand-in (loaded by the emulator's class loader). */
+  static void setPaid(GameHarness h, boolean paid) throws Exception {
     Class c = h.field("menu").getClass().getClassLoader().loadClass("unnamed.SmsBilling");
     Field f = c.getDeclaredField("paidForTests");
     f.setAccessible(true);
-    f.setBoolean(null, true);
+    f.setBoolean(null, paid);
   }
 
   /** Opens offer `type` the way its screen does, with the game in `state`. */
@@ -64,52 +64,56 @@ public class PurchaseTest {
   @Test
   public void paidOffersGrantWhatEachOfferSays() throws Exception {
     GameHarness h = MapAndTankSelectTest.onMap();
-    setPaid(h);
-    short[][] positions = (short[][]) h.field("positions");
+    setPaid(h, true);
+    try {
+      short[][] positions = (short[][]) h.field("positions");
 
-    // offer 0: the chosen region is bought
-    positions[0][3] = 2;
-    open(h, 0, 18);
-    h.key(GameHarness.LEFT_SOFT);
-    h.key(GameHarness.LEFT_SOFT);
-    waitHidden(h);
-    assertEquals(1, h.record("tank3_sms", 1)[2]);
-    h.waitForState(20, 5000);
+      // offer 0: the chosen region is bought
+      positions[0][3] = 2;
+      open(h, 0, 18);
+      h.key(GameHarness.LEFT_SOFT);
+      h.key(GameHarness.LEFT_SOFT);
+      waitHidden(h);
+      assertEquals(1, h.record("tank3_sms", 1)[2]);
+      h.waitForState(20, 5000);
 
-    // offer 1, second option: every tank is unlocked
-    h.set("phase", new Integer(4));
-    open(h, 1, 20);
-    h.key(GameHarness.DOWN);
-    h.key(GameHarness.LEFT_SOFT);
-    h.key(GameHarness.LEFT_SOFT);
-    waitHidden(h);
-    assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, h.record("tank3_sms", 2));
-    assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, (byte[]) h.field("unlocked"));
+      // offer 1, second option: every tank is unlocked
+      h.set("phase", new Integer(4));
+      open(h, 1, 20);
+      h.key(GameHarness.DOWN);
+      h.key(GameHarness.LEFT_SOFT);
+      h.key(GameHarness.LEFT_SOFT);
+      waitHidden(h);
+      assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, h.record("tank3_sms", 2));
+      assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, (byte[]) h.field("unlocked"));
 
-    // offer 2: the tank on the upgrade screen is maxed
-    ((short[]) h.field("cursor"))[2] = 1;
-    open(h, 2, 32);
-    h.key(GameHarness.LEFT_SOFT);
-    waitHidden(h);
-    assertArrayEquals(new byte[] {6, 6, 6}, ((byte[][]) h.field("levelCounts"))[1]);
-    assertEquals(1, h.record("tank3_sms", 4)[1]);
-    h.waitForState(32, 5000);
+      // offer 2: the tank on the upgrade screen is maxed
+      ((short[]) h.field("cursor"))[2] = 1;
+      open(h, 2, 32);
+      h.key(GameHarness.LEFT_SOFT);
+      waitHidden(h);
+      assertArrayEquals(new byte[] {6, 6, 6}, ((byte[][]) h.field("levelCounts"))[1]);
+      assertEquals(1, h.record("tank3_sms", 4)[1]);
+      h.waitForState(32, 5000);
 
-    // offer 3 (the dialog keeps the option last chosen, so toggle back to the first):
-    // materials are added and saved; offer 4 the same, back to the retry screen
-    open(h, 3, 32);
-    h.key(GameHarness.DOWN);
-    h.key(GameHarness.LEFT_SOFT);
-    h.key(GameHarness.LEFT_SOFT);
-    waitHidden(h);
-    assertArrayEquals(new short[] {50, 50, 0, 0}, ((short[][]) h.field("gridA"))[0]);
-    assertArrayEquals(new byte[] {0, 50, 0, 50, 0, 0, 0, 0}, h.record("tank3", 8));
-    open(h, 4, 25);
-    h.key(GameHarness.LEFT_SOFT);
-    h.key(GameHarness.LEFT_SOFT);
-    waitHidden(h);
-    assertArrayEquals(new short[] {100, 100, 0, 0}, ((short[][]) h.field("gridA"))[0]);
-    assertEquals(25, h.state());
-    assertFalse(visible(h));
+      // offer 3 (the dialog keeps the option last chosen, so toggle back to the first):
+      // materials are added and saved; offer 4 the same, back to the retry screen
+      open(h, 3, 32);
+      h.key(GameHarness.DOWN);
+      h.key(GameHarness.LEFT_SOFT);
+      h.key(GameHarness.LEFT_SOFT);
+      waitHidden(h);
+      assertArrayEquals(new short[] {50, 50, 0, 0}, ((short[][]) h.field("gridA"))[0]);
+      assertArrayEquals(new byte[] {0, 50, 0, 50, 0, 0, 0, 0}, h.record("tank3", 8));
+      open(h, 4, 25);
+      h.key(GameHarness.LEFT_SOFT);
+      h.key(GameHarness.LEFT_SOFT);
+      waitHidden(h);
+      assertArrayEquals(new short[] {100, 100, 0, 0}, ((short[][]) h.field("gridA"))[0]);
+      assertEquals(25, h.state());
+      assertFalse(visible(h));
+    } finally {
+      setPaid(h, false);
+    }
   }
 }

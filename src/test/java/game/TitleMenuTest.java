@@ -2,9 +2,13 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 2: the title menu's items, pages and settings, and exit. */
 public class TitleMenuTest {
@@ -26,8 +30,10 @@ public class TitleMenuTest {
     assertEquals(2, menu[2]);
     String[][] pages = (String[][]) h.field("optionLabels");
     assertNotNull(pages);
+    assertTrue("the text has more than one page", pages.length > 1);
+    assertEquals(0, menu[3]);
     h.key(GameHarness.DOWN);
-    assertEquals(pages.length > 1 ? 1 : 0, menu[3]);
+    assertEquals("down shows page 2", 1, menu[3]);
     h.key(GameHarness.RIGHT_SOFT);
     assertEquals(0, menu[2]);
 
@@ -54,12 +60,14 @@ public class TitleMenuTest {
     assertEquals(2, h.intField("midiTrack"));
     assertEquals(2, h.intField("musicFlag"));
 
-    // item 5 ends the MIDlet
+    // item 5 ends the MIDlet: the canvas's run loop finishes and the emulator drops the MIDlet
+    MIDlet midlet = (MIDlet) GameHarness.get(h.canvas, "midlet");
+    assertNotNull(MIDletBridge.getMIDletContext(midlet));
     h.key(GameHarness.RIGHT);
     h.key(GameHarness.RIGHT);
     h.key(GameHarness.LEFT_SOFT);
     Thread.sleep(500);
     assertTrue(((Boolean) GameHarness.get(h.canvas, "finished")).booleanValue());
-    assertTrue(((Boolean) GameHarness.get(GameHarness.get(h.canvas, "midlet"), "destroyed")).booleanValue());
+    assertNull("the MIDlet ended", MIDletBridge.getMIDletContext(midlet));
   }
 }
