@@ -143,8 +143,11 @@ public class GameBase {
     return t;
   }
   public short[][][][] costTable = filled4(6, 3, 7, 4, 1);
-  /** Enemy classes: speed, HP, damage, weapon slot, mode (2 leaves no pickup when destroyed). */
-  public short[][] typeStats = {{2, 10, 5, 0, 0}, {2, 10, 5, 0, 0}, {2, 15, 5, 0, 0}, {3, 15, 5, 0, 0}, {2, 20, 5, 0, 2}};
+  /**
+   * Enemy classes: speed, HP, damage, weapon slot, mode (-1 turns at random and fires, 2 turns
+   * where blocked, does not fire and leaves no pickup when destroyed).
+   */
+  public short[][] typeStats = {{2, 10, 5, 0, -1}, {2, 10, 5, 0, -1}, {2, 15, 5, 0, -1}, {3, 15, 5, 0, -1}, {2, 20, 5, 0, 2}};
   public short[][] typeTable = new short[5][18];
   public short[][] actionFrames = new short[5][24];
   public short[][] frameTable = new short[34][28];

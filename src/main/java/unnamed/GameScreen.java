@@ -1973,6 +1973,9 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		if (this.stepCounters[0] == 0) {
+			// A hint popup or pause left over from the battle would keep this screen from
+			// taking keys.
+			this.bufferA[0] = 0;
 			this.animations[25] = loadImage(this.animations[25], "materials_animation");
 			this.animations[26] = loadImage(this.animations[26], "item_animation");
 			this.animations[55] = loadImage(this.animations[55], "big_arrow_animation");
@@ -2475,9 +2478,9 @@ public final class GameScreen extends GameBase {
                     , positions, unitInfo, levelCounts, moveDir, backgroundTiles, jumpTarget, actors
                 );
                 // On the map's last stage, a flagged map spawns enemies, sets turnFlags to {0, 1},
-                // sets phase2 to 0, points both cameraPos entries at the last enemy index and
-                // initialises renderer state 2 for enemyUnits[0]. An unflagged map spawns tanks
-                // instead.
+                // sets phase2 to 0 on the escort stage, points both cameraPos entries at the last
+                // enemy index and initialises renderer state 2 for enemyUnits[0]. An unflagged map
+                // spawns tanks instead.
                 short map = positions[selected][0];
                 if (stageIndex == stageNpcs[map].length - 1) {
                     if (cellTypes[selected][map][0] == 1) {
@@ -2485,7 +2488,8 @@ public final class GameScreen extends GameBase {
                         counter = new int[2];
                         counter[0] = 0;
                         counter[1] = 1;
-                        phase2 = 0;
+                        if (conditionTable[selected][map][0] == 1)
+                            phase2 = 0;
                         cameraPos[0] = enemyUnits.length-1;
                         cameraPos[1] = enemyUnits.length-1;
                         renderer.initState(2, enemyUnits[0], viewport, attackMask, costs, cellSizes, playerUnits, activeBuffer);
@@ -7396,6 +7400,7 @@ public final class GameScreen extends GameBase {
                     enemyUnits[p][7] = 0;
                     enemyUnits[p][24] = typeStats[enemyUnits[p][23]][0]; 
                     enemyUnits[p][25] = typeStats[enemyUnits[p][23]][1];
+                    enemyUnits[p][26] = typeStats[enemyUnits[p][23]][2];
                     enemyUnits[p][16] = 24;
                     enemyUnits[p][17] = 24;
                     // Units start inactive, so updateEffects drops any record owned by them.
@@ -7889,6 +7894,9 @@ public final class GameScreen extends GameBase {
         // row's entry 19 is already -1.
         if (i >= 1 && i <= 4 && (state != 30 || playerUnits[0][19] != -1))
             input.flush();
+        // In play, letting go of a key ends the tank's move and fire orders.
+        if (state == 30)
+            clearTarget(playerUnits[playerIndex]);
     }
 
 

@@ -86,6 +86,11 @@ public final class Hud {
     }
     held &= ~keyMasks[i];
     counts[i] = 0;
+    // in play a direction counts only while its key is down, so a tap let go before the next
+    // tick gives no move order that nothing would end
+    if (mode == 4 && directionOf(i) == pendingDirection) {
+      pendingDirection = -1;
+    }
   }
 
   /** Ticks the key has been held, 0 when it is up. */

@@ -20,6 +20,15 @@ public class BattleMenuTest {
     Thread.sleep(200);
   }
 
+  static final int STARTED = 400;
+
+  static int playerState(GameHarness h) throws Exception {
+    Object player = h.field("player");
+    Method m = player.getClass().getMethod("getState", new Class[0]);
+    m.setAccessible(true);
+    return ((Integer) m.invoke(player, new Object[0])).intValue();
+  }
+
   @Test
   public void hintMenuPauseAndHiding() throws Exception {
     GameHarness h = BattleTest.inBattle();
@@ -52,6 +61,7 @@ public class BattleMenuTest {
     assertEquals(0, menu[2]);
     h.key(GameHarness.RIGHT_SOFT);
     assertEquals(0, sub(h));
+    assertEquals("the music plays again", STARTED, playerState(h));
 
     // right soft key pauses, pressed again resumes
     h.key(GameHarness.RIGHT_SOFT);
@@ -63,6 +73,7 @@ public class BattleMenuTest {
     canvasCall(h, "hideNotify");
     assertEquals(2, sub(h));
     canvasCall(h, "showNotify");
+    assertEquals("released music starts again", STARTED, playerState(h));
     h.key(GameHarness.RIGHT_SOFT);
     assertEquals(0, sub(h));
 

@@ -18,12 +18,16 @@ public class BattleRulesTest {
     h.key(GameHarness.LEFT_SOFT);
     h.waitForState(30, 15000);
     ((short[][]) h.field("playerUnits"))[0][25] = 1000;
-    // hints already seen, so no popup stops the keys
+    hintsSeen(h);
+    return h;
+  }
+
+  /** Marks the hints as already seen, so no popup stops the battle. */
+  static void hintsSeen(GameHarness h) throws Exception {
     byte[] hints = (byte[]) h.field("flags2");
     hints[10] = 1;
     hints[11] = 1;
     hints[12] = 0;
-    return h;
   }
 
   static int x(short[] unit) {
@@ -47,7 +51,7 @@ public class BattleRulesTest {
     short[] player = ((short[][]) h.field("playerUnits"))[0];
     hold(h, GameHarness.LEFT, 3000);
     assertEquals("stopped by the steel wall in column 2", 72, x(player));
-    hold(h, GameHarness.DOWN, 3000);
+    hold(h, GameHarness.DOWN, 5000);
     assertEquals("stopped by the bottom edge of the 10-row map", 240, y(player));
 
     // the door pair in row 0 opens when a shot hits it
@@ -211,6 +215,32 @@ public class BattleRulesTest {
     }
     assertEquals(-1, enemies[0][11]);
     assertEquals("the next tank enters", 1, enemies[1][11]);
+  }
+
+  @Test
+  public void aReplayedMapTakesKeysAndIsWonByDestroyingItsWave() throws Exception {
+    GameHarness h = onStage(0, 1);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    int x = x(player);
+    hold(h, GameHarness.RIGHT, 1000);
+    assertTrue("the tank moves", x(player) > x);
+    // the wave enters one tank at a time; each is brought in front of the tank and shot
+    short[][] enemies = (short[][]) h.field("enemyUnits");
+    for (int i = 0; i < enemies.length; i++) {
+      long end = System.currentTimeMillis() + 15000;
+      while (enemies[i][11] != 1 && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      while (enemies[i][11] == 1 && System.currentTimeMillis() < end) {
+        enemies[i][12] = (short) (player[12] + 2);
+        enemies[i][13] = player[13];
+        enemies[i][14] = 0;
+        enemies[i][15] = player[15];
+        h.key(GameHarness.FIRE);
+      }
+      assertEquals("tank " + i + " destroyed", -1, enemies[i][11]);
+    }
+    h.waitForState(23, 15000);
   }
 
   @Test

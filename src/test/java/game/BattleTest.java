@@ -20,17 +20,18 @@ public class BattleTest {
   @Test
   public void tankMovesFiresAndWinsTheStage() throws Exception {
     GameHarness h = inBattle();
+    BattleRulesTest.hintsSeen(h);
     short[] player = ((short[][]) h.field("playerUnits"))[0];
     short[] enemy = ((short[][]) h.field("enemyUnits"))[0];
     assertEquals(10, enemy[25]);
     int x = player[12] * 24 + player[14];
-    h.key(GameHarness.RIGHT);
+    BattleRulesTest.hold(h, GameHarness.RIGHT, 500);
     assertEquals("faces right", 3, player[18]);
     assertTrue("moved right", player[12] * 24 + player[14] > x);
-    long end = System.currentTimeMillis() + 6000;
-    while (enemy[11] != -1 && System.currentTimeMillis() < end) {
-      h.key(GameHarness.FIRE);
-    }
+    x = player[12] * 24 + player[14];
+    Thread.sleep(500);
+    assertEquals("stops once the key is let go", x, player[12] * 24 + player[14]);
+    StageOutcomeTest.killEnemy(h);
     assertEquals("enemy destroyed", -1, enemy[11]);
     h.waitForState(23, 10000);
   }

@@ -9,13 +9,41 @@ import org.junit.Test;
 /** Jobs 8 and 9: a won stage banks its earnings and saves the route, a lost one offers a retry. */
 public class StageOutcomeTest {
 
+  /** Faces right and fires; the wandering enemy is kept in the tank's row, ahead of it. */
   static void killEnemy(GameHarness h) throws Exception {
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
     short[] enemy = ((short[][]) h.field("enemyUnits"))[0];
     h.key(GameHarness.RIGHT);
     long end = System.currentTimeMillis() + 6000;
     while (enemy[11] != -1 && System.currentTimeMillis() < end) {
+      enemy[12] = (short) (player[12] + 2);
+      enemy[13] = player[13];
+      enemy[15] = player[15];
       h.key(GameHarness.FIRE);
     }
+  }
+
+  /** The enemy wanders and turns; kept in the player's row facing it, its shots destroy the player. */
+  static void destroyedByEnemyFire(GameHarness h) throws Exception {
+    BattleRulesTest.hintsSeen(h);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    short[] enemy = ((short[][]) h.field("enemyUnits"))[0];
+    long end = System.currentTimeMillis() + 15000;
+    while (enemy[18] == 1 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertTrue("the enemy turns", enemy[18] != 1);
+    end = System.currentTimeMillis() + 60000;
+    while (h.state() == 30 && System.currentTimeMillis() < end) {
+      enemy[12] = (short) (player[12] + 3);
+      enemy[13] = player[13];
+      enemy[14] = 0;
+      enemy[15] = player[15];
+      enemy[18] = 2;
+      enemy[19] = 2;
+      Thread.sleep(200);
+    }
+    assertTrue("destroyed", player[25] <= 0);
   }
 
   static void confirmResults(GameHarness h) throws Exception {
@@ -40,6 +68,13 @@ public class StageOutcomeTest {
     assertEquals(-1, route[1]);
     assertEquals(1, h.record("tank3", 1)[4]);
     assertEquals(1, ((short[][]) h.field("positions"))[0][0]);
+
+    // a hint popup still up when the stage ended does not lock the upgrade screen
+    ((byte[]) h.field("bufferA"))[0] = 3;
+    h.key(GameHarness.KEY0);
+    h.waitForState(32, 5000);
+    h.key(GameHarness.RIGHT_SOFT);
+    h.waitForState(18, 5000);
   }
 
   @Test
@@ -64,7 +99,7 @@ public class StageOutcomeTest {
     GameHarness h = BattleTest.inBattle();
     short[][] materials = (short[][]) h.field("gridA");
     materials[0][0] = 7;
-    ((short[][]) h.field("playerUnits"))[0][25] = 0;
+    destroyedByEnemyFire(h);
     h.waitForState(25, 5000);
     Thread.sleep(5000);
     h.key(GameHarness.LEFT_SOFT);
@@ -73,7 +108,7 @@ public class StageOutcomeTest {
     assertEquals(2, h.record("tank3", 8)[1]);
 
     h.waitForState(30, 15000);
-    ((short[][]) h.field("playerUnits"))[0][25] = 0;
+    destroyedByEnemyFire(h);
     h.waitForState(25, 5000);
     Thread.sleep(5000);
     h.key(GameHarness.LEFT_SOFT);
