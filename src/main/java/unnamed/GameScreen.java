@@ -2518,6 +2518,8 @@ public final class GameScreen extends GameBase {
                 // Player state is initialised only after enemy setup, then units are bound and the
                 // move table is built from cellFlags.
                 renderer.initState(1, playerUnits[playerIndex], viewport, attackMask, costs, cellSizes, playerUnits, activeBuffer);
+                // No move or fire order is carried over from the last battle.
+                clearTarget(playerUnits[playerIndex]);
                 renderer.loadWeaponStats(playerIndex, playerUnits, gridAA, levelCounts);
                 moveOptionsA = buildMoveTable(moveOptionsA, cellFlags);
             } else if (stepCounters[0] == 19) {

@@ -9,7 +9,10 @@ import org.junit.Test;
 public class BattleTest {
 
   static GameHarness inBattle() throws Exception {
-    GameHarness h = MapAndTankSelectTest.onMap();
+    return inBattle(MapAndTankSelectTest.onMap());
+  }
+
+  static GameHarness inBattle(GameHarness h) throws Exception {
     h.key(GameHarness.LEFT_SOFT);
     h.waitForState(20, 5000);
     h.key(GameHarness.LEFT_SOFT);

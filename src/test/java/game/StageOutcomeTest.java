@@ -9,17 +9,18 @@ import org.junit.Test;
 /** Jobs 8 and 9: a won stage banks its earnings and saves the route, a lost one offers a retry. */
 public class StageOutcomeTest {
 
-  /** Faces right and fires; the wandering enemy is kept in the tank's row, ahead of it. */
+  /** Holds the right arrow and fire; the wandering enemy is kept in the tank's row, ahead of it. */
   static void killEnemy(GameHarness h) throws Exception {
     short[] player = ((short[][]) h.field("playerUnits"))[0];
     short[] enemy = ((short[][]) h.field("enemyUnits"))[0];
-    h.key(GameHarness.RIGHT);
+    GameHarness.call(h.canvas, "keyPressed", GameHarness.RIGHT);
+    GameHarness.call(h.canvas, "keyPressed", GameHarness.FIRE);
     long end = System.currentTimeMillis() + 6000;
     while (enemy[11] != -1 && System.currentTimeMillis() < end) {
       enemy[12] = (short) (player[12] + 2);
       enemy[13] = player[13];
       enemy[15] = player[15];
-      h.key(GameHarness.FIRE);
+      Thread.sleep(100);
     }
   }
 
@@ -59,6 +60,9 @@ public class StageOutcomeTest {
     materials[1][1] = 4;
     killEnemy(h);
     h.waitForState(23, 10000);
+    // the keys held as the stage ends are let go on the results screen
+    GameHarness.call(h.canvas, "keyReleased", GameHarness.RIGHT);
+    GameHarness.call(h.canvas, "keyReleased", GameHarness.FIRE);
     confirmResults(h);
     h.waitForState(18, 5000);
     assertArrayEquals(new short[] {3, 4, 0, 0}, materials[0]);
@@ -75,6 +79,18 @@ public class StageOutcomeTest {
     h.waitForState(32, 5000);
     h.key(GameHarness.RIGHT_SOFT);
     h.waitForState(18, 5000);
+
+    // the next battle starts with the tank still and no shell fired until a key is pressed
+    BattleTest.inBattle(h);
+    BattleRulesTest.hintsSeen(h);
+    short[] player = ((short[][]) h.field("playerUnits"))[0];
+    byte[] charge = ((byte[][]) h.field("actors"))[0];
+    int x = BattleRulesTest.x(player);
+    int y = BattleRulesTest.y(player);
+    Thread.sleep(2000);
+    assertEquals(x, BattleRulesTest.x(player));
+    assertEquals(y, BattleRulesTest.y(player));
+    assertEquals("no shell fired", charge[player[27] + 11], charge[player[27] + 1]);
   }
 
   @Test
