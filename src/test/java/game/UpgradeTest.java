@@ -98,7 +98,8 @@ public class UpgradeTest {
     assertArrayEquals(saved, h.record("tank3", 8));
 
     // raises are paid until a material runs out; then the raise is refused and offer 3 opens
-    while (materials[0][0] > 0 && materials[0][1] > 0 && materials[0][2] > 0 && materials[0][3] > 0) {
+    while (materials[0][0] > 0 && materials[0][1] > 0 && materials[0][2] > 0 && materials[0][3] > 0
+        && levels[tank][row] < 6) {
       h.key(GameHarness.LEFT_SOFT);
       h.key(GameHarness.LEFT_SOFT);
       Thread.sleep(300);
