@@ -45,6 +45,12 @@ def map_record(w=10, h=10, walls=()):
     return d
 
 
+def walls(rows, open=()):
+    """Wall cells {(x, y): kind} from rows of text: b brick, s steel; cells in open stay floor."""
+    return {(x, y): 'bs'.index(c) + 2 for y, row in enumerate(rows) for x, c in enumerate(row)
+            if c in 'bs' and (x, y) not in open}
+
+
 def npc_block(objects=(), map_objects=()):
     body = struct.pack('>b', len(objects))
     for x, y, t in objects:
@@ -78,11 +84,23 @@ def main():
                  'enemy_data', 'boss_data', 'game_menu_data', 'vision_data', 'trap_data'):
         write(name, container([sprite_record()] * records.get(name, 1)))
     write('sound', container([SMF] * 8))
-    # map records in the order of GameBase.levelIndices: stages 0-6, 16, 27
-    walls = {(2, 3): 3, (2, 4): 3, (6, 7): 2, (7, 7): 2}
-    write('map', container([map_record(), map_record(walls=walls), map_record(), map_record(),
-                            map_record(), map_record(), map_record(), map_record(12, 12),
-                            map_record(12, 12)]))
+    # map records in the order of GameBase.levelIndices: stages 0-6, 16, 27. The stage maps
+    # have 30 to 34 bricks each, in blocks with open lanes (rows 0, 4, 5, 9; columns 0, 3, 6, 9
+    # but on map 1); a cell is left open where a stage object stands. A tank at row y stands
+    # in the cell row y - 1.
+    bricks = ('..........', '.bb.bb.bb.', '.bb.bb.bb.', '.bb.bb.bb.', '..........',
+              '..........', '.bb.bb.bb.', '.bb.bb.bb.', '.bb....bb.', '..........')
+    write('map', container([
+        map_record(walls=walls(bricks)),
+        map_record(walls=walls(('..........', '.bbbb..bb.', '.bbbb..b..', '..s.......', '..s.......',
+                                '..........', '.bb.bb.bb.', '.bb.bbbbb.', '..b.bbbbb.', '..........'))),
+        map_record(walls=walls(bricks, open=[(7, 2)])),
+        map_record(walls=walls(bricks)),
+        map_record(walls=walls(bricks)),
+        map_record(walls=walls(bricks, open=[(5, 1), (7, 1), (7, 7)])),
+        map_record(walls=walls(bricks[:8] + ('.bb.bb.bb.',),
+                               open=[(2, 1), (2, 2), (2, 3), (7, 6), (7, 7), (8, 1)])),
+        map_record(12, 12), map_record(12, 12)]))
     # npc blocks by stage id. Object types: 12 enemy tank, 27 wave spawn point, 0 turret,
     # 9 + 33 door pair, 10 teleporter, 25 goal, 26 exit. Map objects: (x, y, facing, strength)
     # triggers and entry points.
