@@ -86,8 +86,8 @@ def main():
     write('sound', container([SMF] * 8))
     # map records in the order of GameBase.levelIndices: stages 0-6, 16, 27. The stage maps
     # have 30 to 34 bricks each, in blocks with open lanes (rows 0, 4, 5, 9; columns 0, 3, 6, 9
-    # but on map 1); a cell is left open where a stage object stands. A tank at row y stands
-    # in the cell row y - 1.
+    # except on map 1); a cell is left open where a stage object stands (a tank at row y stands
+    # in cell row y - 1). Map 5's last block row is full, in place of the opened cells.
     bricks = ('..........', '.bb.bb.bb.', '.bb.bb.bb.', '.bb.bb.bb.', '..........',
               '..........', '.bb.bb.bb.', '.bb.bb.bb.', '.bb....bb.', '..........')
     write('map', container([
