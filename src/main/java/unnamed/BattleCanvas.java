@@ -396,7 +396,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
                         this.drawUnitByHealthHelper(images, sheetMaps, tankRegions, itemRegions, drawList[i][1], items, camera, tankFrames, tankAnimations, itemFrames, itemAnimations);
                         break;
                     case 4:
-                        this.drawStructure(images, sheetMaps, buildingRegions, 0, buildings, buildingParts, camera, buildingFrames, buildingAnimations);
+                        this.drawStructure(images, sheetMaps, buildingRegions, drawList[i][1], buildings, buildingParts, camera, buildingFrames, buildingAnimations);
                         break;
                     default:
                         break;
@@ -875,7 +875,7 @@ public final class BattleCanvas extends BaseCanvas implements Runnable {
             int padding = 0;
             this.backGraphics.setColor(16777215);
             for (int i = 0; i < 3 - digits.length; ++i) {
-                this.backGraphics.drawString("0- продолжить", x + padding * 9, y, 36);
+                this.backGraphics.drawString("0", x + padding * 9, y, 36);
                 ++padding;
             }
             for (int i = 0; i < digits.length; ++i) {

@@ -259,7 +259,7 @@ public final class EntityController
           // The byte cast wraps the row value, so a stored row of 127 plus 1 becomes -128.
           players[playerIndex][13] = ((short)(byte)(barrier[tByte][1] + 1));
           
-          players[playerIndex][23] = 1;
+          players[playerIndex][18] = 1;
           players[playerIndex][25] = this.world.stats[players[playerIndex][23]][0][damageMap[players[playerIndex][23]][0]];
         }
         else if (stringTable[kind] != 1)
@@ -757,8 +757,7 @@ public final class EntityController
           if (objects[objectIndex][20] == -50)
           {
             objects[objectIndex][20] = 128;
-            // This branch marks column 8 of the partner, while the type-9 branch marks column 20.
-            objects[ti][8] = 128;
+            objects[ti][20] = 128;
           }
           actors[actorIndex][23] = 0;
         }
@@ -783,7 +782,7 @@ public final class EntityController
         }
         else if ((objects[objectIndex][20] >= 100) && (objects[objectIndex][20] <= 149))
         {
-          short[][] facingOffsets = { { (short)((actors[actorIndex][12] * tileInfo[0][4] + actors[actorIndex][14]) % tileInfo[0][4] - tileInfo[0][4] / 2), 0 }, { (short)((actors[actorIndex][12] * tileInfo[0][4] + actors[actorIndex][14]) % tileInfo[0][4] - tileInfo[0][4] / 2), 0 }, { objects[objectIndex][14], (short)((actors[actorIndex][13] * tileInfo[0][5] + actors[actorIndex][15]) % tileInfo[0][5] - tileInfo[0][5] / 2) }, { 0, (short)((actors[actorIndex][13] * tileInfo[0][5] + actors[actorIndex][15]) % tileInfo[0][5] - tileInfo[0][5] / 2) } };
+          short[][] facingOffsets = { { (short)((actors[actorIndex][12] * tileInfo[0][4] + actors[actorIndex][14]) % tileInfo[0][4] - tileInfo[0][4] / 2), 0 }, { (short)((actors[actorIndex][12] * tileInfo[0][4] + actors[actorIndex][14]) % tileInfo[0][4] - tileInfo[0][4] / 2), 0 }, { 0, (short)((actors[actorIndex][13] * tileInfo[0][5] + actors[actorIndex][15]) % tileInfo[0][5] - tileInfo[0][5] / 2) }, { 0, (short)((actors[actorIndex][13] * tileInfo[0][5] + actors[actorIndex][15]) % tileInfo[0][5] - tileInfo[0][5] / 2) } };
           
           byte[] mods = { 0, 1, 3, 2 };
           spawnHitbox(objects[objectIndex][12], (short)(objects[objectIndex][13] + 1), facingOffsets[actors[actorIndex][18]][0], facingOffsets[actors[actorIndex][18]][1], actors[actorIndex][20], (short)tileInfo[0][4], (short)tileInfo[0][5], mods[actors[actorIndex][18]], actors[actorIndex][21], actors[actorIndex][24], (byte)(actors[actorIndex][23] - 1), actors, mapSize, 0, 0);
@@ -1052,14 +1051,14 @@ public final class EntityController
     // removeFlags uses -1 for "still alive". Any hit or off-map result above leaves the shot
     // unmoved in this frame.
     if (removeFlags[shotIndex] == -1) {
+      int tileX = shots[shotIndex][12], tileY = shots[shotIndex][13];
       if ((shots[shotIndex][19] != 0) || (shots[shotIndex][24] == 0))
       {
-        // The row is moved before the offset is computed, so the offset uses the updated tile
-        // together with the old offset. The tile and offset are also cast through byte, so values
-        // above 127 wrap.
+        // The offset is worked out from the tile before the move. The tile and offset are also
+        // cast through byte, so values above 127 wrap.
         shots[shotIndex][12] = ((short)(byte)((shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) / tileInfo[0][4]));shots[shotIndex][13] = ((short)(byte)((shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) / tileInfo[0][5]));
         
-        shots[shotIndex][14] = ((short)(byte)((shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) % tileInfo[0][4]));shots[shotIndex][15] = ((short)(byte)((shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) % tileInfo[0][5]));
+        shots[shotIndex][14] = ((short)(byte)((tileX * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) % tileInfo[0][4]));shots[shotIndex][15] = ((short)(byte)((tileY * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) % tileInfo[0][5]));
         
         shots[shotIndex][19] = ((short)(shots[shotIndex][19] - 1));
       }
@@ -1096,8 +1095,8 @@ public final class EntityController
         shots[shotIndex][21] = ((short)(byte)t1);
         shots[shotIndex][12] = ((short)(byte)((shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) / tileInfo[0][4]));
         shots[shotIndex][13] = ((short)(byte)((shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) / tileInfo[0][5]));
-        shots[shotIndex][14] = ((short)(byte)((shots[shotIndex][12] * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) % tileInfo[0][4]));
-        shots[shotIndex][15] = ((short)(byte)((shots[shotIndex][13] * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) % tileInfo[0][5]));
+        shots[shotIndex][14] = ((short)(byte)((tileX * tileInfo[0][4] + shots[shotIndex][14] + shots[shotIndex][20]) % tileInfo[0][4]));
+        shots[shotIndex][15] = ((short)(byte)((tileY * tileInfo[0][5] + shots[shotIndex][15] + shots[shotIndex][21]) % tileInfo[0][5]));
         // When a split happens, the copy gets the re-aimed heading and the remaining count. The
         // original keeps its old heading, and its count is cleared to 0.
         if (splits != 3)
@@ -1287,14 +1286,14 @@ public final class EntityController
     }
     if (removeFlags[arrayIndex] == -1)
     {
-      // Only a non-wrapping case is handled correctly: the tile is updated first, so the offset is
-      // worked out from the new tile. Tiles are a fixed 24 pixels.
+      // The offset is worked out from the tile before the move. Tiles are a fixed 24 pixels.
+      int tileX = projectiles[arrayIndex][12], tileY = projectiles[arrayIndex][13];
       projectiles[arrayIndex][12] = ((short)(byte)((projectiles[arrayIndex][12] * 24 + projectiles[arrayIndex][14] + projectiles[arrayIndex][20]) / 24));projectiles[arrayIndex][13] = ((short)(byte)((projectiles[arrayIndex][13] * 24 + projectiles[arrayIndex][15] + projectiles[arrayIndex][21]) / 24));
       
-      projectiles[arrayIndex][14] = ((short)(byte)((projectiles[arrayIndex][12] * 24 + projectiles[arrayIndex][14] + projectiles[arrayIndex][20]) % 24));projectiles[arrayIndex][15] = ((short)(byte)((projectiles[arrayIndex][13] * 24 + projectiles[arrayIndex][15] + projectiles[arrayIndex][21]) % 24));
-      // A position counts as inside up to and including the map size itself. Leaving the map sets
-      // removeFlags to 2 instead of 1.
-      if ((projectiles[arrayIndex][12] >= 0) && (projectiles[arrayIndex][12] <= spriteInfo[0])) {
+      projectiles[arrayIndex][14] = ((short)(byte)((tileX * 24 + projectiles[arrayIndex][14] + projectiles[arrayIndex][20]) % 24));projectiles[arrayIndex][15] = ((short)(byte)((tileY * 24 + projectiles[arrayIndex][15] + projectiles[arrayIndex][21]) % 24));
+      // Rows count from the bottom edge, so a row equal to the map height is still inside; a column
+      // must be less than the map width. Leaving the map sets removeFlags to 2 instead of 1.
+      if ((projectiles[arrayIndex][12] >= 0) && (projectiles[arrayIndex][12] < spriteInfo[0])) {
         if ((projectiles[arrayIndex][13] >= 0) && (projectiles[arrayIndex][13] <= spriteInfo[1])) {
           return;
         }

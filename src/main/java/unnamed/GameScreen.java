@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameBase {
                     animations[19] = loadImage(animations[19], "trap_animation");
             } else if (stepCounters[0] == 12) {
                 // Load trap data
-                if ((stageNpcs[positions[selected][0]][stageIndex] != 15) && (stageNpcs[positions[selected][0]][stageIndex] != 27))
+                if ((stageNpcs[positions[selected][0]][stageIndex] != 16) && (stageNpcs[positions[selected][0]][stageIndex] != 27))
                     loadData(6, 3246, "trap_data", null, 0);
             } else if (stepCounters[0] == 13) {
                 // Skip
@@ -3931,10 +3931,10 @@ public final class GameScreen extends GameBase {
 				}
 			}else if (g3[i][19] == -1) { // if aerial
 				short frame = frameTable[g3[i][23]][20 + g3[i][18]];
-				setState(playerUnits, playerIndex, 4, 0, frame);
+				setState(g3, i, 4, 0, frame);
 			} else {// if stand
 				short frame = frameTable[g3[i][23]][0 + g3[i][18]];
-				setState(playerUnits, playerIndex, 4, 1, frame);
+				setState(g3, i, 4, 1, frame);
 			}
 		}		
 		for (int i = 0; i < g2.length; i++) {
@@ -4522,7 +4522,7 @@ public final class GameScreen extends GameBase {
             for (int i = 0; i < this.conditionTable[route][mapId].length; ++i) {
                 // Each listed condition id that passes checkCondition adds its mask from
                 // conditionBits to waveFlags[1].
-                if ((this.conditionTable[route][mapId][i] & this.waveFlags[1]) != 0 || !this.checkCondition(this.conditionTable[route][mapId][i])) continue;
+                if ((this.conditionBits[this.conditionTable[route][mapId][i]] & this.waveFlags[1]) != 0 || !this.checkCondition(this.conditionTable[route][mapId][i])) continue;
                 this.waveFlags[1] |= this.conditionBits[this.conditionTable[route][mapId][i]];
             }
         }
@@ -4570,8 +4570,7 @@ public final class GameScreen extends GameBase {
                 for (int i = 1; i < this.enemyUnits.length; ++i) {
                     if (this.enemyUnits[i][25] <= 0) {
                         ++defeated;
-                    }
-                    if (this.enemyUnits[i][11] == -1) {
+                    } else if (this.enemyUnits[i][11] == -1) {
                         for (int j = 0; j < this.blockers.length; ++j) {
                             if (this.blockers[j][18] != 26 || !Geometry.overlaps(this.enemyUnits[i][12] * this.cellSizes[0][4] + this.enemyUnits[i][14], this.enemyUnits[i][13] * this.cellSizes[0][5] + this.enemyUnits[i][15] - this.enemyUnits[i][17], this.enemyUnits[i][16], this.enemyUnits[i][17], this.blockers[j][12] * this.cellSizes[0][4], this.blockers[j][13] * this.cellSizes[0][5], this.blockers[j][16], this.blockers[j][17])) continue;
                             ++trapped;
@@ -4595,6 +4594,7 @@ public final class GameScreen extends GameBase {
         short[] current = new short[values.length];
         short[] result = new short[values.length];
         System.arraycopy(values, 0, current, 0, values.length);
+        System.arraycopy(values, 0, result, 0, values.length);
         for (int i = 0; i < passes; ++i) {
             // Leftover values that do not fill a whole pair of blocks are not swapped.
             int end = current.length - current.length % (blockSize * 2);
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameBase {
                             {
                                 // Adds the absolute horizontal and vertical terms built from cell
                                 // * size + offset; smaller values sort earlier.
-                                int dist = Math.abs(playerUnits[unitIndex][12] * cellSizes[0][4] + playerUnits[unitIndex][14] - enemyUnits[i][12] * cellSizes[0][4] + enemyUnits[i][14]) + Math.abs(playerUnits[unitIndex][13] * cellSizes[0][5] + playerUnits[unitIndex][15] - enemyUnits[i][13] * cellSizes[0][5] + enemyUnits[i][15]);
+                                int dist = Math.abs(playerUnits[unitIndex][12] * cellSizes[0][4] + playerUnits[unitIndex][14] - enemyUnits[i][12] * cellSizes[0][4] - enemyUnits[i][14]) + Math.abs(playerUnits[unitIndex][13] * cellSizes[0][5] + playerUnits[unitIndex][15] - enemyUnits[i][13] * cellSizes[0][5] - enemyUnits[i][15]);
                                 if (best[j] == -1)
                                 {
                                     best[j] = (short) dist;
@@ -5890,7 +5890,7 @@ public final class GameScreen extends GameBase {
                             // takes the last one.
                             int a = Geometry.random() % 3;
                             if (a == 0)
-                                EntityController.spawnSeeker(layerC, (byte) (layerA[i][0] + 1), (byte) (layerA[i][1] - 1), (byte) 0, (byte) 0, cellSizes);
+                                EntityController.spawnSeeker(layerC, (byte) (layerA[i][12] + 1), (byte) (layerA[i][13] - 1), (byte) 0, (byte) 0, cellSizes);
                             else if (a == 1)
                                 spawnRadialShots();
                             else
@@ -6006,6 +6006,7 @@ public final class GameScreen extends GameBase {
         // Movement happens only while the mark is still -1, so marks for live slots must start at
         // -1.
         if (playUnlocked[i] == -1) {
+            int cellX = layerB[i][12], cellY = layerB[i][13];
             // When timer [19] reaches 0, the velocity is re-aimed at the player, [24] drops by one
             // and [19] is reset to 20. Between re-aims the stored velocity is reused, so re-aiming
             // happens every 21 calls.
@@ -6030,15 +6031,15 @@ public final class GameScreen extends GameBase {
 
                 layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
                 layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
-                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
-                layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
+                layerB[i][14] = (short) (byte) ((cellX * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
+                layerB[i][15] = (short) (byte) ((cellY * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
                 layerB[i][24]--;
                 layerB[i][19] = (short) 20;
             } else {
                 layerB[i][12] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) / cellSizes[0][4]);
                 layerB[i][13] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) / cellSizes[0][5]);
-                layerB[i][14] = (short) (byte) ((layerB[i][12] * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
-            layerB[i][15] = (short) (byte) ((layerB[i][13] * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
+                layerB[i][14] = (short) (byte) ((cellX * cellSizes[0][4] + layerB[i][14] + layerB[i][20]) % cellSizes[0][4]);
+            layerB[i][15] = (short) (byte) ((cellY * cellSizes[0][5] + layerB[i][15] + layerB[i][21]) % cellSizes[0][5]);
                 layerB[i][19]--;
             }
         }
@@ -6058,8 +6059,8 @@ public final class GameScreen extends GameBase {
 
     /**
      * Contact applies [22] to the player and marks the slot 1, without a sprite or tile. A live
-     * entry that moves outside columns 0 to attackMask[0] or rows 0 to attackMask[1] (inclusive)
-     * is marked 2.
+     * entry that moves outside columns 0 to attackMask[0] - 1 or rows 0 to attackMask[1] (rows
+     * count from the bottom edge, so row attackMask[1] is the last on the map) is marked 2.
      */
     private void moveEntity(short[][] layerA, int i, byte[] playUnlocked) {
         if (Geometry.overlaps(playerUnits[playerIndex][12] * cellSizes[0][4] + playerUnits[playerIndex][14]
@@ -6074,12 +6075,13 @@ public final class GameScreen extends GameBase {
         }
 
         if (playUnlocked[i] == -1) {
+            int cellX = layerA[i][12], cellY = layerA[i][13];
             layerA[i][12] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) / cellSizes[0][4]);
             layerA[i][13] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) / cellSizes[0][5]);
-            layerA[i][14] = (short) (byte) ((layerA[i][12] * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) % cellSizes[0][4]);
-        layerA[i][15] = (short) (byte) ((layerA[i][13] * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) % cellSizes[0][5]);
+            layerA[i][14] = (short) (byte) ((cellX * cellSizes[0][4] + layerA[i][14] + layerA[i][20]) % cellSizes[0][4]);
+        layerA[i][15] = (short) (byte) ((cellY * cellSizes[0][5] + layerA[i][15] + layerA[i][21]) % cellSizes[0][5]);
 
-            if (layerA[i][12] < 0 || layerA[i][12] > attackMask[0]) {
+            if (layerA[i][12] < 0 || layerA[i][12] >= attackMask[0]) {
                 playUnlocked[i] = 2;
                 return;
             }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The rules the battle rests on: blocking, doors, waves and the boss. */
@@ -260,5 +262,52 @@ public class BattleRulesTest {
       h.key(GameHarness.FIRE);
     }
     assertTrue("a hit lowers the boss's health", boss[0][22] < health);
+
+    // in its last phase the boss may send a seeker, which starts beside the boss
+    byte[] brain = ((byte[][]) h.field("aiStates"))[0];
+    short[][] seekers = (short[][]) h.field("layerC");
+    int seeker = -1;
+    end = System.currentTimeMillis() + 15000;
+    while (seeker == -1 && System.currentTimeMillis() < end) {
+      brain[8] = 3;
+      brain[4] = 0;
+      brain[1] = 100;
+      brain[0] = 0;
+      Thread.sleep(5);
+      for (int i = 0; i < seekers.length; i++) {
+        if (seekers[i][11] != -1) {
+          seeker = i;
+        }
+      }
+    }
+    assertTrue("a seeker was sent", seeker != -1);
+    assertTrue("it starts beside the boss", Math.abs(x(seekers[seeker]) - (boss[0][12] + 1) * 24) <= 24);
+    assertTrue("it starts beside the boss", Math.abs(y(seekers[seeker]) - (boss[0][13] - 1) * 24) <= 24);
+
+    // a shot that moves left from column 1 into column 0 keeps its place, and one that reaches
+    // the column past the map's last is gone
+    short[][] shot = new short[1][25];
+    shot[0][12] = 1;
+    shot[0][14] = 14;
+    shot[0][13] = 2;
+    shot[0][20] = -24;
+    Method move = h.game.getClass().getDeclaredMethod("moveEntity", new Class[] {short[][].class, int.class, byte[].class});
+    move.setAccessible(true);
+    move.invoke(h.game, new Object[] {shot, new Integer(0), new byte[] {-1}});
+    assertEquals(14, x(shot[0]));
+    short[][] chaser = new short[1][25];
+    chaser[0][12] = 1;
+    chaser[0][14] = 14;
+    chaser[0][13] = 2;
+    chaser[0][20] = -24;
+    byte[] marks = {-1};
+    Object renderer = h.field("renderer");
+    Method step = renderer.getClass().getMethod("updateProjectiles", new Class[] {short[][].class, byte[].class, short[][].class, int.class, byte[].class, short[][].class});
+    step.invoke(renderer, new Object[] {chaser, marks, h.field("playerUnits"), new Integer(0), new byte[] {10, 10}, h.field("board")});
+    assertEquals(14, x(chaser[0]));
+    chaser[0][12] = 9;
+    chaser[0][20] = 24;
+    step.invoke(renderer, new Object[] {chaser, marks, h.field("playerUnits"), new Integer(0), new byte[] {10, 10}, h.field("board")});
+    assertEquals("left the map", 2, marks[0]);
   }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Jobs 8 and 9: a won stage banks its earnings and saves the route, a lost one offers a retry. */
@@ -98,12 +101,20 @@ public class StageOutcomeTest {
     GameHarness h = MapAndTankSelectTest.onMap();
     ((short[][][]) h.field("cellTypes"))[0][52][0] = -1;
     ((short[][]) h.field("positions"))[0][0] = 52;
+    // won on two conditions that hold at once: 0 all tanks destroyed, 3 and the boss too
+    ((byte[][][]) h.field("conditionTable"))[0][52] = new byte[] {0, 3};
     h.key(GameHarness.LEFT_SOFT);
     h.waitForState(20, 5000);
     h.key(GameHarness.LEFT_SOFT);
     h.waitForState(30, 15000);
     ((short[][]) h.field("enemyUnits"))[0][25] = 0;
     h.waitForState(23, 20000);
+    // the won stage's reward cells are shuffled, none lost, also when they fill no whole block pair
+    Method shuffle = h.game.getClass().getDeclaredMethod("interleave", new Class[] {short[].class, int.class, int.class});
+    shuffle.setAccessible(true);
+    short[] cells = (short[]) shuffle.invoke(null, new Object[] {new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, new Integer(2), new Integer(6)});
+    Arrays.sort(cells);
+    assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, cells);
     confirmResults(h);
     h.waitForState(36, 5000);
     h.waitForState(12, 20000);
