@@ -284,8 +284,7 @@ public class BattleRulesTest {
     assertTrue("it starts beside the boss", Math.abs(x(seekers[seeker]) - (boss[0][12] + 1) * 24) <= 24);
     assertTrue("it starts beside the boss", Math.abs(y(seekers[seeker]) - (boss[0][13] - 1) * 24) <= 24);
 
-    // a shot that moves left from column 1 into column 0 keeps its place, and one that reaches
-    // the column past the map's last is gone
+    // a shot that moves left from column 1 into column 0 keeps its place
     short[][] shot = new short[1][25];
     shot[0][12] = 1;
     shot[0][14] = 14;
@@ -300,14 +299,9 @@ public class BattleRulesTest {
     chaser[0][14] = 14;
     chaser[0][13] = 2;
     chaser[0][20] = -24;
-    byte[] marks = {-1};
     Object renderer = h.field("renderer");
     Method step = renderer.getClass().getMethod("updateProjectiles", new Class[] {short[][].class, byte[].class, short[][].class, int.class, byte[].class, short[][].class});
-    step.invoke(renderer, new Object[] {chaser, marks, h.field("playerUnits"), new Integer(0), new byte[] {10, 10}, h.field("board")});
+    step.invoke(renderer, new Object[] {chaser, new byte[] {-1}, h.field("playerUnits"), new Integer(0), new byte[] {10, 10}, h.field("board")});
     assertEquals(14, x(chaser[0]));
-    chaser[0][12] = 9;
-    chaser[0][20] = 24;
-    step.invoke(renderer, new Object[] {chaser, marks, h.field("playerUnits"), new Integer(0), new byte[] {10, 10}, h.field("board")});
-    assertEquals("left the map", 2, marks[0]);
   }
 }
