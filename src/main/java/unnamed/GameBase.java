@@ -65,18 +65,18 @@ public class GameBase {
   public byte[] sp10bit2 = new byte[25];
 
   // Sprite sets, filled by loadData: regions, frames, animations per data slot.
-  public short[][] tilesA; public short[][][] spritesA; public short[][][] spritesB;          // 10 start
-  public short[][] overlayA; public short[][][] overlayB; public short[][][] overlayC;       // 11 reconstruct
-  public short[][] itemSprites; public short[][][] itemFrames; public short[][][] pageList;  // 12 game menu
-  public short[][] colorAnimFrames; public short[][][] momentBitsA; public short[][][] modelBytes; // 14 materials
-  public short[][] modelData; public short[][][] tileFrames; public short[][][] frameBuffer; // 15 item
-  public short[][] spriteA; public short[][][] spriteB; public short[][][] spriteC;          // 4 self
-  public short[][][] sceneImages = new short[4][][];                                         // 3 enemy
-  public short[][][][] pickupFrames = new short[4][][][];
-  public short[][][][] pickupOffsets = new short[4][][][];
-  public short[][] effectImages; public short[][][] effectFrames; public short[][][] effectOffsets; // 5 boss
-  public short[][] gradeVals; public short[][][] framesOfCache; public short[][][] spriteList;   // 6 trap
-  public short[][] bossImages; public short[][][] bossFrames; public short[][][] bossOffsets;    // 7 vision
+  public short[][] startRegions; public short[][][] startFrames; public short[][][] startAnimations;  // 10 start
+  public short[][] reconstructRegions; public short[][][] reconstructFrames; public short[][][] reconstructAnimations;  // 11 reconstruct
+  public short[][] gameMenuRegions; public short[][][] gameMenuFrames; public short[][][] gameMenuAnimations;  // 12 game menu
+  public short[][] materialsRegions; public short[][][] materialsFrames; public short[][][] materialsAnimations;  // 14 materials
+  public short[][] itemRegions; public short[][][] itemFrames; public short[][][] itemAnimations;  // 15 item
+  public short[][] selfRegions; public short[][][] selfFrames; public short[][][] selfAnimations;  // 4 self
+  public short[][][] enemyRegions = new short[4][][];  // 3 enemy
+  public short[][][][] enemyFrames = new short[4][][][];
+  public short[][][][] enemyAnimations = new short[4][][][];
+  public short[][] bossRegions; public short[][][] bossFrames; public short[][][] bossAnimations;  // 5 boss
+  public short[][] trapRegions; public short[][][] trapFrames; public short[][][] trapAnimations;  // 6 trap
+  public short[][] visionRegions; public short[][][] visionFrames; public short[][][] visionAnimations;  // 7 vision
   public short[][][] unitTable; public short[][][] pathTable; public short[][][][] turnCount; public short[][][] targetTable;
   public short[][][] stageLayers;
   /** Tile image cut into 24x24 frames {x, y, w, h} by buildTileGrid. */

@@ -345,8 +345,6 @@ public final class GameScreen extends GameBase {
 
   private short[][] effectSprites;
 
-  private short[][] itemSprites;
-
   private short[][] bonusSprites;
 
   private short[][] debrisSprites;
@@ -1534,10 +1532,10 @@ public final class GameScreen extends GameBase {
 
   private void drawTitle(){
     canvas.drawMainMenu(animations, actionData,
-                           tilesA, modelData,colorAnimFrames,
+                           startRegions, itemRegions,materialsRegions,
                            effectSprites, foregroundTiles,
-                           spritesA, spritesB, tileFrames,
-                           frameBuffer, momentBitsA, modelBytes,
+                           startFrames, startAnimations, itemFrames,
+                           itemAnimations, materialsFrames, materialsAnimations,
                            titleMenu, musicFlag, difficulty,
                            optionLabels, optionGrid);
   }// End Render
@@ -1727,7 +1725,7 @@ public final class GameScreen extends GameBase {
   */
   private void drawSlotSelect(){
     canvas.drawProgressScreen(animations, actionData,
-                            overlayA, overlayB, overlayC,
+                            reconstructRegions, reconstructFrames, reconstructAnimations,
                             effectSprites, slotMenu, saveBuffer);
   }
 
@@ -1842,7 +1840,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void renderSlots() {
-		this.canvas.drawTankFunctions(this.animations, actionData, overlayA, overlayB, overlayC, this.effectSprites, this.counts, mapInfo, cellData[selected][positions[selected][0]][0], positions[selected][0], this.frameCounter);
+		this.canvas.drawTankFunctions(this.animations, actionData, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, this.counts, mapInfo, cellData[selected][positions[selected][0]][0], positions[selected][0], this.frameCounter);
 	}
 
 
@@ -1953,7 +1951,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void renderItems() {
-		this.canvas.drawBattleResult(this.animations, actionData, spriteA, spriteB, spriteC, this.playerUnits, overlayA, overlayB, overlayC, this.effectSprites, iconSet, this.counts, this.frameCounter, tileFrames, modelData, this.unlocked, this.phase);
+		this.canvas.drawBattleResult(this.animations, actionData, selfRegions, selfFrames, selfAnimations, this.playerUnits, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, iconSet, this.counts, this.frameCounter, itemFrames, itemRegions, this.unlocked, this.phase);
 	}
 
 
@@ -2284,7 +2282,7 @@ public final class GameScreen extends GameBase {
 
 	private void drawGrid() {
 		// Stateless pass-through; every value drawn is prepared by renderScreen and the loaders.
-		this.canvas.drawUpgradeScreen(this.animations, actionData, spriteA, colorAnimFrames, overlayA, spriteB, spriteC, momentBitsA, modelBytes, overlayB, overlayC, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
+		this.canvas.drawUpgradeScreen(this.animations, actionData, selfRegions, materialsRegions, reconstructRegions, selfFrames, selfAnimations, materialsFrames, materialsAnimations, reconstructFrames, reconstructAnimations, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
 	}
 
 
@@ -3160,13 +3158,13 @@ public final class GameScreen extends GameBase {
 			if(bufferA[0]==1)
 			{//Pause
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,menu_data,tileFrames,frameBuffer,momentBitsA,modelBytes,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,actionData,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 				return;
 			}
 			if(bufferA[0]==2)
 			{
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,modelData,colorAnimFrames,menuEffects,menu_data,tileFrames,frameBuffer,momentBitsA,modelBytes,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,actionData,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
 			}
 			return;
 		}
@@ -3184,22 +3182,22 @@ public final class GameScreen extends GameBase {
 				// by drawSceneObjects.
 				if(blockers[i][18]==10)
 				{//Module
-					canvas.drawUnitSprite(animations,actionData,gradeVals,i,blockers,framesOfCache,spriteList,viewport);
+					canvas.drawUnitSprite(animations,actionData,trapRegions,i,blockers,trapFrames,trapAnimations,viewport);
 				}
 			}
 			for(int i=0; i<foregroundTiles.length; i++)
 			{//Entries
 				if(foregroundTiles[i][11]!=-1)
 				{//Exists
-					canvas.drawUnitByHealth(animations,actionData,colorAnimFrames,modelData,i,foregroundTiles,viewport,tileFrames,frameBuffer,momentBitsA,modelBytes);
+					canvas.drawUnitByHealth(animations,actionData,materialsRegions,itemRegions,i,foregroundTiles,viewport,itemFrames,itemAnimations,materialsFrames,materialsAnimations);
 				}
 			}
-			canvas.drawEntities(animations,actionData,spriteA,sceneImages,gradeVals,bossImages,effectImages,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,spriteB,spriteC,pickupFrames,pickupOffsets,framesOfCache,spriteList,bossFrames,bossOffsets,effectFrames,effectOffsets,mainUnitStates,viewport);
+			canvas.drawEntities(animations,actionData,selfRegions,enemyRegions,trapRegions,visionRegions,bossRegions,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,selfFrames,selfAnimations,enemyFrames,enemyAnimations,trapFrames,trapAnimations,visionFrames,visionAnimations,bossFrames,bossAnimations,mainUnitStates,viewport);
 			for(int i=0; i<board.length; i++)
 			{
 				if(board[i][11]!=-1)
 				{//Exists
-					canvas.drawSpecialUnit(animations,actionData,bossImages,modelData,effectImages,i,board,bossFrames,bossOffsets,tileFrames,frameBuffer,effectFrames,effectOffsets,viewport);
+					canvas.drawSpecialUnit(animations,actionData,visionRegions,itemRegions,bossRegions,i,board,visionFrames,visionAnimations,itemFrames,itemAnimations,bossFrames,bossAnimations,viewport);
 				}
 			}
 			if(bossRows!=null)
@@ -3212,21 +3210,21 @@ public final class GameScreen extends GameBase {
 					{//Entries
 						if(layerA[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,layerA,bossFrames,bossOffsets,viewport,0);
+							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerA,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 					for(int i=0; i<layerB.length; i++)
 					{//Entries
 						if(layerB[i][11]!=-1)
 						{
-							canvas.drawUnitMode(animations,actionData,bossImages,i,layerB,bossFrames,bossOffsets,viewport,0);
+							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerB,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 					for(int i=0; i<layerC.length; i++)
 					{//Entries
 						if(layerC[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,bossImages,i,layerC,bossFrames,bossOffsets,viewport,0);
+							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerC,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 				}
@@ -3236,7 +3234,7 @@ public final class GameScreen extends GameBase {
 					{//Entries
 						if(chasers[i][11]!=-1)
 						{//Exists
-							canvas.drawUnitMode(animations,actionData,effectImages,i,chasers,effectFrames,effectOffsets,viewport,1);
+							canvas.drawUnitMode(animations,actionData,bossRegions,i,chasers,bossFrames,bossAnimations,viewport,1);
 						}
 					}
 				}
@@ -3247,7 +3245,7 @@ public final class GameScreen extends GameBase {
 			{//Entries
 				if(doorSprites[i][11]!=-1)
 				{
-					canvas.drawUnitAt(animations,actionData,gradeVals,i,doorSprites,framesOfCache,spriteList,viewport);
+					canvas.drawUnitAt(animations,actionData,trapRegions,i,doorSprites,trapFrames,trapAnimations,viewport);
 				}
 			}
 			// Phase units are drawn only in phase 5, the same phase that switches the player to
@@ -3258,14 +3256,14 @@ public final class GameScreen extends GameBase {
 				{//Entries
 					if(bullets[i][11]!=-1)
 					{//!Empty
-						canvas.drawUnitSpriteAlt(animations,actionData,spriteA,i,bullets,spriteB,spriteC,viewport);
+						canvas.drawUnitSpriteAlt(animations,actionData,selfRegions,i,bullets,selfFrames,selfAnimations,viewport);
 					}
 				}
 			}
-			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,actionData,spiritEffect,itemSprites,itemFrames,pageList);
+			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,actionData,spiritEffect,gameMenuRegions,gameMenuFrames,gameMenuAnimations);
 			if(currentEffect!=-1)
 			{//Effects
-				canvas.drawMessageBox(animations,actionData,modelData,colorAnimFrames,menuEffects,tileFrames,frameBuffer,momentBitsA,modelBytes,currentEffect,effectList[currentEffect],stepCounters,counts);
+				canvas.drawMessageBox(animations,actionData,itemRegions,materialsRegions,menuEffects,itemFrames,itemAnimations,materialsFrames,materialsAnimations,currentEffect,effectList[currentEffect],stepCounters,counts);
 			}
 			if(bossRows!=null&&bossRows[0][11]!=-1)
 			{//Boss health
@@ -3386,7 +3384,7 @@ public final class GameScreen extends GameBase {
 	
 	private void drawIntro()
 	{
-		canvas.drawOutcome(animations,actionData,colorAnimFrames,menuEffects,momentBitsA,modelBytes,gridA,stepCounters);
+		canvas.drawOutcome(animations,actionData,materialsRegions,menuEffects,materialsFrames,materialsAnimations,gridA,stepCounters);
 	}
 
 	
@@ -8478,9 +8476,9 @@ public final class GameScreen extends GameBase {
         if (slot == 3) {
             for (int k = 0; k < count && k < chunks.length; k++) {
                 Object[] set = readSpriteSet(chunks[k]);
-                sceneImages[k] = (short[][]) set[0];
-                pickupFrames[k] = (short[][][]) set[1];
-                pickupOffsets[k] = (short[][][]) set[2];
+                enemyRegions[k] = (short[][]) set[0];
+                enemyFrames[k] = (short[][][]) set[1];
+                enemyAnimations[k] = (short[][][]) set[2];
             }
             return;
         }
@@ -8491,9 +8489,9 @@ public final class GameScreen extends GameBase {
     /** Frees data slot `slot`. */
     private void clearChunk(int slot) {
         if (slot == 3) {
-            sceneImages = new short[4][][];
-            pickupFrames = new short[4][][][];
-            pickupOffsets = new short[4][][][];
+            enemyRegions = new short[4][][];
+            enemyFrames = new short[4][][][];
+            enemyAnimations = new short[4][][][];
         } else {
             setSlot(slot, null, null, null);
         }
@@ -8501,15 +8499,15 @@ public final class GameScreen extends GameBase {
 
     private void setSlot(int slot, short[][] regions, short[][][] frames, short[][][] anims) {
         switch (slot) {
-            case 4: spriteA = regions; spriteB = frames; spriteC = anims; break;
-            case 5: effectImages = regions; effectFrames = frames; effectOffsets = anims; break;
-            case 6: gradeVals = regions; framesOfCache = frames; spriteList = anims; break;
-            case 7: bossImages = regions; bossFrames = frames; bossOffsets = anims; break;
-            case 10: tilesA = regions; spritesA = frames; spritesB = anims; break;
-            case 11: overlayA = regions; overlayB = frames; overlayC = anims; break;
-            case 12: itemSprites = regions; itemFrames = frames; pageList = anims; break;
-            case 14: colorAnimFrames = regions; momentBitsA = frames; modelBytes = anims; break;
-            case 15: modelData = regions; tileFrames = frames; frameBuffer = anims; break;
+            case 4: selfRegions = regions; selfFrames = frames; selfAnimations = anims; break;
+            case 5: bossRegions = regions; bossFrames = frames; bossAnimations = anims; break;
+            case 6: trapRegions = regions; trapFrames = frames; trapAnimations = anims; break;
+            case 7: visionRegions = regions; visionFrames = frames; visionAnimations = anims; break;
+            case 10: startRegions = regions; startFrames = frames; startAnimations = anims; break;
+            case 11: reconstructRegions = regions; reconstructFrames = frames; reconstructAnimations = anims; break;
+            case 12: gameMenuRegions = regions; gameMenuFrames = frames; gameMenuAnimations = anims; break;
+            case 14: materialsRegions = regions; materialsFrames = frames; materialsAnimations = anims; break;
+            case 15: itemRegions = regions; itemFrames = frames; itemAnimations = anims; break;
             default: break;
         }
     }
