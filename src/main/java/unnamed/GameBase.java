@@ -84,7 +84,7 @@ public class GameBase {
 
   // Constant tables
   /** Sheet maps: image slots that a sprite set's regions draw from. */
-  public int[][] actionData = {
+  public int[][] sheetMaps = {
       {0}, {1}, {8}, {9, 10, 11, 12}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14},
       {19}, {13}, {20, 21, 22, 23}, {29}, {24},
       {32, 37, 38, 39, 40, 41, 42, 30, 31, 33, 34, 35, 36, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52},
@@ -112,15 +112,15 @@ public class GameBase {
   public String labelSourceB = "Танковый бой на маршруте из 53 карт.";
   public int[][] optionGrid = {};
   public int[] unitKinds = {0, 1, 2, 3};
-  public String[] iconSet = {"Танк 1", "Танк 2", "Танк 3", "Танк 4", "Танк 5", "Танк 6"};
+  public String[] tankNames = {"Танк 1", "Танк 2", "Танк 3", "Танк 4", "Танк 5", "Танк 6"};
   public String[] mapInfo = {"Карта"};
   public byte[][][] cellData = new byte[1][53][1];
-  public String[][] unitLimits = new String[6][7];
+  public String[][] upgradeTexts = new String[6][7];
   public String[] effectList = {
       "Подберите железо.", "Подберите монеты.", "Подберите сплав.", "Подберите кристалл.",
       "Ремонт танка.", "Щит.", "Ускорение.", "Бомба.", "Защитите союзника.", "Доберитесь до цели.",
       "Телепорт.", "Стреляйте по башням.", "Заряд готов."};
-  public String[] pauseOffsets = {"Уничтожить всех врагов"};
+  public String[] taskTexts = {"Уничтожить всех врагов"};
   public int[] waveCounts = {0, 1, 2, 3};
   public int[] tankModels = {0, 1, 2, 3};
   public int[] effectIds = new int[8];

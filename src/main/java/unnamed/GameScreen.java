@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameBase {
   private void loadTitle(){
     if (stepCounters[0] != stepCounters[10]){
       if (stepCounters[0] == 0){
-        animations = loadImages(animations,"start_animation",actionData[17]);
+        animations = loadImages(animations,"start_animation",sheetMaps[17]);
         loadData(10,1344,"start_data",null,0);
       }else if (stepCounters[0] == 1){
         // A 30 by 20 sprite table that page 2 fills with score sprites and that back hides again.
@@ -1441,16 +1441,16 @@ public final class GameScreen extends GameBase {
         clearChunk(10);
         clearChunk(13);
         // Unload extra assets
-        for (int i = 0; i < actionData[17].length; i++){
+        for (int i = 0; i < sheetMaps[17].length; i++){
           // Releases the start-screen images except ids 32 and 37 to 42, which stay loaded.
-          if (actionData[17][i] != 32 &&
-              actionData[17][i] != 37 &&
-              actionData[17][i] != 38 &&
-              actionData[17][i] != 39 &&
-              actionData[17][i] != 40 &&
-              actionData[17][i] != 41 &&
-              actionData[17][i] != 42){
-            animations[actionData[17][i]] = null;
+          if (sheetMaps[17][i] != 32 &&
+              sheetMaps[17][i] != 37 &&
+              sheetMaps[17][i] != 38 &&
+              sheetMaps[17][i] != 39 &&
+              sheetMaps[17][i] != 40 &&
+              sheetMaps[17][i] != 41 &&
+              sheetMaps[17][i] != 42){
+            animations[sheetMaps[17][i]] = null;
           }
         }
 
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameBase {
   }// End Last Step
 
   private void drawTitle(){
-    canvas.drawMainMenu(animations, actionData,
+    canvas.drawMainMenu(animations, sheetMaps,
                            startRegions, itemRegions,materialsRegions,
                            effectSprites, foregroundTiles,
                            startFrames, startAnimations, itemFrames,
@@ -1724,7 +1724,7 @@ public final class GameScreen extends GameBase {
   Draw slot selection
   */
   private void drawSlotSelect(){
-    canvas.drawProgressScreen(animations, actionData,
+    canvas.drawProgressScreen(animations, sheetMaps,
                             reconstructRegions, reconstructFrames, reconstructAnimations,
                             effectSprites, slotMenu, saveBuffer);
   }
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void renderSlots() {
-		this.canvas.drawTankFunctions(this.animations, actionData, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, this.counts, mapInfo, cellData[selected][positions[selected][0]][0], positions[selected][0], this.frameCounter);
+		this.canvas.drawTankFunctions(this.animations, sheetMaps, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, this.counts, mapInfo, cellData[selected][positions[selected][0]][0], positions[selected][0], this.frameCounter);
 	}
 
 
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void renderItems() {
-		this.canvas.drawBattleResult(this.animations, actionData, selfRegions, selfFrames, selfAnimations, this.playerUnits, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, iconSet, this.counts, this.frameCounter, itemFrames, itemRegions, this.unlocked, this.phase);
+		this.canvas.drawBattleResult(this.animations, sheetMaps, selfRegions, selfFrames, selfAnimations, this.playerUnits, reconstructRegions, reconstructFrames, reconstructAnimations, this.effectSprites, tankNames, this.counts, this.frameCounter, itemFrames, itemRegions, this.unlocked, this.phase);
 	}
 
 
@@ -2282,7 +2282,7 @@ public final class GameScreen extends GameBase {
 
 	private void drawGrid() {
 		// Stateless pass-through; every value drawn is prepared by renderScreen and the loaders.
-		this.canvas.drawUpgradeScreen(this.animations, actionData, selfRegions, materialsRegions, reconstructRegions, selfFrames, selfAnimations, materialsFrames, materialsAnimations, reconstructFrames, reconstructAnimations, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, unitLimits);
+		this.canvas.drawUpgradeScreen(this.animations, sheetMaps, selfRegions, materialsRegions, reconstructRegions, selfFrames, selfAnimations, materialsFrames, materialsAnimations, reconstructFrames, reconstructAnimations, this.playerUnits, this.gridA, this.layerB, this.layerC, this.effectSprites, costTable, levelCounts, stats, this.counts, this.craftStatus, cursor, upgradeTexts);
 	}
 
 
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameBase {
                 // Skip
             } else if (stepCounters[0] == 7) {
                 // Load vision images
-                animations = loadImages(animations, "vision_animation", actionData[14]);
+                animations = loadImages(animations, "vision_animation", sheetMaps[14]);
                 // Halo image goes in slot 29, after loadImages may have replaced the array.
                 animations[29] = loadImage(animations[29], "halo_animation");
             } else if (stepCounters[0] == 8) {
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameBase {
                             bossIndex = 0;
                         } else if (npcId == 27) {
                             // Ocean
-                            animations = loadImages(animations, "ocean_boss_animation", actionData[3]);
+                            animations = loadImages(animations, "ocean_boss_animation", sheetMaps[3]);
                             bossIndex = 1;
                         }
                         // If either load throws, the rest of the try block, including setupBoss,
@@ -3158,13 +3158,13 @@ public final class GameScreen extends GameBase {
 			if(bufferA[0]==1)
 			{//Pause
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,sheetMaps,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,0,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,taskTexts,stageInfo[selected][row][0],counts);
 				return;
 			}
 			if(bufferA[0]==2)
 			{
 				short row=positions[selected][0];
-				canvas.drawMissionScreen(animations,actionData,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,pauseOffsets,stageInfo[selected][row][0],counts);
+				canvas.drawMissionScreen(animations,sheetMaps,itemRegions,materialsRegions,menuEffects,menu_data,itemFrames,itemAnimations,materialsFrames,materialsAnimations,1,musicFlag,difficulty,optionLabels,positions,stageNpcs,stageIndex,optionGrid,taskTexts,stageInfo[selected][row][0],counts);
 			}
 			return;
 		}
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameBase {
 		{
 			// Layers are drawn in a fixed order: map, modules, tiles, scene objects, board units,
 			// boss pieces, weather bars, then the panel and markers last.
-			canvas.drawTileMap(animations,actionData,stageLayers,viewport,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
+			canvas.drawTileMap(animations,sheetMaps,stageLayers,viewport,cellSizes,cellFlags,cellMap,bufferA,hudBuffer);
 			canvas.drawUnitMarkers(backgroundTiles,triggers,positions[selected][0],stageIndex,cellSizes,viewport);
 			for(int i=0; i<blockers.length; i++)
 			{
@@ -3182,22 +3182,22 @@ public final class GameScreen extends GameBase {
 				// by drawSceneObjects.
 				if(blockers[i][18]==10)
 				{//Module
-					canvas.drawUnitSprite(animations,actionData,trapRegions,i,blockers,trapFrames,trapAnimations,viewport);
+					canvas.drawUnitSprite(animations,sheetMaps,trapRegions,i,blockers,trapFrames,trapAnimations,viewport);
 				}
 			}
 			for(int i=0; i<foregroundTiles.length; i++)
 			{//Entries
 				if(foregroundTiles[i][11]!=-1)
 				{//Exists
-					canvas.drawUnitByHealth(animations,actionData,materialsRegions,itemRegions,i,foregroundTiles,viewport,itemFrames,itemAnimations,materialsFrames,materialsAnimations);
+					canvas.drawUnitByHealth(animations,sheetMaps,materialsRegions,itemRegions,i,foregroundTiles,viewport,itemFrames,itemAnimations,materialsFrames,materialsAnimations);
 				}
 			}
-			canvas.drawEntities(animations,actionData,selfRegions,enemyRegions,trapRegions,visionRegions,bossRegions,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,selfFrames,selfAnimations,enemyFrames,enemyAnimations,trapFrames,trapAnimations,visionFrames,visionAnimations,bossFrames,bossAnimations,mainUnitStates,viewport);
+			canvas.drawEntities(animations,sheetMaps,selfRegions,enemyRegions,trapRegions,visionRegions,bossRegions,playerUnits,enemyUnits,blockers,bulletSprites,bossRows,effectRows,selfFrames,selfAnimations,enemyFrames,enemyAnimations,trapFrames,trapAnimations,visionFrames,visionAnimations,bossFrames,bossAnimations,mainUnitStates,viewport);
 			for(int i=0; i<board.length; i++)
 			{
 				if(board[i][11]!=-1)
 				{//Exists
-					canvas.drawSpecialUnit(animations,actionData,visionRegions,itemRegions,bossRegions,i,board,visionFrames,visionAnimations,itemFrames,itemAnimations,bossFrames,bossAnimations,viewport);
+					canvas.drawSpecialUnit(animations,sheetMaps,visionRegions,itemRegions,bossRegions,i,board,visionFrames,visionAnimations,itemFrames,itemAnimations,bossFrames,bossAnimations,viewport);
 				}
 			}
 			if(bossRows!=null)
@@ -3210,21 +3210,21 @@ public final class GameScreen extends GameBase {
 					{//Entries
 						if(layerA[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerA,visionFrames,visionAnimations,viewport,0);
+							canvas.drawUnitMode(animations,sheetMaps,visionRegions,i,layerA,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 					for(int i=0; i<layerB.length; i++)
 					{//Entries
 						if(layerB[i][11]!=-1)
 						{
-							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerB,visionFrames,visionAnimations,viewport,0);
+							canvas.drawUnitMode(animations,sheetMaps,visionRegions,i,layerB,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 					for(int i=0; i<layerC.length; i++)
 					{//Entries
 						if(layerC[i][11]!=-1)
 						{//!Empty
-							canvas.drawUnitMode(animations,actionData,visionRegions,i,layerC,visionFrames,visionAnimations,viewport,0);
+							canvas.drawUnitMode(animations,sheetMaps,visionRegions,i,layerC,visionFrames,visionAnimations,viewport,0);
 						}
 					}
 				}
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameBase {
 					{//Entries
 						if(chasers[i][11]!=-1)
 						{//Exists
-							canvas.drawUnitMode(animations,actionData,bossRegions,i,chasers,bossFrames,bossAnimations,viewport,1);
+							canvas.drawUnitMode(animations,sheetMaps,bossRegions,i,chasers,bossFrames,bossAnimations,viewport,1);
 						}
 					}
 				}
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameBase {
 			{//Entries
 				if(doorSprites[i][11]!=-1)
 				{
-					canvas.drawUnitAt(animations,actionData,trapRegions,i,doorSprites,trapFrames,trapAnimations,viewport);
+					canvas.drawUnitAt(animations,sheetMaps,trapRegions,i,doorSprites,trapFrames,trapAnimations,viewport);
 				}
 			}
 			// Phase units are drawn only in phase 5, the same phase that switches the player to
@@ -3256,14 +3256,14 @@ public final class GameScreen extends GameBase {
 				{//Entries
 					if(bullets[i][11]!=-1)
 					{//!Empty
-						canvas.drawUnitSpriteAlt(animations,actionData,selfRegions,i,bullets,selfFrames,selfAnimations,viewport);
+						canvas.drawUnitSpriteAlt(animations,sheetMaps,selfRegions,i,bullets,selfFrames,selfAnimations,viewport);
 					}
 				}
 			}
-			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,actionData,spiritEffect,gameMenuRegions,gameMenuFrames,gameMenuAnimations);
+			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,sheetMaps,spiritEffect,gameMenuRegions,gameMenuFrames,gameMenuAnimations);
 			if(currentEffect!=-1)
 			{//Effects
-				canvas.drawMessageBox(animations,actionData,itemRegions,materialsRegions,menuEffects,itemFrames,itemAnimations,materialsFrames,materialsAnimations,currentEffect,effectList[currentEffect],stepCounters,counts);
+				canvas.drawMessageBox(animations,sheetMaps,itemRegions,materialsRegions,menuEffects,itemFrames,itemAnimations,materialsFrames,materialsAnimations,currentEffect,effectList[currentEffect],stepCounters,counts);
 			}
 			if(bossRows!=null&&bossRows[0][11]!=-1)
 			{//Boss health
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameBase {
 	
 	private void drawIntro()
 	{
-		canvas.drawOutcome(animations,actionData,materialsRegions,menuEffects,materialsFrames,materialsAnimations,gridA,stepCounters);
+		canvas.drawOutcome(animations,sheetMaps,materialsRegions,menuEffects,materialsFrames,materialsAnimations,gridA,stepCounters);
 	}
 
 	
