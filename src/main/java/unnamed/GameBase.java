@@ -125,9 +125,9 @@ public class GameBase {
   public int[] tankModels = {0, 1, 2, 3};
   public int[] effectIds = new int[8];
   /** Pickup animation per material type. */
-  public int[] soundIds = {0, 1, 2, 3};
+  public int[] pickupAnimations = {0, 1, 2, 3};
   /** Brick drops per stage row: {weights in percent, material types}. */
-  public byte[][][] soundTables = {{{25, 25, 25, 25}, {0, 1, 2, 3}}, {{25, 25, 25, 25}, {0, 1, 2, 3}},
+  public byte[][][] brickDrops = {{{25, 25, 25, 25}, {0, 1, 2, 3}}, {{25, 25, 25, 25}, {0, 1, 2, 3}},
       {{25, 25, 25, 25}, {0, 1, 2, 3}}};
   public int[] spriteIds = new int[3];
   public byte[][][] spawnCounts = {{{2}, {0}, {0}}, {{2}, {0}, {0}}};

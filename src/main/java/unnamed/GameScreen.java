@@ -86,7 +86,7 @@ public final class GameScreen extends GameBase {
    * Drops by one on each `updateEntities` call and wraps from 0 back to 18, so it cycles through
    * 19 values.
    */
-  public int fontSize = 18;
+  public int glowPhase = 18;
 
   /**
    * Set together when the end-of-stage countdown starts: [0] gets the steps left
@@ -3260,7 +3260,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 			}
-			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,fontSize,gridAA,cameraPos,counters,animations,sheetMaps,spiritEffect,gameMenuRegions,gameMenuFrames,gameMenuAnimations);
+			canvas.drawHud(playerUnits,playerIndex,stats,levelCounts,glowPhase,gridAA,cameraPos,counters,animations,sheetMaps,spiritEffect,gameMenuRegions,gameMenuFrames,gameMenuAnimations);
 			if(currentEffect!=-1)
 			{//Effects
 				canvas.drawMessageBox(animations,sheetMaps,itemRegions,materialsRegions,menuEffects,itemFrames,itemAnimations,materialsFrames,materialsAnimations,currentEffect,effectList[currentEffect],stepCounters,counts);
@@ -4115,8 +4115,8 @@ public final class GameScreen extends GameBase {
 							} else {
 								tRow1 = 2;
 							}
-							byte pick = Geometry.pickIndex(tRow1, soundTables, probPos);
-							EntityController.spawnEffect(foregroundTiles, destX, destY+1, 0, 0, 12, 0, soundIds[soundTables[tRow1][1][pick]], 0, soundTables[tRow1][1][pick], 100);
+							byte pick = Geometry.pickIndex(tRow1, brickDrops, probPos);
+							EntityController.spawnEffect(foregroundTiles, destX, destY+1, 0, 0, 12, 0, pickupAnimations[brickDrops[tRow1][1][pick]], 0, brickDrops[tRow1][1][pick], 100);
 						}
 					}
 							
@@ -6596,7 +6596,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void updateEntities() {
-		fontSize = fontSize - 1 < 0 ? 18 : fontSize - 1;
+		glowPhase = glowPhase - 1 < 0 ? 18 : glowPhase - 1;
 
 		for (int i = 0; i < counters.length; i++) {
 			if (counters[i] > 0) {
