@@ -4320,7 +4320,7 @@ public final class GameScreen extends GameBase {
         } else if (flagArray[this.stageIndex] == 1) {
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Column 19 set to 1 marks the tile as an active trigger.
-                this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][19] = (short)1;
+                this.backgroundTiles[this.triggers[mapId][this.stageIndex][i]][19] = 1;
             }
             for (int i = 0; i < this.triggers[mapId][this.stageIndex].length; i += 3) {
                 // Only the first trigger that leads to the next stageIndex drives the marker; the loop
@@ -6390,7 +6390,7 @@ public final class GameScreen extends GameBase {
 
 					applyAreaEffects((byte) ((byte) (record[2] - 1)), record[0], record[1], record[6], playerUnits,
 							enemyUnits, cellSizes);
-					applyAreaEffects((byte) ((byte) (record[2] - 1)), record[0], record[1], record[6], blockers, cellSizes);
+					applyAreaEffects((byte) (record[2] - 1), record[0], record[1], record[6], blockers, cellSizes);
 				} else {
 					record[4]++;
 					recBuf.set(i, record);
@@ -7224,11 +7224,11 @@ public final class GameScreen extends GameBase {
             // Each map object takes 11 bytes: x, y, type, three skipped, strength, two skipped.
             for(int b = 0; b < lengbn; b++)
             {	
-                backgroundTiles[b][11] = (byte)0;
+                backgroundTiles[b][11] = 0;
                 backgroundTiles[b][12] = dsrc.readByte();
                 backgroundTiles[b][13] = dsrc.readByte();
-                backgroundTiles[b][14] = (byte)0;
-                backgroundTiles[b][15] = (byte)0;
+                backgroundTiles[b][14] = 0;
+                backgroundTiles[b][15] = 0;
                 // The type is stored one lower than in the file.
                 backgroundTiles[b][18] = ((short)(dsrc.readByte()-1));
                 dsrc.readByte();
@@ -7237,8 +7237,8 @@ public final class GameScreen extends GameBase {
                 backgroundTiles[b][19] = dsrc.readByte();
                 dsrc.readByte();
                 dsrc.readByte();
-                backgroundTiles[b][16] = (short)24;
-                backgroundTiles[b][17] = (short)24;
+                backgroundTiles[b][16] = 24;
+                backgroundTiles[b][17] = 24;
             }
             
             dsrc.close();
@@ -7912,8 +7912,8 @@ public final class GameScreen extends GameBase {
         if (state == 30 && bufferA[0] == 0) {
             bufferA[0] = 2;
             SoundManager.release(player);
-            playerUnits[playerIndex][19] = (short) -1;
-            playerUnits[playerIndex][28] = (short) -1;
+            playerUnits[playerIndex][19] = -1;
+            playerUnits[playerIndex][28] = -1;
             input.setMode((byte) 0);
         } else {
             if (soundManager != null && player != null)
@@ -8032,7 +8032,7 @@ public final class GameScreen extends GameBase {
                     // state 17 instead of 19.
                     stick_dir[0] = 0;
                     stick_move_y[1] = 0;
-                    positions[selected][2] = (short) 0;
+                    positions[selected][2] = 0;
                     prev[0] = 0;
                     prev[10] = 5;
                     menu.reset();
@@ -8056,7 +8056,7 @@ public final class GameScreen extends GameBase {
                     // with the saved record.
                     unlocked[phase] = 1;
                     byte[] v = animation.read(2);
-                    v[phase] = (byte) 1;
+                    v[phase] = 1;
                     writeSmsRecord(2, v);
 
                     stick_dir[0] = 0;
@@ -8449,8 +8449,8 @@ public final class GameScreen extends GameBase {
         // In state 30 the player's entries 19 and 28 are cleared and playback starts without the
         // null and pending checks; in other states the menu's pending count must be 0.
         if (state == 30) {
-            playerUnits[playerIndex][19] = (short) -1;
-            playerUnits[playerIndex][28] = (short) -1;
+            playerUnits[playerIndex][19] = -1;
+            playerUnits[playerIndex][28] = -1;
             soundManager.play(player, midiTrack);
         } else if (soundManager != null && player != null && menu.pending == 0) {
             soundManager.play(player, midiTrack);
