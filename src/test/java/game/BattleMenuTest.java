@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 7: the in-battle menu, pause, hint popups and the MIDlet being hidden and shown. */
+/** The in-battle menu, pause, hint popups and the MIDlet being hidden and shown. */
 public class BattleMenuTest {
 
   static byte sub(GameHarness h) throws Exception {

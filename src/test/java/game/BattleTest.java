@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: a stage loads, the tank moves and fires, the enemy dies and the stage is won. */
+/** A stage loads, the tank moves and fires, the enemy dies and the stage is won. */
 public class BattleTest {
 
   static GameHarness inBattle() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: the route map and the tank select screens. */
+/** The route map and the tank select screens. */
 public class MapAndTankSelectTest {
 
   static GameHarness onMap() throws Exception {

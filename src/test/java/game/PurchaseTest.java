@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 11: purchase offers go to the billing stand-in, which answers unpaid. */
+/** Purchase offers go to the billing stand-in, which answers unpaid. */
 public class PurchaseTest {
 
   static boolean visible(GameHarness h) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: the save slots play a slot with its records restored, and delete wipes one. */
+/** The save slots play a slot with its records restored, and delete wipes one. */
 public class SaveSlotsTest {
 
   @Test

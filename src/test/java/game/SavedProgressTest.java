@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: what a slot holds is still there after the game is closed and started again. */
+/** What a slot holds is still there after the game is closed and started again. */
 public class SavedProgressTest {
 
   @Test

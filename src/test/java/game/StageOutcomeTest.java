@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: a won stage banks its earnings and saves the route, a lost one offers a retry. */
+/** A won stage banks its earnings and saves the route, a lost one offers a retry. */
 public class StageOutcomeTest {
 
   /** Holds the right arrow and fire; the wandering enemy is kept in the tank's row, ahead of it. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, shows its logos, takes the sound prompt and reaches the title. */
+/** The MIDlet starts, shows its logos, takes the sound prompt and reaches the title. */
 public class StartTest {
 
   @Test

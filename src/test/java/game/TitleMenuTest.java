@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the title menu's items, pages and settings, and exit. */
+/** The title menu's items, pages and settings, and exit. */
 public class TitleMenuTest {
 
   @Test

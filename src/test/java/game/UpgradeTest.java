@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the upgrade screen raises a stat for materials, and refuses what the code refuses. */
+/** The upgrade screen raises a stat for materials, and refuses what the code refuses. */
 public class UpgradeTest {
 
   /** Closes a hint popup with key 0 once its delay is over. */
